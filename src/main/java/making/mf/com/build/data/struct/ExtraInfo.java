@@ -1,0 +1,42 @@
+package making.mf.com.build.data.struct;
+
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.a.a.e_2;
+
+import io.rong.imlib.model.UserInfo;
+
+public class ExtraInfo {
+    public String id;
+    public String name;
+    public String avatar;
+    public String type = "";
+
+    public ExtraInfo(UserInfo user) {
+        id = user.getUserId();
+        name = user.getName();
+        // A null portrait leaves avatar null instead of calling toString on it.
+        if (user.getPortraitUri() != null) {
+            avatar = user.getPortraitUri().toString();
+        }
+    }
+
+    public String getJsonString() {
+        e_2 g = new e_2();
+        return g.a(this);
+    }
+
+    public String getPayType() {
+        return type;
+    }
+
+    public UserInfo getUseInfo() {
+        UserInfo userInfo =  new UserInfo(id, name, null);
+        // An empty or null avatar leaves the portrait unset rather than parsing an empty URI.
+        if (!TextUtils.isEmpty(avatar)) {
+            userInfo.setPortraitUri(Uri.parse(avatar));
+        }
+        return userInfo;
+    }
+}
