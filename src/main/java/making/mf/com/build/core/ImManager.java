@@ -45,7 +45,7 @@ public class ImManager
         UserInfo info = null;
         String jsonString = extractExtra(content);
         if (jsonString != null) {
-            ExtraInfo obj = new com.a.a.e_2().a(jsonString, ExtraInfo.class);
+            ExtraInfo obj = new com.google.gson.Gson().fromJson(jsonString, ExtraInfo.class);
             info = obj.getUseInfo();
         }
         return info;
@@ -170,7 +170,7 @@ public class ImManager
         MessageContent msgContent = msg.getContent();
         ExtraInfo eInfo = null;
         try {
-            eInfo = new com.a.a.e_2().a(extractExtra(msgContent), ExtraInfo.class);
+            eInfo = new com.google.gson.Gson().fromJson(extractExtra(msgContent), ExtraInfo.class);
         } catch (Exception e) {
         }
         //没有扩展信息的会话直接移除
@@ -332,7 +332,7 @@ public class ImManager
         String payType = "";
         String jsonString = extractExtra(content);
         if (jsonString != null) {
-            ExtraInfo obj = new com.a.a.e_2().a(jsonString, ExtraInfo.class);
+            ExtraInfo obj = new com.google.gson.Gson().fromJson(jsonString, ExtraInfo.class);
             payType = obj.getPayType();
         }
         return payType;

@@ -76,7 +76,7 @@ public class QiniuUploader
                     if (qiniu.isRequestOk()) {
                         uploadToken = qiniu.getToken();
                         if (!TextUtils.isEmpty(uploadToken)) {
-                            PrefsHelper.putLong(context, deadlineKey, qiniu.getDeadline());
+                            PrefsHelper.putInt(context, deadlineKey, qiniu.getDeadline());
                             PrefsHelper.putString(context, tokenKey, uploadToken);
                         }
                     }

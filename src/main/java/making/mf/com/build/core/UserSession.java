@@ -177,7 +177,7 @@ public class UserSession
                 String cache = PrefsHelper.getString2(context, "NoticeConfig");
                 if (!TextUtils.isEmpty(cache)) {
                     try {
-                        noticeConfig = new com.a.a.e_2().a(cache, CacheData.class);
+                        noticeConfig = new com.google.gson.Gson().fromJson(cache, CacheData.class);
                     } catch (Exception e) {
                     }
                 }
@@ -200,7 +200,7 @@ public class UserSession
 
     public void saveNoticeConfig(Context context)
     {
-        PrefsHelper.putString(context, "NoticeConfig", new com.a.a.e_2().a(noticeConfig));
+        PrefsHelper.putString(context, "NoticeConfig", new com.google.gson.Gson().toJson(noticeConfig));
     }
 
     public String getChannelCode()

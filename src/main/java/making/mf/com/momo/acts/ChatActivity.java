@@ -45,7 +45,7 @@ public class ChatActivity extends CheckPermissionsActivity {
                 case 2101:
                     Toast.makeText(ChatActivity.this, "手机号绑定成功", Toast.LENGTH_SHORT).show();
                     UserSession.getInstance().setReloadRequired(false);
-                    getFragmentManager().popBackStack();
+                    getSupportFragmentManager().popBackStack();
                     break;
                 case 2108:
                     // Unlock messages that arrive before the chat fragment is attached, or without

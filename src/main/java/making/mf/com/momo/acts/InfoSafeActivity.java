@@ -47,7 +47,7 @@ public class InfoSafeActivity extends BaseActivity {
                     phoneFragment.setPhone(msg.obj.toString());
                     Toast.makeText(InfoSafeActivity.this, "手机号绑定成功", Toast.LENGTH_SHORT).show();
                     UserSession.getInstance().setReloadRequired(false);
-                    getFragmentManager().popBackStack();
+                    getSupportFragmentManager().popBackStack();
                     break;
             }
         }

@@ -200,9 +200,9 @@ public class PayActivity extends BaseActivity {
                             itemFragment.onPayFinished(pendingOrderId);
                             // Pops one back-stack entry if there is one. Otherwise the activity
                             // finishes.
-                            if (getFragmentManager().getBackStackEntryCount() > 0) {
+                            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                                 try {
-                                    getFragmentManager().popBackStack();
+                                    getSupportFragmentManager().popBackStack();
                                 } catch (Exception e) {
 
                                 }

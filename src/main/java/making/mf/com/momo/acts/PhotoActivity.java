@@ -37,6 +37,6 @@ public class PhotoActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Glide.a((Context) this).e();
+        Glide.get((Context) this).clearMemory();
     }
 }

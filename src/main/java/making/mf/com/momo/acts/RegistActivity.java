@@ -19,8 +19,8 @@ import android.widget.Toast;
 
 import com.bigkoo.pickerview.OptionsPickerView;
 import com.bumptech.glide.Glide;
-import com.lib.json.JsonMapper;
-import com.lib.json.reflect.TypeHolder;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.umeng.analytics.MobclickAgent;
@@ -45,7 +45,7 @@ import making.mf.com.momo.dialog.ProfilePicker;
 import making.mf.com.momo.dialog.PickPopupLauncher;
 import making.mf.com.momo.widget.CircleImageView;
 import making.mf.com.momo.widget.PhotoPicker;
-import making.mf.com.momo.widget.PickResultListener;
+import making.mf.com.momo.widget.PickCallback;
 
 import org.json.JSONObject;
 
@@ -53,7 +53,7 @@ import org.json.JSONObject;
  * Registration page. The nickname is required, and the five profile items plus the avatar URL are
  * optional.
  */
-public class RegistActivity extends CheckPermissionsActivity implements View.OnClickListener, PickResultListener<Bitmap, String> { // 用户注册页
+public class RegistActivity extends CheckPermissionsActivity implements View.OnClickListener, PickCallback<Bitmap, String> { // 用户注册页
 
     private String moreHint = "填写更多资料，女神主动来找"; // 默认值
     private String[] infoLabels = {"年龄", "城市", "职业", "收入", "身高"};
@@ -180,7 +180,7 @@ public class RegistActivity extends CheckPermissionsActivity implements View.OnC
     // 城市选择
     private void initAddressPicker() {
         String address = AddressReader.readAddress(this);
-        final List<AddressJsonRoot> addresses = new JsonMapper().fromJson(address, new TypeHolder<List<AddressJsonRoot>>() {
+        final List<AddressJsonRoot> addresses = new Gson().fromJson(address, new TypeToken<List<AddressJsonRoot>>() {
         }.getType());
         addressPicker = new OptionsPickerView.Builder(this, new OptionsPickerView.OnOptionsSelectListener() {
             @Override
@@ -374,7 +374,7 @@ public class RegistActivity extends CheckPermissionsActivity implements View.OnC
         // An empty path is ignored. The preview loads from the local path immediately, before the
         // upload starts.
         if (!TextUtils.isEmpty(url)) {
-            Glide.with(this).load(url).a(R.drawable.chat_head_img_default).d().into(avatarView);
+            Glide.with(this).load(url).placeholder(R.drawable.chat_head_img_default).dontAnimate().into(avatarView);
             // The upload key is built from the first 6 characters of a random UUID.
             uploadManager.upload(url,
                     uploadManager.generateKeyU(UUID.randomUUID().toString().substring(0, 6)),
@@ -483,12 +483,12 @@ public class RegistActivity extends CheckPermissionsActivity implements View.OnC
             View dialogView = LayoutInflater.from(this).inflate(R.layout.layout_dialog_edit, null);
             final EditText input = (EditText) dialogView.findViewById(R.id.et_dialog);
             input.setHint("设置昵称");
-            nameDialog = new AlertDialog.Builder(this).b(dialogView).a("确定", new DialogInterface.OnClickListener() {
+            nameDialog = new AlertDialog.Builder(this).setView(dialogView).setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     nameView.setText(input.getText());
                 }
-            }).b();
+            }).create();
         }
 
         nameDialog.show();

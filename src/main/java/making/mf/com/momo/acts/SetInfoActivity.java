@@ -14,10 +14,8 @@ import java.util.List;
 import making.mf.com.build.core.UserSession;
 import making.mf.com.momo.R;
 import making.mf.com.momo.base.BaseFragment;
-import making.mf.com.momo.help.AreaFragment;
 import making.mf.com.momo.help.AuthFragment;
 import making.mf.com.momo.help.HelpContentFragment;
-import making.mf.com.momo.help.NicknameFragment;
 import making.mf.com.momo.help.PhoneBindFragment;
 import making.mf.com.momo.help.SettingsFragment;
 
@@ -31,9 +29,9 @@ public class SetInfoActivity extends CheckPermissionsActivity {
     private SettingsFragment userFragment;
     private AuthFragment infoFragment;
     private PhoneBindFragment tagFragment;
-    private NicknameFragment nicknameFragment;
+    private HelpContentFragment nicknameFragment;
     private HelpContentFragment ruleFragment;
-    private AreaFragment areaFragment;
+    private HelpContentFragment areaFragment;
     private UserSession userManager;
 
     /**
@@ -52,7 +50,7 @@ public class SetInfoActivity extends CheckPermissionsActivity {
                         userFragment.updatePhone(phone);
                         Toast.makeText(SetInfoActivity.this, "手机号绑定成功", Toast.LENGTH_SHORT).show();
                         UserSession.getInstance().setReloadRequired(false);
-                        getFragmentManager().popBackStack();
+                        getSupportFragmentManager().popBackStack();
                     }
                 }
                 break;
@@ -131,9 +129,11 @@ public class SetInfoActivity extends CheckPermissionsActivity {
         infoFragment.setHandler(messageHandler);
         infoFragment.setUser(userManager.getUser());
         infoFragment.setLoggedIn(true);
-        nicknameFragment = new NicknameFragment();
+        nicknameFragment = new HelpContentFragment();
+        nicknameFragment.setPageType(11);
         ruleFragment = new HelpContentFragment();
-        areaFragment = new AreaFragment();
+        areaFragment = new HelpContentFragment();
+        areaFragment.setPageType(13);
         tagFragment = new PhoneBindFragment();
         tagFragment.setHandler(messageHandler);
         // With the "ShowRule" extra the screen opens directly on rule page type 16 instead of the

@@ -16,7 +16,7 @@ import making.mf.com.momo.widget.PhotoPicker;
 public class BaseFragment extends ImageFragment implements View.OnClickListener {
 
     protected UserSession accountManager;
-    protected QiniuUploader presenter;
+    protected QiniuUploader uploader;
     protected PhotoPicker photoPicker;
     protected Handler handler;
 

@@ -29,8 +29,8 @@ public class EditDialogFragment extends BaseFragment {
             LayoutInflater mInflater = LayoutInflater.from(getActivity());
             View layout = mInflater.inflate(R.layout.layout_dialog_edit, null);
             editText = (EditText) layout.findViewById(R.id.et_dialog);
-            dialog = new AlertDialog.Builder(getActivity()).b(layout)
-                    .a("确定", listener).b();
+            dialog = new AlertDialog.Builder(getActivity()).setView(layout)
+                    .setPositiveButton("确定", listener).create();
         }
         if (TextUtils.isEmpty(content)) {
             editText.setText("");

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.d.g;
+import com.bumptech.glide.load.Transformation;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -66,9 +66,9 @@ public class ImageFragment extends Fragment {
         if (TextUtils.isEmpty(imageUrl)) {
             imageView.setImageResource(placeholder);
         } else if (targetSize > 0) {
-            Glide.with(getActivity()).a(imageUrl).a(placeholder).d().a(targetSize, targetSize).a(imageView);
+            Glide.with(getActivity()).load(imageUrl).placeholder(placeholder).dontAnimate().override(targetSize, targetSize).into(imageView);
         } else {
-            Glide.with(getActivity()).a(imageUrl).a(placeholder).d().a(imageView);
+            Glide.with(getActivity()).load(imageUrl).placeholder(placeholder).dontAnimate().into(imageView);
         }
     }
 
@@ -77,7 +77,7 @@ public class ImageFragment extends Fragment {
         if (TextUtils.isEmpty(imageUrl)) {
             imageView.setImageResource(placeholder);
         } else {
-            Glide.with(getActivity()).a(imageUrl).a(new g[]{new c.a.a.a.a_2(getActivity(), 15, 6)}).a(placeholder).d().a(targetSize, targetSize).a(imageView);
+            Glide.with(getActivity()).load(imageUrl).bitmapTransform(new Transformation[]{new c.a.a.a.a_2(getActivity(), 15, 6)}).placeholder(placeholder).dontAnimate().override(targetSize, targetSize).into(imageView);
         }
     }
 

@@ -407,7 +407,7 @@ public class ChatFragment extends BaseFragment implements PickCallback<Bitmap, S
         }
         keyBoard.setActionListener(new KeyBoard.ActionListener() {
             @Override
-            public boolean canInput() {
+            public boolean canUseVoice() {
                 return checkChatPermission(false);
             }
 
@@ -417,22 +417,22 @@ public class ChatFragment extends BaseFragment implements PickCallback<Bitmap, S
                     TextMessage textMessage = new TextMessage(text);
                     textMessage.setUserInfo(selfInfo);
                     textMessage.setExtra(messageSender.getExtraJson(targetInfo));
-                    messageSender.saveAndDispatch(textMessage);
+                    messageSender.sendToCurrent(textMessage);
                 }
             }
 
             @Override
-            public void onSendVoice(float seconds, String path) {
+            public void onRecordFinished(float seconds, String path) {
                 if (checkChatPermission(true)) {
                     VoiceMessage voiceMessage = VoiceMessage.obtain(Uri.parse(path), (int) seconds);
                     voiceMessage.setUserInfo(selfInfo);
                     voiceMessage.setExtra(messageSender.getExtraJson(targetInfo));
-                    messageSender.saveAndDispatch(voiceMessage);
+                    messageSender.sendToCurrent(voiceMessage);
                 }
             }
 
             @Override
-            public void onMenuClick(int menuId) {
+            public void onMediaSelected(int menuId) {
                 if (checkChatPermission(true)) {
                     if (menuId == 0) {
                         mediaPanel.openCamera();
@@ -443,13 +443,13 @@ public class ChatFragment extends BaseFragment implements PickCallback<Bitmap, S
             }
 
             @Override
-            public boolean onVoiceRequest() {
-                return ((ChatActivity) getActivity()).checkVoicePermission();
+            public boolean hasAudioPermission() {
+                return ((ChatActivity) getActivity()).requestAudioPermissions();
             }
 
             @Override
-            public boolean onMediaRequest() {
-                return ((ChatActivity) getActivity()).checkMediaPermission();
+            public boolean hasMediaPermission() {
+                return ((ChatActivity) getActivity()).requestCameraPermissions();
             }
         });
 
@@ -532,7 +532,7 @@ public class ChatFragment extends BaseFragment implements PickCallback<Bitmap, S
             InformationNotificationMessage messageContent = InformationNotificationMessage.obtain(noticeMessage);
             messageContent.setUserInfo(selfInfo);
             messageContent.setExtra(messageSender.getExtraJson(targetInfo));
-            notifySender.insertMessage(Message.obtain(targetInfo.getUserId(), Conversation.ConversationType.PRIVATE, messageContent));
+            notifySender.saveAndDispatch(Message.obtain(targetInfo.getUserId(), Conversation.ConversationType.PRIVATE, messageContent));
         }
     }
 
@@ -824,7 +824,7 @@ public class ChatFragment extends BaseFragment implements PickCallback<Bitmap, S
                         if (leftAvatar.getVisibility() == View.VISIBLE) {
                             content = textProcessor.maskSensitive(content);
                         }
-                        contentView.setText(EmojiSpanUtil.toSpannable(getActivity(), (int) contentView.getTextSize(), content));
+                        contentView.setText(EmojiSpanUtil.addEmojiSpans(getActivity(), (int) contentView.getTextSize(), content));
                     }
 
                 } else if (messageContent instanceof VoiceMessage) {
@@ -838,7 +838,7 @@ public class ChatFragment extends BaseFragment implements PickCallback<Bitmap, S
                     ((AnimationDrawable) voiceView.getDrawable()).stop();
                     ((AnimationDrawable) voiceView.getDrawable()).selectDrawable(0);
                     // Width is (duration + 50) dp. For example, a 10 s clip is 60 dp wide.
-                    int kWidth = DensityUtil.dp2px(getActivity(), 1);
+                    int kWidth = DensityUtil.dip2px(getActivity(), 1);
                     voiceView.getLayoutParams().width = kWidth * (((VoiceMessage) messageContent).getDuration() + 50);
                     voiceView.setOnClickListener(new View.OnClickListener() {
                         @Override

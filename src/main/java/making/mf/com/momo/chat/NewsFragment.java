@@ -82,14 +82,14 @@ public class NewsFragment extends BaseFragment {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long l) {
                 final Conversation conversation = conversationList.get(position);
-                new AlertDialog.Builder(getActivity()).b("删除 " + conversation.getConversationTitle() + " 的聊天记录?")
-                        .b("取消", null)
-                        .a("确定", new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(getActivity()).setMessage("删除 " + conversation.getConversationTitle() + " 的聊天记录?")
+                        .setNegativeButton("取消", null)
+                        .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 conversations.removeConversation(conversation.getTargetId());
                             }
-                        }).c();
+                        }).show();
                 return true;
             }
         });

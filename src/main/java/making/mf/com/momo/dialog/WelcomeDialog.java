@@ -83,9 +83,9 @@ public class WelcomeDialog extends BaseDialog {
                 InfoEntity info = infos.get(i);
                 // An empty portrait leaves the slot's image as it was.
                 if (!TextUtils.isEmpty(info.getPortrait())) {
-                    com.bumptech.glide.e_2.b(dialog.getContext()).a(info.getPortrait())
-                            .a(R.drawable.bg_default_photo).d()
-                            .a(200, 200).a(photoViews[i]);
+                    com.bumptech.glide.Glide.with(dialog.getContext()).load(info.getPortrait())
+                            .placeholder(R.drawable.bg_default_photo).dontAnimate()
+                            .override(200, 200).into(photoViews[i]);
                 }
 
                 // An empty name falls back to the id.

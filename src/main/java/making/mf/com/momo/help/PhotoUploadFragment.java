@@ -27,7 +27,6 @@ import making.mf.com.build.net.ResultCallback;
 import making.mf.com.momo.R;
 import making.mf.com.momo.acts.CheckPermissionsActivity;
 import making.mf.com.momo.base.BaseFragment;
-import making.mf.com.momo.utils.PickActionListener;
 import making.mf.com.momo.dialog.PickPopupLauncher;
 import making.mf.com.momo.widget.PhotoPicker;
 import making.mf.com.momo.widget.PickCallback;
@@ -82,7 +81,7 @@ public class PhotoUploadFragment extends BaseFragment implements PickCallback<Bi
         }
         if (hasPermission) {
             currentIndex = index;
-            PickPopupLauncher.showPopup(getActivity(), photoViews[0], new PickActionListener() {
+            PickPopupLauncher.showPopup(getActivity(), photoViews[0], new making.mf.com.momo.dialog.PickCallback() {
                 @Override
                 public void onPick(View view, int action) {
                     switch (action) {

@@ -141,23 +141,23 @@ public class RecentVisitFragment extends BaseFragment {
         recyclerView.setVisibility(View.VISIBLE);
 
         // The adapter, layout manager and decoration are created once. Repeated calls only reach
-        // recentAdapter.e().
+        // recentAdapter.notifyDataSetChanged().
         if (recentAdapter == null) {
             recentAdapter = new RecentAdapter();
             recyclerView.setAdapter(recentAdapter);
             // The span count 4 here must match the 4 used in both checks of the decoration below,
             // so change them together.
             recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 4));
-            recyclerView.a(new RecyclerView.g() {
+            recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
                 @Override
-                public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.q state) {
-                    if (parent.f(view) % 4 == 0) {
+                public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                    if (parent.getChildAdapterPosition(view) % 4 == 0) {
                         // Insets are given in dp, converted to pixels and truncated by the int
                         // cast. For example, 3dp is 6px at density 2.0 and 4px at 1.5 (4.5
                         // truncated).
                         outRect.left = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getResources().getDisplayMetrics());
                     }
-                    if (parent.f(view) < 4) {
+                    if (parent.getChildAdapterPosition(view) < 4) {
                         outRect.top = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
                     }
                     outRect.right = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getResources().getDisplayMetrics());
@@ -165,7 +165,7 @@ public class RecentVisitFragment extends BaseFragment {
                 }
             });
         }
-        recentAdapter.e();
+        recentAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -272,7 +272,7 @@ public class RecentVisitFragment extends BaseFragment {
      * Holder for one grid cell. It is inflated with a null parent, so layout params on the item's
      * root are not applied.
      */
-    private class RecentViewHolder extends RecyclerView.t {
+    private class RecentViewHolder extends RecyclerView.ViewHolder {
 
         private CircleImageView avatarView;
         private TextView nameView;
@@ -280,11 +280,11 @@ public class RecentVisitFragment extends BaseFragment {
 
         public RecentViewHolder() {
             super(LayoutInflater.from(getActivity()).inflate(R.layout.layout_recent_item, null));
-            avatarView = (CircleImageView) a.findViewById(R.id.cv_recent_avatar);
+            avatarView = (CircleImageView) itemView.findViewById(R.id.cv_recent_avatar);
             avatarView.setBorderWidth(6);
             avatarView.setBorderColor(Color.WHITE);
-            nameView = (TextView) a.findViewById(R.id.tv_recent_name);
-            descView = (TextView) a.findViewById(R.id.tv_recent_des);
+            nameView = (TextView) itemView.findViewById(R.id.tv_recent_name);
+            descView = (TextView) itemView.findViewById(R.id.tv_recent_des);
         }
 
         public void bind(final UserEntity user) {
@@ -301,7 +301,7 @@ public class RecentVisitFragment extends BaseFragment {
                 descView.setText(user.getHeight() + "cm");
             }
             loadImage(user.getPortrait(), 0, 200, avatarView);
-            a.setOnClickListener(new View.OnClickListener() {
+            itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     PageActivity.startWithInfo(getActivity(), user.getId(), user.getName(), user.getPortrait());
@@ -314,10 +314,10 @@ public class RecentVisitFragment extends BaseFragment {
      * Reads the fragment's users field on every call, so positions refer to whatever list that
      * field holds at bind time.
      */
-    private class RecentAdapter extends RecyclerView.a_2 {
+    private class RecentAdapter extends RecyclerView.Adapter {
 
         @Override
-        public int a() {
+        public int getItemCount() {
             if (users != null) {
                 return users.size();
             } else {
@@ -330,7 +330,7 @@ public class RecentVisitFragment extends BaseFragment {
         }
 
         @Override
-        public void a(RecyclerView.t holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindHolder((RecentViewHolder) holder, position);
         }
 
@@ -340,7 +340,7 @@ public class RecentVisitFragment extends BaseFragment {
         }
 
         @Override
-        public RecyclerView.t b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createHolder(parent, viewType);
         }
     }

@@ -109,14 +109,14 @@ public class SettingsFragment extends BaseFragment {
                 // Without a bound phone the user is not logged out; the only action offered leads
                 // to the bind flow.
                 if (TextUtils.isEmpty(user.getPhone())) {
-                    new android.support.v7.app.b_2.a_2(getActivity())
-                            .a("您尚未绑定手机，退出登录将导致该账户无法登录，请先绑定手机")
-                            .a("确定", new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(getActivity())
+                            .setTitle("您尚未绑定手机，退出登录将导致该账户无法登录，请先绑定手机")
+                            .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     sendEvent(FragEvents.Flag_Bind);
                                 }
-                            }).c();
+                            }).show();
                 } else {
                     // Local user data is cleared first, then the logout event is sent and the
                     // service is started with "ActionLogout".

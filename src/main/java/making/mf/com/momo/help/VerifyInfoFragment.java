@@ -30,7 +30,6 @@ import making.mf.com.build.net.ResultCallback;
 import making.mf.com.momo.R;
 import making.mf.com.momo.acts.CheckPermissionsActivity;
 import making.mf.com.momo.base.EditDialogFragment;
-import making.mf.com.momo.utils.PickActionListener;
 import making.mf.com.momo.dialog.PickPopupLauncher;
 import making.mf.com.momo.dialog.ProfilePicker;
 import making.mf.com.momo.widget.PhotoPicker;
@@ -217,7 +216,7 @@ public class VerifyInfoFragment extends EditDialogFragment implements PickCallba
                     hasPermission = ((CheckPermissionsActivity) getActivity()).requestCameraPermissions();
                 }
                 if (hasPermission) {
-                    PickPopupLauncher.showPopup(getActivity(), photoView, new PickActionListener() {
+                    PickPopupLauncher.showPopup(getActivity(), photoView, new making.mf.com.momo.dialog.PickCallback() {
                         @Override
                         public void onPick(View view, int action) {
                             switch (action) {

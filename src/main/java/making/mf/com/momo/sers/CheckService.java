@@ -126,7 +126,7 @@ public class CheckService extends Service implements ImManager.PayTypeListener {
 		Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		ringtone = RingtoneManager.getRingtone(this, notification);
 		chatManager = ImManager.getInstance();
-		chatManager.setMessageReceiver(this);
+		chatManager.setPayTypeListener(this);
 	}
 
 	@Override

@@ -361,6 +361,7 @@ public class IMService extends Service {
 			cache = UserSession.getInstance().getNoticeConfig(getApplicationContext());
 			MobclickAgent.onEvent(this, "cache_null", UserSession.getInstance().getUserId());
 		}
+		if (cache == null) { stopSelf(); return START_NOT_STICKY; }
 		int status = cache.getStatus();
 		if (status > 1) {
 			// 已完成一轮消息, 每隔一天发消息的机制
@@ -384,11 +385,11 @@ public class IMService extends Service {
 			if (!TextUtils.isEmpty(notiList)) {
 				String[] pendingItems = notiList.split(",");
 				Collections.addAll(pendingQueue, pendingItems);
-				if (pendingQueue.size() < 9) {
+				if (pendingQueue.size() < 9 && items != null && !items.isEmpty()) {
 					// 当遍历对象不多时(存量过小), 随机发消息
 					ArrayList<String> nextItems = new ArrayList<>();
 					int fromRand = new Random().nextInt(items.size());
-					for (int i = 0; nextItems.size() < 5; i++) {
+					for (int i = 0; i < items.size() && nextItems.size() < 5; i++) {
 						String theItem = items.get((fromRand + i) % items.size());
 						if (!pendingQueue.contains(theItem)) {
 							nextItems.add(theItem);

@@ -47,7 +47,7 @@ public class NotiService extends IntentService {
      */
     private void sendAnnouncement() {
         final String userId = UserSession.getInstance().getUserId();
-        if(!TextUtils.isEmpty(userId)){
+        if(UserSession.getInstance().getUser() != null){
             // ran is 0..149, so for userId 5000, order falls between 4851 and 5000.
             int ran = new Random().nextInt(150);
             int order = Integer.valueOf(userId)-ran;
@@ -135,7 +135,7 @@ public class NotiService extends IntentService {
     private void playCallVideo() {
         // call[0] is used as the name and call[1] as the URL, so the array needs at least two
         // elements.
-        final String[] call = UserSession.getInstance().getNoticeConfig(this).getCall();
+        final String[] call = UserSession.getInstance().getNoticeConfig(this) == null ? null : UserSession.getInstance().getNoticeConfig(this).getCall();
         if (call != null) {
             String url = call[1];
             // Values without an http prefix are treated as keys for buildUrl.

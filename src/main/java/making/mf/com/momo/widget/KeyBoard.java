@@ -269,7 +269,7 @@ public class KeyBoard extends FrameLayout implements View.OnClickListener, Adapt
     }
 
     public void startVoiceRecord(){
-        voiceButton.startRecord();
+        voiceButton.reset();
     }
 
     public void hideVoiceAndMedia(){

@@ -35,6 +35,16 @@ public class InfoEntity  implements Comparable<InfoEntity>
       return 1;
     }
     
+    public boolean equals(Object other)
+    {
+      return (other instanceof InfoEntity) && compareTo((InfoEntity) other) == 0;
+    }
+    
+    public int hashCode()
+    {
+      return this.id == null ? 0 : this.id.hashCode();
+    }
+    
     public String getAge()
     {
       return this.age;

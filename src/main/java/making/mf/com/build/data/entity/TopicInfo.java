@@ -34,6 +34,16 @@ import java.util.Random;
       return 1;
     }
     
+    public boolean equals(Object other)
+    {
+      return (other instanceof TopicInfo) && compareTo((TopicInfo) other) == 0;
+    }
+    
+    public int hashCode()
+    {
+      return this.id == null ? 0 : this.id.hashCode();
+    }
+    
     public int getAge()
     {
       return this.age;

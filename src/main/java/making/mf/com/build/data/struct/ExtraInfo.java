@@ -3,7 +3,7 @@ package making.mf.com.build.data.struct;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.a.a.e_2;
+import com.google.gson.Gson;
 
 import io.rong.imlib.model.UserInfo;
 
@@ -23,8 +23,8 @@ public class ExtraInfo {
     }
 
     public String getJsonString() {
-        e_2 g = new e_2();
-        return g.a(this);
+        Gson g = new Gson();
+        return g.toJson(this);
     }
 
     public String getPayType() {

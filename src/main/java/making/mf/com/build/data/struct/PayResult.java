@@ -1,14 +1,14 @@
 package making.mf.com.build.data.struct;
 
-import com.a.a.e_2;
+import com.google.gson.Gson;
 
 public class PayResult extends BaseResult {
 
     private PayInfo info;
 
     public String getInfo() {
-        e_2 g = new e_2();
-        return g.a(info);
+        Gson g = new Gson();
+        return g.toJson(info);
     }
 
     /**

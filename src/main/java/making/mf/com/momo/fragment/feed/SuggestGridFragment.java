@@ -24,16 +24,16 @@ public class SuggestGridFragment extends FirstPageFragment {
     protected void initRecyclerView() {
         // Three spans per row; the offset rules below step in threes to match.
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
-        recyclerView.a(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 // Offsets are 6dp each: indices above 2 get a top gap, multiples of 3 get a left
                 // gap, and every item gets a right gap. So index 3 gets top, left and right, while
                 // index 1 gets only right.
-                if (parent.f(view) > 2) {
+                if (parent.getChildAdapterPosition(view) > 2) {
                     outRect.top = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getResources().getDisplayMetrics());
                 }
-                if (parent.f(view) % 3 == 0){
+                if (parent.getChildAdapterPosition(view) % 3 == 0){
                     outRect.left = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getResources().getDisplayMetrics());
                 }
                 outRect.right = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getResources().getDisplayMetrics());
@@ -124,7 +124,7 @@ public class SuggestGridFragment extends FirstPageFragment {
         }
 
         @Override
-        public void d(RecyclerView.ViewHolder holder) {
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
             onRecycled((CardViewHolder) holder);
         }
     }

@@ -56,18 +56,18 @@ public class TopicFragment extends BaseFragment {
         recyclerView.setItemAnimator(animator);
         recyclerView.setAdapter(adapter);
         // 添加item间隙
-        recyclerView.a(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 // Every item except index 0 gets a 2dp gap above it. The index equal to
                 // topics.size() - 1 also gets 8dp below, which adds space at the end of the list.
-                if (parent.f(view) > 0)
+                if (parent.getChildAdapterPosition(view) > 0)
                     outRect.top = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
-                if (parent.f(view) == topics.size() - 1)
+                if (parent.getChildAdapterPosition(view) == topics.size() - 1)
                     outRect.bottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
             }
         });
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -216,7 +216,7 @@ public class TopicFragment extends BaseFragment {
         }
 
         @Override
-        public void d(RecyclerView.ViewHolder holder) {
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
             onRecycled((TopicViewHolder) holder);
         }
     }

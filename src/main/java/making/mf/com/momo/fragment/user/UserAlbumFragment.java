@@ -37,7 +37,6 @@ import making.mf.com.momo.R;
 import making.mf.com.momo.acts.CheckPermissionsActivity;
 import making.mf.com.momo.acts.PayActivity;
 import making.mf.com.momo.acts.PhotoActivity;
-import making.mf.com.momo.dialog.OnPickItemListener;
 import making.mf.com.momo.dialog.PickPopupLauncher;
 import making.mf.com.momo.dialog.VerifyTaskDialog;
 import making.mf.com.momo.base.BaseFragment;
@@ -102,15 +101,15 @@ public class UserAlbumFragment extends BaseFragment implements PickCallback<Bitm
         albumList = (RecyclerView) rootView.findViewById(R.id.rv_album_list);
         albumList.setLayoutManager(new GridLayoutManager(getActivity(), 3));
         // 6dp spacing between grid cells, no top spacing on the first row
-        albumList.a(new RecyclerView.ItemDecoration() {
+        albumList.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 // Values above 2 get a 6dp top offset, multiples of 3 get a 6dp left offset, and
                 // every cell gets a 6dp right offset. At density 2.0 that is 12px each.
-                if (parent.f(view) > 2) {
+                if (parent.getChildAdapterPosition(view) > 2) {
                     outRect.top = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getResources().getDisplayMetrics());
                 }
-                if (parent.f(view) % 3 == 0) {
+                if (parent.getChildAdapterPosition(view) % 3 == 0) {
                     outRect.left = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getResources().getDisplayMetrics());
                 }
                 outRect.right = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getResources().getDisplayMetrics());
@@ -159,9 +158,9 @@ public class UserAlbumFragment extends BaseFragment implements PickCallback<Bitm
                     builder.setSpan(new RelativeSizeSpan(0.9f), 0, "完成认证的用户才能上传照片，请先认证".length(),
                             Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                     new AlertDialog.Builder(getActivity())
-                            .a(builder)
-                            .a("知道了", null)
-                            .c();
+                            .setTitle(builder)
+                            .setPositiveButton("知道了", null)
+                            .show();
                 } else {
                     boolean canOpenCamera = true;
                     // Permission is only requested when hosted in CheckPermissionsActivity; any
@@ -170,7 +169,7 @@ public class UserAlbumFragment extends BaseFragment implements PickCallback<Bitm
                         canOpenCamera = ((CheckPermissionsActivity) getActivity()).requestCameraPermissions();
                     }
                     if (canOpenCamera) {
-                        PickPopupLauncher.showPopup(getActivity(), emptyView, new OnPickItemListener() {
+                        PickPopupLauncher.showPopup(getActivity(), emptyView, new making.mf.com.momo.dialog.PickCallback() {
                             @Override
                             public void onPick(View view, int id) {
                                 switch (id) {
@@ -236,9 +235,9 @@ public class UserAlbumFragment extends BaseFragment implements PickCallback<Bitm
         if (dialog == null) {
             dialogImage = new ImageView(getActivity());
             dialog = new AlertDialog.Builder(getActivity())
-                    .b(dialogImage)
-                    .a("发布照片")
-                    .a("确定", new DialogInterface.OnClickListener() {
+                    .setView(dialogImage)
+                    .setTitle("发布照片")
+                    .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showProgress("发布中…");
@@ -248,7 +247,7 @@ public class UserAlbumFragment extends BaseFragment implements PickCallback<Bitm
                         }
 
                     })
-                    .b("取消", new DialogInterface.OnClickListener() {
+                    .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Cancel undoes the insert made in onResult. remove(Object) drops only
@@ -257,7 +256,7 @@ public class UserAlbumFragment extends BaseFragment implements PickCallback<Bitm
                             adapter.notifyDataSetChanged();
                         }
                     })
-                    .b();
+                    .create();
         }
         // The preview is capped at 400x400 so large photos do not load at full size into the
         // dialog.
@@ -361,15 +360,15 @@ public class UserAlbumFragment extends BaseFragment implements PickCallback<Bitm
                             } else {
                                 if (UserSession.getInstance().getGender() == 1) {
                                     new AlertDialog.Builder(getActivity())
-                                            .a("开通会员查看所有照片")
-                                            .a("去开通", new DialogInterface.OnClickListener() {
+                                            .setTitle("开通会员查看所有照片")
+                                            .setPositiveButton("去开通", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     PayActivity.start(getActivity(), 1, 0, "albumact");
                                                 }
                                             })
-                                            .b("舍不得", null)
-                                            .c();
+                                            .setNegativeButton("舍不得", null)
+                                            .show();
                                 } else {
                                     // One tip dialog is created lazily and reused for every tap.
                                     if (tipDialog == null) {

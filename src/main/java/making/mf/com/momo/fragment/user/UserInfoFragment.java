@@ -30,7 +30,6 @@ import making.mf.com.build.net.ResultCallback;
 import making.mf.com.momo.R;
 import making.mf.com.momo.base.BaseFragment;
 import making.mf.com.momo.dialog.PickPopupLauncher;
-import making.mf.com.momo.dialog.PopupItemListener;
 import making.mf.com.momo.acts.CheckPermissionsActivity;
 import making.mf.com.momo.acts.InfoSafeActivity;
 import making.mf.com.momo.acts.InfoTaskActivity;
@@ -297,11 +296,11 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
                 // permitted starts true. It is only re-read when the host is a
                 // CheckPermissionsActivity. Otherwise it keeps its last value.
                 if(getActivity() instanceof  CheckPermissionsActivity){
-                    permitted=  ((CheckPermissionsActivity)getActivity()).isPermissionGranted();
+                    permitted=  ((CheckPermissionsActivity)getActivity()).requestCameraPermissions();
                 }
                 if(permitted){
                     pendingTarget = avatarView;
-                    PickPopupLauncher.showPopup(getActivity(), avatarView, new PopupItemListener() {
+                    PickPopupLauncher.showPopup(getActivity(), avatarView, new making.mf.com.momo.dialog.PickCallback() {
 
                         @Override
                         public void onPick(View view, int position) {
@@ -322,11 +321,11 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
                 break;
             case R.id.iv_user_bg:
                 if(getActivity() instanceof  CheckPermissionsActivity){
-                    permitted=  ((CheckPermissionsActivity)getActivity()).isPermissionGranted();
+                    permitted=  ((CheckPermissionsActivity)getActivity()).requestCameraPermissions();
                 }
                 if(permitted){
                     pendingTarget = bgView;
-                    PickPopupLauncher.showPopup(getActivity(), bgView, new PopupItemListener() {
+                    PickPopupLauncher.showPopup(getActivity(), bgView, new making.mf.com.momo.dialog.PickCallback() {
 
                         @Override
                         public void onPick(View view, int position) {
