@@ -26,7 +26,7 @@ public class RecentActivity extends BaseActivity {
         setContentView(R.layout.activity_user_frags);//复用容器组件了
 
         recentFragment = new RecentVisitFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.ll_user_main, recentFragment).commit();
+        getSupportFragmentManager().beginTransaction().add(R.id.ll_user_main, recentFragment).commitNow();
 
         // Fetches when no "RecentList" is stored. Otherwise it fetches only if the mark is older
         // than 10 * 60 * 1000 = 600000 ms.

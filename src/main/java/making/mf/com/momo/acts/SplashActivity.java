@@ -66,8 +66,8 @@ public class SplashActivity extends CheckPermissionsActivity {
         // "InfoPwd" both exist.
         if (userManager.restoreUser(this)) {
             goToMainAfter(1000);
-        } else if (!TextUtils.isEmpty(userManager.getUserId()) && !TextUtils.isEmpty(pwd)) {
-            loginUser(userManager.getUserId(), "123456");
+        } else if (!TextUtils.isEmpty(PrefsHelper.getString2(this, "Self_UserID")) && !TextUtils.isEmpty(pwd)) {
+            loginUser(PrefsHelper.getString2(this, "Self_UserID"), pwd);
         } else {
             showPermissionDialog();
         }
@@ -81,7 +81,7 @@ public class SplashActivity extends CheckPermissionsActivity {
     private void loginUser(String userId, String password) {
         HashMap<String, String> user = new HashMap<>();
         user.put("name", userId);
-        user.put("password", "123456");
+        user.put("password", password);
         user.put("channel", getChannel());
         // Joined as versionName:SDK_INT:manufacturer, e.g. version 1.0.0 on API 28 gives
         // "1.0.0:28:" followed by the manufacturer.

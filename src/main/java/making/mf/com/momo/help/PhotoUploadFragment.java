@@ -62,7 +62,7 @@ public class PhotoUploadFragment extends BaseFragment implements PickCallback<Bi
             uploadIndex++;
             uploadHandler.sendEmptyMessage(10);
         } else {
-            uploader.upload(photoPaths[uploadIndex], uploader.generateKeyU(userId), new UpCompletionHandler() {
+            uploader.upload(photoPaths[uploadIndex], uploader.generateKeyU(userId) + "_" + uploadIndex, new UpCompletionHandler() {
                 @Override
                 public void complete(String key, ResponseInfo info, JSONObject response) {
                     if (info.isOK()) {
@@ -215,6 +215,7 @@ public class PhotoUploadFragment extends BaseFragment implements PickCallback<Bi
         View root = inflater.inflate(R.layout.activity_user_photo, null);
         photoPicker = new PhotoPicker(getActivity(), this);
         uploader = QiniuUploader.getInstance();
+        userId = UserSession.getInstance().getUserId();
         initTitleBar(root, "照片上传");
         return root;
     }

@@ -60,9 +60,9 @@ public class ResetPasswordFragment extends BaseFragment {
     }
 
     private void resetPassword() {
-        if (TextUtils.isEmpty(phone) && phoneInput.getText().length() < 11) {
+        if (TextUtils.isEmpty(phone) || phone.length() < 11) {
             Toast.makeText(getActivity(), "请输入正确手机号", Toast.LENGTH_SHORT).show();
-        } else if (passwordInput.getText().length() > 6) {
+        } else if (passwordInput.getText().length() < 6) {
             Toast.makeText(getActivity(), "请正确填写密码", Toast.LENGTH_SHORT).show();
         } else if (codeInput.getText().length() != 4) {
             Toast.makeText(getActivity(), "请正确填写验证码", Toast.LENGTH_SHORT).show();
@@ -135,9 +135,9 @@ public class ResetPasswordFragment extends BaseFragment {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.tv_code:
-                if (TextUtils.isEmpty(phone) && phoneInput.getText().length() < 11) {
+                if (TextUtils.isEmpty(phone) || phone.length() < 11) {
                     Toast.makeText(getActivity(), "请输入正确手机号", Toast.LENGTH_SHORT).show();
-                } else {
+                } else if (countdown == 0) {
                     sendCode();
                 }
                 break;

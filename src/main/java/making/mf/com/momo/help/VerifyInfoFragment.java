@@ -94,7 +94,7 @@ public class VerifyInfoFragment extends EditDialogFragment implements PickCallba
         genderView.setText(user.getGenderString());
         ageView = (TextView) view.findViewById(R.id.tv_info_age);
         if (TextUtils.isEmpty(age))
-            age = realInfo.getAge();
+            age = fieldValues[1] = realInfo.getAge();
         ageView.setText(age);
         photoView = (ImageView) view.findViewById(R.id.iv_info_photo);
         photoView.setOnClickListener(this);

@@ -177,7 +177,7 @@ public class IMService extends Service {
 					builder.setVibrate(new long[]{0L, 300L, 500L, 300L});
 					Uri ringUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 					Ringtone ring = RingtoneManager.getRingtone(getApplicationContext(), ringUri);
-					ring.play();
+					if (ring != null) ring.play();
 				}
 				// 记录本次通知时间，15秒内不再响铃
 				lastNoticeTime = System.currentTimeMillis();

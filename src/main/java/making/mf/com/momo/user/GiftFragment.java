@@ -1,5 +1,6 @@
 package making.mf.com.momo.user;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -19,6 +20,7 @@ import making.mf.com.build.net.NetworkClient;
 import making.mf.com.build.net.ResultCallback;
 import making.mf.com.build.prefs.PrefsHelper;
 import making.mf.com.momo.R;
+import making.mf.com.momo.acts.WithdrawActivity;
 import making.mf.com.momo.base.BaseFragment;
 import making.mf.com.momo.dialog.RedPacketDialog;
 import making.mf.com.momo.dialog.VipGiftDialog;
@@ -244,6 +246,9 @@ public class GiftFragment extends BaseFragment {
 			break;
 		case R.id.iv_gift_8:
 			openGift(8);
+			break;
+		case R.id.tv_gift_withdraw:
+			startActivity(new Intent(getActivity(), WithdrawActivity.class));
 			break;
 		}
 	}

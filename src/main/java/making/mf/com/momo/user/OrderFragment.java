@@ -138,6 +138,7 @@ public class OrderFragment extends BaseFragment {
 
 		this.orderText = tmp;
 
+		uiHandler.removeMessages(0);
 		uiHandler.sendEmptyMessageDelayed(0, 1000);
 	}
 

@@ -334,7 +334,6 @@ public class FirstPageFragment extends BaseContentFragment {
                 }
             }
         });
-        initRecyclerView();
         return rootView;
     }
 

@@ -125,8 +125,6 @@ public class GuideFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Detaches the IM message receiver along with the view.
-        chatManager.clearMessageReceiver();
     }
 
 }

@@ -267,7 +267,7 @@ public class UserAlbumFragment extends BaseFragment implements PickCallback<Bitm
     private UpCompletionHandler uploadHandler = new UpCompletionHandler() {
         @Override
         public void complete(String key, ResponseInfo info, JSONObject response) {
-            publishTopic(QiniuUploader.buildUrl(key));
+            if (info.isOK()) publishTopic(QiniuUploader.buildUrl(key)); else dismissProgress();
         }
     };
 

@@ -232,7 +232,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onResult(Bitmap bitmap, String filePath) {
         if (!TextUtils.isEmpty(filePath)) {
-            String imgKey = uploadManager.generateKeyU(userManager.getUserId());
+            String imgKey = uploadManager.generateKeyU(userManager.getUserId()) + (pendingTarget == avatarView ? "" : "b");
 
             UserEntity user = userManager.getUser();
             // pendingTarget was set in onClick before the popup opened. Only avatar picks record
