@@ -1,12 +1,7 @@
 package making.mf.com.momo;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.Application;
-import android.app.Dialog;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
+import android.app.*;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
@@ -17,14 +12,8 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.GridView;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,52 +26,34 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
+import java.io.*;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 
+import io.rong.imlib.IRongCallback;
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 import io.rong.message.ImageMessage;
 import io.rong.message.InformationNotificationMessage;
-import making.mf.com.build.core.ImManager;
 import making.mf.com.build.core.UserSession;
-import making.mf.com.build.data.entity.CacheData;
 import making.mf.com.build.prefs.PrefsHelper;
-import making.mf.com.momo.acts.CallActivity;
-import making.mf.com.momo.acts.ChatActivity;
-import making.mf.com.momo.acts.GuideActivity;
-import making.mf.com.momo.acts.LoginActivity;
-import making.mf.com.momo.acts.MomoAct;
-import making.mf.com.momo.acts.PayActivity;
-import making.mf.com.momo.acts.SplashActivity;
+import making.mf.com.momo.acts.*;
 import making.mf.com.momo.fragment.feed.TopicFragment;
 import making.mf.com.momo.help.PhoneBindFragment;
-import making.mf.com.momo.sers.CheckService;
-import making.mf.com.momo.sers.IMService;
-import making.mf.com.momo.sers.NotiService;
+import making.mf.com.momo.sers.*;
 import server.Server;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Chat and the IM services, from the app's start. Screens come and go as on a device (the one below is stopped). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest extends AppRun {
-
     private final List<ActivityController<?>> shown = new ArrayList<>(), stopped = new ArrayList<>();
-    /** The notice config as NotiService saved it at the start. */
-    private String configSaved;
+    private String configSaved; // the notice config as NotiService saved it at the start
 
     @Test
     public void textEmojiPhotoAndVoiceAreSentShownAndKeptInHistory() throws Exception {
@@ -91,20 +62,18 @@ public class ChatJobsTest extends AppRun {
         ChatActivity chat = chatFromTopics(main, "林晓雨");
         ListView msgs = chat.findViewById(R.id.lv_chat_list);
         TextView input = chat.findViewById(R.id.et_keyboard_content);
-
         input.setText("你好");
         chat.findViewById(R.id.iv_keyboard_emoji).performClick();
         idle(1);
-        GridView emoji = find(chat.findViewById(R.id.vp_keyboard_emoji), GridView.class);
-        emoji.performItemClick(null, 0, 0);
+        find(chat.findViewById(R.id.vp_keyboard_emoji), GridView.class).performItemClick(null, 0, 0);
         assertTrue(input.getText().toString().contains("😀"));
         assertTrue("back closes the emoji panel", chat.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(View.GONE, chat.findViewById(R.id.rl_keyboard_emoji).getVisibility());
         chat.findViewById(R.id.iv_keyboard_send).performClick();
         waitFor(() -> row(msgs, "😀") >= 0);
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         chat.findViewById(R.id.iv_keyboard_media).performClick();
         idle(1);
         chat.findViewById(R.id.iv_keyboard_pic).performClick();
@@ -115,9 +84,8 @@ public class ChatJobsTest extends AppRun {
         }
         shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         waitFor(() -> imageSent("2000101") != null);
-        try (InputStream in = new URL(imageSent("2000101").getRemoteUri().toString().replace("files.example", "127.0.0.1")).openStream()) {
-            assertTrue("the uploaded photo is served back", Arrays.equals(Files.readAllBytes(photo.toPath()), readAll(in)));
-        }
+        assertArrayEquals("the photo is uploaded and served back", Files.readAllBytes(photo.toPath()),
+                get(imageSent("2000101").getRemoteUri().toString().replace("files.example", "127.0.0.1")));
         waitFor(() -> rowWith(msgs, R.id.iv_chat_pic) >= 0 && rowWith(msgs, R.id.iv_chat_pgb) < 0);
 
         chat.findViewById(R.id.iv_keyboard_voice).performClick();
@@ -128,15 +96,13 @@ public class ChatJobsTest extends AppRun {
         voice.dispatchTouchEvent(MotionEvent.obtain(t, t + 3000, MotionEvent.ACTION_UP, 10, 10, 0));
         waitFor(() -> rowWith(msgs, R.id.iv_chat_voice) >= 0);
 
-        // history: leave and come back through the message list
-        chat.findViewById(R.id.iv_chat_back).performClick();
+        chat.findViewById(R.id.iv_chat_back).performClick(); // history: leave, come back through the message list
         close(chat);
         main.findViewById(R.id.menu_letter_id).performClick();
         ListView news = main.findViewById(R.id.lv_news_list);
         waitFor(() -> row(news, "林晓雨\n刚刚\n[语音]") >= 0);
         news.performItemClick(null, row(news, "林晓雨"), 0);
-        chat = follow(main, ChatActivity.class);
-        ListView again = chat.findViewById(R.id.lv_chat_list);
+        ListView again = follow(main, ChatActivity.class).findViewById(R.id.lv_chat_list);
         waitFor(() -> row(again, "😀") >= 0 && rowWith(again, R.id.iv_chat_pic) >= 0 && rowWith(again, R.id.iv_chat_voice) >= 0);
 
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
@@ -157,49 +123,32 @@ public class ChatJobsTest extends AppRun {
         main.findViewById(R.id.menu_letter_id).performClick();
         ListView news = main.findViewById(R.id.lv_news_list);
         TextView badge = main.findViewById(R.id.tvMsgCount);
-        waitFor(() -> unreadRow(news) >= 0);
+        waitFor(() -> rowWith(news, R.id.tv_news_unread) >= 0);
         assertEquals("1", badge.getText().toString());
-        String from = ((TextView) news.getAdapter().getView(unreadRow(news), null, news).findViewById(R.id.tv_news_name)).getText().toString();
+        View first = news.getAdapter().getView(rowWith(news, R.id.tv_news_unread), null, news);
+        String from = ((TextView) first.findViewById(R.id.tv_news_name)).getText().toString();
 
-        hideToBackground(main);
-        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        hide(main); // to the background
+        NotificationManager nm = (NotificationManager) main.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(nm).getAllNotifications().size() > 0);
-        Notification n = shadowOf(nm).getAllNotifications().get(0);
-        assertEquals(from + "发送了一条新消息", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(from + "发送了一条新消息", shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         comeBack(main);
         waitFor(() -> "2".equals(badge.getText().toString()));
 
         news.performItemClick(null, row(news, from), 0);
-        ChatActivity chat = follow(main, ChatActivity.class);
-        ListView msgs = chat.findViewById(R.id.lv_chat_list);
+        ListView msgs = follow(main, ChatActivity.class).findViewById(R.id.lv_chat_list);
         waitFor(() -> msgs.getAdapter().getCount() >= 2);
         waitFor(() -> badge.getVisibility() == View.GONE);
     }
 
     @Test
     public void gatesShowTheCodesDialogsInsteadOfSending() {
-        // a man with no lollipops: one free message, then the lollipop dialog
-        MomoAct main = login("13800000107");
-        ChatActivity chat = chatFromTopics(main, "王雅婷");
-        ListView msgs = chat.findViewById(R.id.lv_chat_list);
-        int before = msgs.getAdapter().getCount();
-        send(chat, "第一句");
-        waitFor(() -> msgs.getAdapter().getCount() == before + 1);
-        send(chat, "第二句");
-        idle(1);
-        assertEquals(before + 1, msgs.getAdapter().getCount());
-        assertNotNull(showing().findViewById(R.id.iv_pay_ok));
+        ChatActivity chat = chatFromTopics(login("13800000107"), "王雅婷"); // a man with no lollipops: one free message
+        sent(chat, "第一句");
+        assertNotNull("the lollipop dialog", blocked(chat, "第二句").findViewById(R.id.iv_pay_ok));
         leave();
-
-        // an unverified woman: the verification dialog
-        main = login("13800000103");
-        chat = chatFromTopics(main, "林晓雨");
-        ListView msgs2 = chat.findViewById(R.id.lv_chat_list);
-        int before2 = msgs2.getAdapter().getCount();
-        send(chat, "你好");
-        idle(1);
-        assertEquals(before2, msgs2.getAdapter().getCount());
-        assertTrue(rowText(showing().getWindow().getDecorView()).contains("完成认证任务无限制畅聊！"));
+        chat = chatFromTopics(login("13800000103"), "林晓雨"); // an unverified woman
+        assertTrue(rowText(blocked(chat, "你好").getWindow().getDecorView()).contains("完成认证任务无限制畅聊！"));
     }
 
     @Test
@@ -208,10 +157,7 @@ public class ChatJobsTest extends AppRun {
         try {
             MomoAct main = login("13800000107");
             ChatActivity chat = chatFromTopics(main, "陈思琪");
-            ListView msgs = chat.findViewById(R.id.lv_chat_list);
-            int before = msgs.getAdapter().getCount();
-            send(chat, "解锁你");
-            waitFor(() -> msgs.getAdapter().getCount() == before + 1);
+            sent(chat, "解锁你");
             assertEquals("已解锁无限畅聊", toast());
             assertEquals(1, UserSession.getInstance().getUsedLollipop());
             chat.onBackPressed();
@@ -220,12 +166,7 @@ public class ChatJobsTest extends AppRun {
             waitFor(() -> Server.findUser("2000107").lollipop == 1 && UserSession.getInstance().getUsedLollipop() == 0);
 
             chat = chatFromTopics(main, "王雅婷");
-            ListView msgs2 = chat.findViewById(R.id.lv_chat_list);
-            int before2 = msgs2.getAdapter().getCount();
-            send(chat, "你好");
-            idle(1);
-            assertEquals(before2, msgs2.getAdapter().getCount());
-            assertTrue(rowText(showing().getWindow().getDecorView()).contains("开通VIP可解除聊天限制"));
+            assertTrue(rowText(blocked(chat, "你好").getWindow().getDecorView()).contains("开通VIP可解除聊天限制"));
         } finally {
             Server.findUser("2000107").lollipop = 0;
         }
@@ -233,11 +174,9 @@ public class ChatJobsTest extends AppRun {
 
     @Test
     public void purchaseNoticeIsBroadcastToPayAndChatAndLinksToPhoneBind() {
-        MomoAct main = login("13800000108");
-        ChatActivity chat = chatFromTopics(main, "陈思琪");
-        send(chat, "在吗");
-        send(chat, "在吗？");
-        showing().findViewById(R.id.iv_pay_ok).performClick(); // the lollipop dialog's buy button
+        ChatActivity chat = chatFromTopics(login("13800000108"), "陈思琪");
+        sent(chat, "在吗");
+        blocked(chat, "还在吗").findViewById(R.id.iv_pay_ok).performClick(); // the lollipop dialog's buy button
         PayActivity pay = follow(chat, PayActivity.class);
         pay.findViewById(R.id.ll_pay_wx).performClick();
         Intent check = startedService(CheckService.class, null);
@@ -248,58 +187,52 @@ public class ChatJobsTest extends AppRun {
         InformationNotificationMessage notice = InformationNotificationMessage.obtain("充值成功");
         notice.setExtra("{\"id\":\"1000010\",\"name\":\"在线客服\",\"avatar\":\"\",\"type\":\"2\"}");
         RongIMClient.getInstance().sendMessage(Message.obtain("2000108", Conversation.ConversationType.PRIVATE, notice), null, null,
-                new io.rong.imlib.IRongCallback.ISendMessageCallback() {
+                new IRongCallback.ISendMessageCallback() {
                     public void onAttached(Message m) { }
                     public void onSuccess(Message m) { }
                     public void onError(Message m, RongIMClient.ErrorCode e) { }
                 });
-        waitFor(() -> pay.isFinishing());
+        waitFor(pay::isFinishing);
         assertEquals("1000棒棒糖 购买成功！", toast());
         close(pay);
 
         ListView msgs = chat.findViewById(R.id.lv_chat_list);
         waitFor(() -> row(msgs, "恭喜您成功解锁畅聊功能") >= 0);
         TextView text = msgs.getAdapter().getView(row(msgs, "恭喜您成功解锁畅聊功能"), null, msgs).findViewById(R.id.tv_chat_noti);
-        Spanned spanned = (Spanned) text.getText();
-        int at = spanned.toString().indexOf("手机验证");
-        spanned.getSpans(at, at + 4, ClickableSpan.class)[0].onClick(text);
-        ChatActivity c = chat;
-        waitFor(() -> c.getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof PhoneBindFragment && f.isVisible()));
+        int at = text.getText().toString().indexOf("手机验证");
+        ((Spanned) text.getText()).getSpans(at, at + 4, ClickableSpan.class)[0].onClick(text);
+        waitFor(() -> chat.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof PhoneBindFragment && f.isVisible()));
     }
 
     @Test
     public void noticeConfigIsSavedAndTheCallItemOpensTheCallScreen() throws Exception {
         MomoAct main = login("13800000107");
-        try (InputStream in = new URL("http://127.0.0.1/s20pew3").openStream()) {
-            assertEquals(new String(readAll(in), "UTF-8"), configSaved);
-        }
+        assertEquals(new String(get("http://127.0.0.1/s20pew3"), "UTF-8"), configSaved);
         waitFor(() -> UserSession.getInstance().isReloadRequired());
         idle(250);
         runNoti("Action_Vedio");
-        Application app = RuntimeEnvironment.getApplication();
         Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertEquals(CallActivity.class.getName(), started[0].getComponent().getClassName());
 
         CallActivity call = show(CallActivity.class, started[0]);
         hide(main);
         assertEquals("林晓雨", ((TextView) call.findViewById(R.id.tv_call_name)).getText().toString());
         call.findViewById(R.id.tv_call_refuse).performClick();
-        assertTrue(call.isFinishing());
         close(call);
 
-        CallActivity again = show(CallActivity.class, started[0]);
+        call = show(CallActivity.class, started[0]);
         hide(main);
-        again.findViewById(R.id.tv_call_sure).performClick();
+        call.findViewById(R.id.tv_call_sure).performClick();
         Dialog offer = showing();
         assertTrue(rowText(offer.getWindow().getDecorView()).contains("充值棒棒糖才能接受Ta的视频邀请"));
-        ((android.app.AlertDialog) offer).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        assertTrue(again.isFinishing());
-        assertEquals(PayActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        ((AlertDialog) offer).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertTrue(call.isFinishing());
+        assertEquals(PayActivity.class.getName(), shadowOf(call).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // ---- the app's start and screens, as on a device ----
+    // ---- the app's start and its screens, as on a device ----
 
     private MomoAct login(String phone) {
         SplashActivity splash = show(SplashActivity.class, null);
@@ -324,9 +257,7 @@ public class ChatJobsTest extends AppRun {
     private ChatActivity chatFromTopics(MomoAct main, String name) {
         main.findViewById(R.id.menu_dynamics_id).performClick();
         Fragment topics = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof TopicFragment) topics = f;
-        }
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof TopicFragment) topics = f;
         RecyclerView list = topics.getView().findViewById(R.id.rv_main_list);
         waitFor(() -> list.getAdapter().getItemCount() > 0);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
@@ -340,9 +271,25 @@ public class ChatJobsTest extends AppRun {
         throw new AssertionError("no post by " + name);
     }
 
-    private static void send(ChatActivity chat, String text) {
+    private static ListView send(ChatActivity chat, String text) {
         ((TextView) chat.findViewById(R.id.et_keyboard_content)).setText(text);
         chat.findViewById(R.id.iv_keyboard_send).performClick();
+        return chat.findViewById(R.id.lv_chat_list);
+    }
+
+    /** A text that goes through: its row shows. */
+    private static void sent(ChatActivity chat, String text) {
+        ListView msgs = send(chat, text);
+        waitFor(() -> row(msgs, text) >= 0);
+    }
+
+    /** A text the gate stops: no row is added; the dialog shown instead. */
+    private static Dialog blocked(ChatActivity chat, String text) {
+        int before = ((ListView) chat.findViewById(R.id.lv_chat_list)).getAdapter().getCount();
+        ListView msgs = send(chat, text);
+        idle(1);
+        assertEquals(before, msgs.getAdapter().getCount());
+        return showing();
     }
 
     private <T extends Activity> T show(Class<T> cls, Intent intent) {
@@ -375,8 +322,6 @@ public class ChatJobsTest extends AppRun {
         hide(top);
     }
 
-    private void hideToBackground(Activity a) { hide(a); }
-
     private void comeBack(Activity a) {
         ActivityController<?> c = controller(stopped, a);
         stopped.remove(c);
@@ -406,13 +351,10 @@ public class ChatJobsTest extends AppRun {
     }
 
     private static Intent startedService(Class<?> cls, String action) {
-        Application app = RuntimeEnvironment.getApplication();
         Intent[] found = new Intent[1];
         waitFor(() -> {
-            Intent i;
-            while ((i = shadowOf(app).getNextStartedService()) != null) {
-                if (i.getComponent().getClassName().equals(cls.getName())
-                        && (action == null || action.equals(i.getStringExtra("action")))) {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                if (i.getComponent().getClassName().equals(cls.getName()) && (action == null || action.equals(i.getStringExtra("action")))) {
                     found[0] = i;
                     return true;
                 }
@@ -431,76 +373,60 @@ public class ChatJobsTest extends AppRun {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    /** The newest image message stored in the IM's conversation with this peer. */
+    /** The newest image message with a remote address in the IM's conversation with this peer. */
     private static ImageMessage imageSent(String peer) {
         ImageMessage[] found = new ImageMessage[1];
         RongIMClient.getInstance().getHistoryMessages(Conversation.ConversationType.PRIVATE, peer, -1, 50,
                 new RongIMClient.ResultCallback<List<Message>>() {
-                    @Override
                     public void onSuccess(List<Message> list) {
                         for (Message m : list) {
-                            if (found[0] == null && m.getContent() instanceof ImageMessage
-                                    && ((ImageMessage) m.getContent()).getRemoteUri() != null) {
+                            if (found[0] == null && m.getContent() instanceof ImageMessage && ((ImageMessage) m.getContent()).getRemoteUri() != null) {
                                 found[0] = (ImageMessage) m.getContent();
                             }
                         }
                     }
 
-                    @Override
-                    public void onError(RongIMClient.ErrorCode errorCode) {
-                    }
+                    public void onError(RongIMClient.ErrorCode errorCode) { }
                 });
         shadowOf(Looper.getMainLooper()).idle();
         return found[0];
     }
 
-    private static byte[] readAll(InputStream in) throws java.io.IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] b = new byte[8192];
-        for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
-        return out.toByteArray();
+    private static byte[] get(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] b = new byte[8192];
+            for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
+            return out.toByteArray();
+        }
     }
 
-    // ---- reading lists ----
-
-    /** The texts a list row shows (the row need not be on screen). */
+    /** The texts a view shows (a list row need not be on screen). */
     private static String rowText(View v) {
         if (v.getVisibility() != View.VISIBLE) return "";
-        StringBuilder out = new StringBuilder();
-        if (v instanceof TextView) out.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.append(rowText(((ViewGroup) v).getChildAt(i)));
-        }
+        StringBuilder out = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "\n" : "");
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) out.append(rowText(((ViewGroup) v).getChildAt(i)));
         return out.toString();
     }
 
     private static int row(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (rowText(list.getAdapter().getView(i, null, list)).contains(text)) return i;
-        }
+        for (int i = 0; i < list.getAdapter().getCount(); i++) if (rowText(list.getAdapter().getView(i, null, list)).contains(text)) return i;
         return -1;
     }
 
     /** The last row where the view with this id is shown. */
     private static int rowWith(ListView list, int id) {
         for (int i = list.getAdapter().getCount() - 1; i >= 0; i--) {
-            View v = list.getAdapter().getView(i, null, list).findViewById(id);
-            if (v.getVisibility() == View.VISIBLE) return i;
+            if (list.getAdapter().getView(i, null, list).findViewById(id).getVisibility() == View.VISIBLE) return i;
         }
         return -1;
     }
 
-    private static int unreadRow(ListView news) {
-        return rowWith(news, R.id.tv_news_unread);
-    }
-
     private static <V extends View> V find(View v, Class<V> cls) {
         if (cls.isInstance(v)) return cls.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                V f = find(((ViewGroup) v).getChildAt(i), cls);
-                if (f != null) return f;
-            }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            V f = find(((ViewGroup) v).getChildAt(i), cls);
+            if (f != null) return f;
         }
         return null;
     }

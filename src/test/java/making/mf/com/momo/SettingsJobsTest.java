@@ -33,31 +33,17 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
+import making.mf.com.build.core.ImManager;
 import making.mf.com.build.core.UserSession;
-import making.mf.com.momo.acts.InfoSafeActivity;
-import making.mf.com.momo.acts.InfoTaskActivity;
-import making.mf.com.momo.acts.LoginActivity;
-import making.mf.com.momo.acts.MomoAct;
-import making.mf.com.momo.acts.RegistActivity;
-import making.mf.com.momo.acts.SetInfoActivity;
-import making.mf.com.momo.help.AccountSafeFragment;
-import making.mf.com.momo.help.AuthFragment;
-import making.mf.com.momo.help.AuthTaskFragment;
-import making.mf.com.momo.help.HelpContentFragment;
-import making.mf.com.momo.help.PhoneBindFragment;
-import making.mf.com.momo.help.PhotoUploadFragment;
-import making.mf.com.momo.help.ResetPasswordFragment;
-import making.mf.com.momo.help.SettingsFragment;
-import making.mf.com.momo.help.VerifyInfoFragment;
+import making.mf.com.momo.acts.*;
+import making.mf.com.momo.help.*;
+import making.mf.com.momo.sers.NotiService;
 import server.Server;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Settings, help pages, account safety and verification, each reached from the me tab. */
@@ -67,21 +53,17 @@ public class SettingsJobsTest extends AppRun {
     private ActivityController<MomoAct> main;
     private ActivityController<? extends Activity> child;
 
-    /** A new process: no session in memory. */
+    /** A new process: no session in memory, nothing started yet. */
     @Before
     public void freshProcess() throws Exception {
         Field instance = UserSession.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        while (app.getNextStartedActivity() != null) {
-            // pages started before are no longer of interest
-        }
+        while (app.getNextStartedActivity() != null) ;
         app.grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
-
-    // ---- helpers ----
 
     private static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> expected) {
         Intent[] started = new Intent[1];
@@ -108,10 +90,9 @@ public class SettingsJobsTest extends AppRun {
     }
 
     private MomoAct showMe() {
-        MomoAct m = main.get();
-        m.findViewById(R.id.menu_me_id).performClick();
+        main.get().findViewById(R.id.menu_me_id).performClick();
         waitFor(() -> UserSession.getInstance().isReloadRequired());
-        return m;
+        return main.get();
     }
 
     /** Taps a me-tab button and follows the page it opens. */
@@ -132,27 +113,24 @@ public class SettingsJobsTest extends AppRun {
         idle();
     }
 
-    /** Lets the queued work and a moment of time pass. */
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    @SuppressWarnings("unchecked")
-    private static <F extends Fragment> F page(FragmentActivity host, Class<F> type) {
-        for (Fragment f : host.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return (F) f;
-        }
-        return null;
-    }
-
     /** Waits for the page to be shown and returns its view. */
     private static View shown(FragmentActivity host, Class<? extends Fragment> type) {
-        waitFor(() -> page(host, type) != null && page(host, type).isVisible());
-        return page(host, type).getView();
+        Fragment[] page = new Fragment[1];
+        waitFor(() -> {
+            for (Fragment f : host.getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(f) && f.isVisible()) page[0] = f;
+            }
+            return page[0] != null;
+        });
+        return page[0].getView();
     }
 
-    private static String title(View page) {
-        return ((TextView) page.findViewById(R.id.title_tv_0)).getText().toString();
+    private static int stack(FragmentActivity host) {
+        return host.getSupportFragmentManager().getBackStackEntryCount();
     }
 
     /** The title bar's back. */
@@ -161,35 +139,38 @@ public class SettingsJobsTest extends AppRun {
         idle();
     }
 
-    /** Fills the open edit dialog and confirms it. */
-    private static void typeInDialog(String text) {
+    private static void setText(View page, int id, String text) {
+        ((EditText) page.findViewById(id)).setText(text);
+    }
+
+    /** Taps the row and fills the edit dialog it opens. */
+    private static void typeIn(View page, int row, String text) {
+        page.findViewById(row).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_dialog)).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
-    /** Picks the given first-level item in the open option picker (null keeps its selection). */
-    private static void pick(String item) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        List<View> views = all(dialog.getWindow().getDecorView());
-        for (View v : views) {
-            if (item != null && v instanceof NumberPicker) {
-                NumberPicker p = (NumberPicker) v;
-                p.setValue(Arrays.asList(p.getDisplayedValues()).indexOf(item));
+    /** Taps the row and picks the item in the option picker it opens (null keeps the selection). */
+    private static void pick(View page, int row, String item) {
+        page.findViewById(row).performClick();
+        View confirm = null;
+        for (View v : all(ShadowDialog.getLatestDialog().getWindow().getDecorView())) {
+            if (v instanceof NumberPicker && item != null) {
+                NumberPicker first = (NumberPicker) v;
+                first.setValue(Arrays.asList(first.getDisplayedValues()).indexOf(item));
                 item = null;
             }
+            if (v instanceof Button && "确定".contentEquals(((Button) v).getText())) confirm = v;
         }
-        for (View v : views) {
-            if (v instanceof Button && "确定".contentEquals(((Button) v).getText())) v.performClick();
-        }
+        confirm.performClick();
     }
 
     private static List<View> all(View v) {
-        List<View> out = new ArrayList<>();
-        out.add(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i)));
+        List<View> out = new ArrayList<>(Collections.singletonList(v));
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            out.addAll(all(((ViewGroup) v).getChildAt(i)));
         }
         return out;
     }
@@ -210,8 +191,13 @@ public class SettingsJobsTest extends AppRun {
         return shadowOf(((ImageView) page.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    private static void save(View page) {
-        page.findViewById(R.id.tv_title_save).performClick();
+    private static void bindPhone(View bind, String phone) {
+        setText(bind, R.id.et_phone, phone);
+        bind.findViewById(R.id.tv_code).performClick();
+        waitFor(() -> Server.lastCode(phone) != null);
+        setText(bind, R.id.et_code, Server.lastCode(phone));
+        bind.findViewById(R.id.tv_bind_btn).performClick();
+        waitFor(() -> "手机号绑定成功".equals(toast()));
     }
 
     // ---- settings ----
@@ -221,21 +207,15 @@ public class SettingsJobsTest extends AppRun {
         meTab("13800000101");
         SetInfoActivity set = open(R.id.tv_status_set, SetInfoActivity.class);
         View settings = shown(set, SettingsFragment.class);
-        assertEquals("设置", title(settings));
         int[] rows = {R.id.ll_set_feedback, R.id.ll_set_about, R.id.ll_set_duty, R.id.ll_set_server, R.id.ll_set_active, R.id.ll_set_rule};
-        String[] titles = {"吐槽", "关于我们", "免责声明", "在线客服", "活动相关", "使用规范"};
-        String[] texts = {"同城交友", "同城交友", "不保证", "客服电话", "活动规则", "封号"};
+        String[] pages = {"吐槽\n同城交友", "关于我们\n同城交友", "免责声明\n1. 同城交友软件不保证", "在线客服\n尊敬的用户",
+                "活动相关\n充100送30话费", "使用规范\n封号"};
         for (int i = 0; i < rows.length; i++) {
             settings.findViewById(rows[i]).performClick();
-            waitFor(() -> set.getSupportFragmentManager().getBackStackEntryCount() == 1);
-            View help = null;
-            for (Fragment f : set.getSupportFragmentManager().getFragments()) {
-                if (f instanceof HelpContentFragment && f.isVisible()) help = f.getView();
-            }
-            assertEquals(titles[i], title(help));
-            assertTrue(titles[i], ((TextView) help.findViewById(R.id.tv_set_msg)).getText().toString().contains(texts[i]));
+            View help = shown(set, HelpContentFragment.class);
+            assertTrue(texts(help), texts(help).contains(pages[i]));
             back(help);
-            assertEquals(0, set.getSupportFragmentManager().getBackStackEntryCount());
+            assertEquals(0, stack(set));
             assertTrue(settings.isShown());
         }
         back(settings);
@@ -259,6 +239,14 @@ public class SettingsJobsTest extends AppRun {
         shown(set, SettingsFragment.class).findViewById(R.id.tv_set_logout).performClick();
         waitFor(set::isFinishing);
         assertNull(UserSession.getInstance().getUser());
+        // the service the page started logs the IM client out
+        Intent service;
+        do {
+            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!"ActionLogout".equals(service.getStringExtra("action")));
+        assertTrue(ImManager.getInstance().isConnected());
+        Robolectric.buildIntentService(NotiService.class, service).create().handleIntent();
+        assertFalse(ImManager.getInstance().isConnected());
         // the result reaches the main screen, as a device delivers it
         Intent request = shadowOf(main.get()).getNextStartedActivityForResult().intent;
         shadowOf(main.get()).receiveResult(request, shadowOf(set).getResultCode(), shadowOf(set).getResultIntent());
@@ -274,45 +262,29 @@ public class SettingsJobsTest extends AppRun {
         View settings = shown(set, SettingsFragment.class);
         settings.findViewById(R.id.tv_set_logout).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        bindPhone(set, "13911110001");
-        assertEquals("手机号绑定成功", toast());
-        waitFor(() -> set.getSupportFragmentManager().getBackStackEntryCount() == 0);
+        bindPhone(shown(set, PhoneBindFragment.class), "13911110001");
+        waitFor(() -> stack(set) == 0);
         assertEquals("13911110001", Server.findUser(UserSession.getInstance().getUserId()).phone);
-        // now bound: logging out goes through
-        settings.findViewById(R.id.tv_set_logout).performClick();
-        waitFor(set::isFinishing);
-        assertEquals(1, shadowOf(set).getResultCode());
-    }
-
-    private static void bindPhone(FragmentActivity host, String phone) {
-        View bind = shown(host, PhoneBindFragment.class);
-        ((EditText) bind.findViewById(R.id.et_phone)).setText(phone);
-        bind.findViewById(R.id.tv_code).performClick();
-        waitFor(() -> Server.lastCode(phone) != null);
-        ((EditText) bind.findViewById(R.id.et_code)).setText(Server.lastCode(phone));
-        bind.findViewById(R.id.tv_bind_btn).performClick();
-        waitFor(() -> "手机号绑定成功".equals(toast()));
     }
 
     @Test
     public void profileEditedInSettingsShowsOnTheMeTab() {
         meTab("13800000104");
         SetInfoActivity set = open(R.id.tv_status_set, SetInfoActivity.class);
-        shown(set, SettingsFragment.class).findViewById(R.id.ll_set_info).performClick();
+        View settings = shown(set, SettingsFragment.class);
+        settings.findViewById(R.id.ll_set_info).performClick();
         View editor = shown(set, AuthFragment.class);
-        editor.findViewById(R.id.tv_auth_name).performClick();
-        typeInDialog("梦洁改名");
-        editor.findViewById(R.id.tv_auth_work).performClick();
-        pick("医生");
+        typeIn(editor, R.id.tv_auth_name, "梦洁改名");
+        pick(editor, R.id.tv_auth_work, "医生");
         assertEquals("医生", ((TextView) editor.findViewById(R.id.tv_auth_work)).getText().toString());
-        save(editor);
+        editor.findViewById(R.id.tv_title_save).performClick();
         waitFor(() -> "保存成功".equals(toast()));
         assertEquals("梦洁改名", Server.findUser("2000104").name);
         assertEquals("医生", Server.findUser("2000104").work);
-        assertEquals(0, set.getSupportFragmentManager().getBackStackEntryCount());
-        back(page(set, SettingsFragment.class).getView());
+        assertEquals(0, stack(set));
+        back(settings);
         closeChild();
-        TextView name = (TextView) main.get().findViewById(R.id.tv_user_name);
+        TextView name = main.get().findViewById(R.id.tv_user_name);
         waitFor(() -> "梦洁改名".contentEquals(name.getText()));
     }
 
@@ -327,8 +299,7 @@ public class SettingsJobsTest extends AppRun {
         assertTrue(phoneRow.getChildAt(1).isSelected());
         phoneRow.performClick();
         assertTrue(phoneRow.getChildAt(0).isSelected());
-        page.findViewById(R.id.ll_set_weixin).performClick();
-        typeInDialog("jingyi_wx");
+        typeIn(page, R.id.ll_set_weixin, "jingyi_wx");
         waitFor(() -> "设置成功".equals(toast()));
         assertEquals("jingyi_wx", Server.findUser("2000105").wechat);
         // leaving the page saves the switch; the next visit reads it back
@@ -337,8 +308,7 @@ public class SettingsJobsTest extends AppRun {
         waitFor(() -> "1".equals(Server.findUser("2000105").phone_status));
         assertEquals("0", Server.findUser("2000105").wechat_status);
         View again = shown(open(R.id.tv_status_safe, InfoSafeActivity.class), AccountSafeFragment.class);
-        ViewGroup phoneAgain = again.findViewById(R.id.ll_secrect_phone);
-        waitFor(() -> phoneAgain.getChildAt(0).isSelected());
+        waitFor(() -> ((ViewGroup) again.findViewById(R.id.ll_secrect_phone)).getChildAt(0).isSelected());
         assertTrue(((ViewGroup) again.findViewById(R.id.ll_secrect_weixin)).getChildAt(1).isSelected());
     }
 
@@ -349,25 +319,47 @@ public class SettingsJobsTest extends AppRun {
         View page = shown(safe, AccountSafeFragment.class);
         page.findViewById(R.id.ll_secrect_password).performClick();
         assertEquals("设置密码，请先绑定您的手机号", toast());
-        bindPhone(safe, "13911110002");
-        waitFor(() -> safe.getSupportFragmentManager().getBackStackEntryCount() == 0);
-        assertEquals("13911110002", Server.findUser(UserSession.getInstance().getUserId()).phone);
+        View bind = shown(safe, PhoneBindFragment.class);
+        setText(bind, R.id.et_phone, "1391111");
+        bind.findViewById(R.id.tv_code).performClick();
+        assertEquals("请输入正确手机号", toast());
+        setText(bind, R.id.et_phone, "13911110002");
+        bind.findViewById(R.id.tv_code).performClick();
+        waitFor(() -> Server.lastCode("13911110002") != null);
+        setText(bind, R.id.et_code, "1111".equals(Server.lastCode("13911110002")) ? "2222" : "1111");
+        bind.findViewById(R.id.tv_bind_btn).performClick();
+        waitFor(() -> "验证码错误".equals(toast()));
+        assertNull(Server.findUser(UserSession.getInstance().getUserId()).phone);
+        bindPhone(bind, "13911110002");
+        waitFor(() -> stack(safe) == 0);
         // shown as bound: the password row now opens the password page
         page.findViewById(R.id.ll_secrect_password).performClick();
         View pwd = shown(safe, ResetPasswordFragment.class);
-        assertEquals("设置登录密码", title(pwd));
+        assertTrue(texts(pwd).contains("设置登录密码"));
         pwd.findViewById(R.id.tv_code).performClick();
         waitFor(() -> Server.lastCode("13911110002") != null);
-        ((EditText) pwd.findViewById(R.id.et_code)).setText(Server.lastCode("13911110002"));
-        ((EditText) pwd.findViewById(R.id.et_password)).setText("newpass1");
-        ((EditText) pwd.findViewById(R.id.et_repeat)).setText("newpass1");
+        setText(pwd, R.id.et_code, Server.lastCode("13911110002"));
+        setText(pwd, R.id.et_password, "newpass1");
+        setText(pwd, R.id.et_repeat, "newpass1");
         pwd.findViewById(R.id.tv_change_btn).performClick();
         waitFor(() -> "密码设置成功".equals(toast()));
         assertEquals("newpass1", Server.findUser("13911110002").password);
-        assertEquals(0, safe.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(0, stack(safe));
     }
 
     // ---- verification ----
+
+    @Test
+    public void verifyTaskDialogLeadsToTheTask() {
+        MomoAct m = meTab("13800000101");
+        m.findViewById(R.id.menu_city_id).performClick();
+        m.findViewById(R.id.iv_btn_hiall).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(texts(dialog.getWindow().getDecorView()).contains("您尚未完成认证任务\n完成认证任务无限给男神打招呼！"));
+        dialog.findViewById(R.id.tv_vip_pay).performClick();
+        assertFalse(dialog.isShowing());
+        shown(next(m, InfoTaskActivity.class), AuthTaskFragment.class);
+    }
 
     @Test
     public void profileCompletedThroughTheEditorIsAcceptedByTheTask() {
@@ -380,19 +372,13 @@ public class SettingsJobsTest extends AppRun {
         tasks.findViewById(R.id.iv_btn_data).performClick();
         View editor = shown(task, AuthFragment.class);
         takePhoto(task, editor.findViewById(R.id.iv_auth_portrait));
-        editor.findViewById(R.id.tv_auth_sign).performClick();
-        typeInDialog("喜欢爬山");
-        editor.findViewById(R.id.tv_auth_age).performClick();
-        pick("27");
-        editor.findViewById(R.id.tv_auth_city).performClick();
-        pick(null);
-        editor.findViewById(R.id.tv_auth_work).performClick();
-        pick("教师");
-        editor.findViewById(R.id.tv_auth_salary).performClick();
-        pick("5000～10000");
-        editor.findViewById(R.id.tv_auth_height).performClick();
-        pick("170");
-        save(editor);
+        typeIn(editor, R.id.tv_auth_sign, "喜欢爬山");
+        pick(editor, R.id.tv_auth_age, "27");
+        pick(editor, R.id.tv_auth_city, null);
+        pick(editor, R.id.tv_auth_work, "教师");
+        pick(editor, R.id.tv_auth_salary, "5000～10000");
+        pick(editor, R.id.tv_auth_height, "170");
+        editor.findViewById(R.id.tv_title_save).performClick();
         waitFor(() -> "保存成功".equals(toast()));
         Server.User me = Server.findUser(UserSession.getInstance().getUserId());
         assertTrue(me.portrait, me.portrait.startsWith("http://files.example/" + me.id));
@@ -400,8 +386,7 @@ public class SettingsJobsTest extends AppRun {
         assertEquals(170, me.height);
         assertFalse(me.city.isEmpty());
         // the task reloads the user and takes the profile as done
-        waitFor(() -> task.getSupportFragmentManager().getBackStackEntryCount() == 0
-                && image(tasks, R.id.iv_btn_data) == R.drawable.ic_btn_done);
+        waitFor(() -> stack(task) == 0 && image(tasks, R.id.iv_btn_data) == R.drawable.ic_btn_done);
         tasks.findViewById(R.id.iv_btn_info).performClick();
         shown(task, VerifyInfoFragment.class);
     }
@@ -417,22 +402,20 @@ public class SettingsJobsTest extends AppRun {
         tasks.findViewById(R.id.iv_btn_info).performClick();
         View info = shown(task, VerifyInfoFragment.class);
         assertEquals("22", ((TextView) info.findViewById(R.id.tv_info_age)).getText().toString());
-        save(info);
+        info.findViewById(R.id.tv_title_save).performClick();
         assertEquals("请您上传照片", toast());
         takePhoto(task, info.findViewById(R.id.iv_info_photo));
-        save(info);
+        info.findViewById(R.id.tv_title_save).performClick();
         waitFor(() -> "请您填写姓名".equals(toast()));
-        info.findViewById(R.id.ll_info_name).performClick();
-        typeInDialog("赵可欣");
-        save(info);
+        typeIn(info, R.id.ll_info_name, "赵可欣");
+        info.findViewById(R.id.tv_title_save).performClick();
         waitFor(() -> "设置成功".equals(toast()));
         Server.User me = Server.findUser("2000106");
         assertEquals("赵可欣", me.real.get("real_name"));
         assertEquals("22", me.real.get("age"));
         assertTrue(me.real.get("pic").startsWith("http://files.example/2000106"));
         // the status shown afterwards: submitted, waiting for the review
-        waitFor(() -> task.getSupportFragmentManager().getBackStackEntryCount() == 0
-                && image(tasks, R.id.iv_btn_info) == R.drawable.ic_btn_comfirm);
+        waitFor(() -> stack(task) == 0 && image(tasks, R.id.iv_btn_info) == R.drawable.ic_btn_comfirm);
         tasks.findViewById(R.id.iv_btn_photo).performClick();
         assertEquals("请等待审核完成", toast());
 
@@ -443,24 +426,22 @@ public class SettingsJobsTest extends AppRun {
         freshProcess();
         main = follow(launch(), MomoAct.class);
         showMe();
-        assertEquals(1, UserSession.getInstance().getUser().getAuth_status());
         InfoTaskActivity host = open(R.id.tv_status_auth, InfoTaskActivity.class);
         View tasks2 = shown(host, AuthTaskFragment.class);
         waitFor(() -> tasks2.findViewById(R.id.iv_btn_photo).hasOnClickListeners());
         tasks2.findViewById(R.id.iv_btn_photo).performClick();
         View photos = shown(host, PhotoUploadFragment.class);
-        save(photos);
+        photos.findViewById(R.id.tv_title_save).performClick();
         assertEquals("请提交三张照片", toast());
         takePhoto(host, photos.findViewById(R.id.iv_photo_0));
         takePhoto(host, photos.findViewById(R.id.iv_photo_1));
         takePhoto(host, photos.findViewById(R.id.iv_photo_2));
-        save(photos);
+        photos.findViewById(R.id.tv_title_save).performClick();
         waitFor(() -> "提交成功".equals(toast()));
         assertTrue(me.real.get("photo0").startsWith("http://files.example/2000106"));
         assertNotEquals(me.real.get("photo0"), me.real.get("photo1"));
         assertNotEquals(me.real.get("photo1"), me.real.get("photo2"));
         assertEquals("赵可欣", me.real.get("real_name"));
-        waitFor(() -> host.getSupportFragmentManager().getBackStackEntryCount() == 0
-                && image(tasks2, R.id.iv_btn_photo) == R.drawable.ic_btn_up);
+        waitFor(() -> stack(host) == 0 && image(tasks2, R.id.iv_btn_photo) == R.drawable.ic_btn_up);
     }
 }

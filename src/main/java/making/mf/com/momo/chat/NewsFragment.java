@@ -253,7 +253,7 @@ public class NewsFragment extends BaseFragment {
                         String text = ((TextMessage) content).getContent();
                         // Masking applies only to text whose sender id equals the conversation
                         // target. Messages from this side show unchanged.
-                        if (TextUtils.equals(info.getUserId(), conversation.getTargetId())) {
+                        if (info != null && TextUtils.equals(info.getUserId(), conversation.getTargetId())) {
                             text = new SensitiveTextMasker().maskSensitive(text);
                         }
                         contentText.setText(text);
