@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.*;
-import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.*;
@@ -71,6 +70,8 @@ public class ChatJobsTest extends AppRun {
         assertEquals(View.GONE, chat.findViewById(R.id.rl_keyboard_emoji).getVisibility());
         chat.findViewById(R.id.iv_keyboard_send).performClick();
         waitFor(() -> row(msgs, "😀") >= 0);
+        assertTrue("sent through the IM to a member's channel", history("1000010").stream().anyMatch(m ->
+                m.getContent() instanceof io.rong.message.TextMessage && ((io.rong.message.TextMessage) m.getContent()).getContent().contains("😀")));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -85,7 +86,7 @@ public class ChatJobsTest extends AppRun {
         shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         waitFor(() -> imageSent("2000101") != null);
         assertArrayEquals("the photo is uploaded and served back", Files.readAllBytes(photo.toPath()),
-                get(imageSent("2000101").getRemoteUri().toString().replace("files.example", "127.0.0.1")));
+                fetch(imageSent("2000101").getRemoteUri().toString()));
         waitFor(() -> rowWith(msgs, R.id.iv_chat_pic) >= 0 && rowWith(msgs, R.id.iv_chat_pgb) < 0);
 
         chat.findViewById(R.id.iv_keyboard_voice).performClick();
@@ -148,7 +149,7 @@ public class ChatJobsTest extends AppRun {
         assertNotNull("the lollipop dialog", blocked(chat, "第二句").findViewById(R.id.iv_pay_ok));
         leave();
         chat = chatFromTopics(login("13800000103"), "林晓雨"); // an unverified woman
-        assertTrue(rowText(blocked(chat, "你好").getWindow().getDecorView()).contains("完成认证任务无限制畅聊！"));
+        assertTrue(seen(blocked(chat, "你好").getWindow().getDecorView()).contains("完成认证任务无限制畅聊！"));
     }
 
     @Test
@@ -166,7 +167,7 @@ public class ChatJobsTest extends AppRun {
             waitFor(() -> Server.findUser("2000107").lollipop == 1 && UserSession.getInstance().getUsedLollipop() == 0);
 
             chat = chatFromTopics(main, "王雅婷");
-            assertTrue(rowText(blocked(chat, "你好").getWindow().getDecorView()).contains("开通VIP可解除聊天限制"));
+            assertTrue(seen(blocked(chat, "你好").getWindow().getDecorView()).contains("开通VIP可解除聊天限制"));
         } finally {
             Server.findUser("2000107").lollipop = 0;
         }
@@ -207,7 +208,7 @@ public class ChatJobsTest extends AppRun {
     @Test
     public void noticeConfigIsSavedAndTheCallItemOpensTheCallScreen() throws Exception {
         MomoAct main = login("13800000107");
-        assertEquals(new String(get("http://127.0.0.1/s20pew3"), "UTF-8"), configSaved);
+        assertEquals(new String(fetch("http://127.0.0.1/s20pew3"), "UTF-8"), configSaved);
         waitFor(() -> UserSession.getInstance().isReloadRequired());
         idle(250);
         runNoti("Action_Vedio");
@@ -225,7 +226,7 @@ public class ChatJobsTest extends AppRun {
         hide(main);
         call.findViewById(R.id.tv_call_sure).performClick();
         Dialog offer = showing();
-        assertTrue(rowText(offer.getWindow().getDecorView()).contains("充值棒棒糖才能接受Ta的视频邀请"));
+        assertTrue(seen(offer.getWindow().getDecorView()).contains("充值棒棒糖才能接受Ta的视频邀请"));
         ((AlertDialog) offer).getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle(0);
         assertTrue(call.isFinishing());
@@ -263,7 +264,7 @@ public class ChatJobsTest extends AppRun {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             RecyclerView.ViewHolder h = list.getAdapter().createViewHolder(list, 0);
             list.getAdapter().bindViewHolder(h, i);
-            if (rowText(h.itemView).contains(name)) {
+            if (seen(h.itemView).contains(name)) {
                 h.itemView.findViewById(R.id.tv_news_chat).performClick();
                 return follow(main, ChatActivity.class);
             }
@@ -373,45 +374,25 @@ public class ChatJobsTest extends AppRun {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    /** The newest image message with a remote address in the IM's conversation with this peer. */
-    private static ImageMessage imageSent(String peer) {
-        ImageMessage[] found = new ImageMessage[1];
-        RongIMClient.getInstance().getHistoryMessages(Conversation.ConversationType.PRIVATE, peer, -1, 50,
+    /** The IM's stored conversation with this id, newest first. */
+    private static List<Message> history(String id) {
+        List<Message> found = new ArrayList<>();
+        RongIMClient.getInstance().getHistoryMessages(Conversation.ConversationType.PRIVATE, id, -1, 50,
                 new RongIMClient.ResultCallback<List<Message>>() {
-                    public void onSuccess(List<Message> list) {
-                        for (Message m : list) {
-                            if (found[0] == null && m.getContent() instanceof ImageMessage && ((ImageMessage) m.getContent()).getRemoteUri() != null) {
-                                found[0] = (ImageMessage) m.getContent();
-                            }
-                        }
-                    }
+                    public void onSuccess(List<Message> list) { found.addAll(list); }
 
                     public void onError(RongIMClient.ErrorCode errorCode) { }
                 });
         shadowOf(Looper.getMainLooper()).idle();
-        return found[0];
+        return found;
     }
 
-    private static byte[] get(String url) throws IOException {
-        try (InputStream in = new URL(url).openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] b = new byte[8192];
-            for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
-            return out.toByteArray();
+    /** The newest image in the IM's conversation with this peer that has its remote address. */
+    private static ImageMessage imageSent(String peer) {
+        for (Message m : history(peer)) {
+            if (m.getContent() instanceof ImageMessage && ((ImageMessage) m.getContent()).getRemoteUri() != null) return (ImageMessage) m.getContent();
         }
-    }
-
-    /** The texts a view shows (a list row need not be on screen). */
-    private static String rowText(View v) {
-        if (v.getVisibility() != View.VISIBLE) return "";
-        StringBuilder out = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "\n" : "");
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) out.append(rowText(((ViewGroup) v).getChildAt(i)));
-        return out.toString();
-    }
-
-    private static int row(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) if (rowText(list.getAdapter().getView(i, null, list)).contains(text)) return i;
-        return -1;
+        return null;
     }
 
     /** The last row where the view with this id is shown. */

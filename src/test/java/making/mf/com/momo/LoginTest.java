@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.NumberPicker;
@@ -25,14 +24,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -60,10 +55,9 @@ public class LoginTest extends AppRun {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Each test starts as a freshly started process: no user in memory. */
+    /** Each test starts as a freshly started process (AppRun ends the session in memory) on a new install: nothing saved. */
     @Before
     public void freshProcess() {
-        if (UserSession.getInstance().getUser() != null) UserSession.getInstance().clearUser(app);
         PrefsHelper.clear(app);
     }
 
@@ -238,9 +232,8 @@ public class LoginTest extends AppRun {
             layout(list);
             View row = row(list, new String[]{"年龄", "城市", "职业", "收入", "身高"}[i]);
             list.performItemClick(row, list.getPositionForView(row), 0);
-            List<View> found = new ArrayList<>();
             Dialog picker = ShadowDialog.getLatestDialog();
-            collect(picker.getWindow().getDecorView(), found);
+            List<View> found = all(picker.getWindow().getDecorView());
             int p = 0;
             for (View v : found) if (v instanceof NumberPicker) ((NumberPicker) v).setValue(picks[i][p++]);
             for (View v : found) if (v instanceof Button && "确定".equals(((Button) v).getText().toString())) v.performClick();
@@ -263,12 +256,7 @@ public class LoginTest extends AppRun {
         assertEquals("25 广东-深圳 教师 5000～10000 170", user.age + " " + user.city + " " + user.work + " "
                 + user.salary + " " + user.height);
         assertTrue(user.portrait, user.portrait.startsWith("http://files.example/"));
-        try (InputStream in = new URL(user.portrait.replace("files.example", "127.0.0.1:80")).openStream()) {
-            ByteArrayOutputStream got = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) got.write(buf, 0, n);
-            assertArrayEquals(Files.readAllBytes(photo.toPath()), got.toByteArray());
-        }
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), fetch(user.portrait));
     }
 
     private static void layout(View v) {
@@ -284,11 +272,5 @@ public class LoginTest extends AppRun {
             if (l != null && label.equals(l.getText().toString())) return list.getChildAt(i);
         }
         throw new AssertionError("no row " + label);
-    }
-
-    private static void collect(View v, List<View> out) {
-        out.add(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 }

@@ -12,7 +12,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -64,12 +62,6 @@ public class MainJobsTest extends AppRun {
         UserSession.getInstance().setReloadRequired(false);
     }
 
-    static MomoAct mainAs(String phone) {
-        MomoAct main = next(loginFromStart(phone, "seed123"), MomoAct.class);
-        waitFor(() -> ImManager.getInstance().isConnected());
-        return main;
-    }
-
     /** A text from another user arriving for the logged-in one, saved and dispatched as IMService does. */
     static void receive(String fromId, String name, String text) {
         UserInfo from = new UserInfo(fromId, name, null);
@@ -79,37 +71,6 @@ public class MainJobsTest extends AppRun {
         Message message = Message.obtain(fromId, Conversation.ConversationType.PRIVATE, content);
         message.setReceivedTime(System.currentTimeMillis());
         ImManager.getInstance().saveAndDispatch(message);
-    }
-
-    /** The intent of the first activity `from` started of this class, skipping others. */
-    static Intent opened(Activity from, Class<?> cls) {
-        Intent[] found = new Intent[1];
-        waitFor(() -> {
-            Intent i;
-            while (found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null) {
-                if (i.getComponent().getClassName().equals(cls.getName())) found[0] = i;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    /** Texts of the visible views under v, one a line. */
-    static String seen(View v) {
-        if (v.getVisibility() != View.VISIBLE) return "";
-        String s = v instanceof TextView ? ((TextView) v).getText() + "\n" : "";
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            s += seen(((ViewGroup) v).getChildAt(i));
-        }
-        return s;
-    }
-
-    /** The position of the message list's row that shows this text, -1 if none. */
-    static int row(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (rowText(list, i).contains(text)) return i;
-        }
-        return -1;
     }
 
     static String rowText(ListView list, int i) {
@@ -134,12 +95,6 @@ public class MainJobsTest extends AppRun {
 
     static View view(MomoAct main, Class<? extends Fragment> type, int id) {
         return fragment(main.getSupportFragmentManager(), type).getView().findViewById(id);
-    }
-
-    static Dialog dialogShowing(String text) {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && seen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text));
-        return ShadowDialog.getLatestDialog();
     }
 
     @Test

@@ -17,12 +17,9 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,7 +36,6 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import io.rong.imlib.model.UserInfo;
-import making.mf.com.build.core.UserSession;
 import making.mf.com.momo.acts.ChatActivity;
 import making.mf.com.momo.acts.MomoAct;
 import making.mf.com.momo.acts.PageActivity;
@@ -57,24 +53,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageJobsTest extends AppRun {
-
-    /** Each method logs in afresh: the session an earlier method left is logged out, as the settings page does. */
-    @Before
-    public void logOut() {
-        if (UserSession.getInstance().getUser() != null) UserSession.getInstance().clearUser(RuntimeEnvironment.getApplication());
-    }
-
-    /** The activity of this class that `from` starts, passing over others it starts first (the daily guide). */
-    static <T extends Activity> T open(Activity from, Class<T> expected) {
-        Intent[] found = new Intent[1];
-        waitFor(() -> {
-            Intent i;
-            while ((i = shadowOf(from).getNextStartedActivity()) != null)
-                if (i.getComponent().getClassName().equals(expected.getName())) { found[0] = i; return true; }
-            return false;
-        });
-        return Robolectric.buildActivity(expected, found[0]).setup().get();
-    }
 
     static MomoAct meTab(String phone) {
         MomoAct main = next(loginFromStart(phone, "seed123"), MomoAct.class);
@@ -97,12 +75,6 @@ public class PageJobsTest extends AppRun {
                 urls.add(e.getAsJsonObject().get("url").getAsString());
         }
         return urls;
-    }
-
-    static byte[] fetch(String url) throws Exception {
-        try (InputStream in = new URL(url.replace("files.example", "127.0.0.1")).openStream()) {
-            return in.readAllBytes();
-        }
     }
 
     static RecyclerView album(PageActivity page, int count) {

@@ -1,6 +1,5 @@
 package making.mf.com.momo;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -11,7 +10,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,32 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PayJobsTest extends AppRun {
 
-    /** Each test starts as a freshly started process: no user in memory. */
-    @Before
-    public void freshProcess() {
-        if (UserSession.getInstance().getUser() != null) UserSession.getInstance().clearUser(RuntimeEnvironment.getApplication());
-    }
-
-    private static MomoAct mainAs(String phone) {
-        return next(loginFromStart(phone, "seed123"), MomoAct.class);
-    }
-
-    /** The activity of this class that `from` starts, passing over others it starts first (the daily guide). */
-    @SuppressWarnings("unchecked")
-    private static <T extends Activity> T open(Activity from, Class<T> expected) {
-        Intent[] found = new Intent[1];
-        waitFor(() -> {
-            Intent i;
-            while ((i = shadowOf(from).getNextStartedActivity()) != null)
-                if (expected.getName().equals(i.getComponent() == null ? null : i.getComponent().getClassName())) {
-                    found[0] = i;
-                    return true;
-                }
-            return false;
-        });
-        return Robolectric.buildActivity(expected, found[0]).setup().get();
-    }
-
     /** The me tab's button, tapped. */
     private static void meButton(MomoAct main, int id) {
         main.findViewById(R.id.menu_me_id).performClick();
@@ -90,12 +62,6 @@ public class PayJobsTest extends AppRun {
             return found[0] != null;
         });
         return found[0].getView();
-    }
-
-    private static Dialog dialogShowing(String text) {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text));
-        return ShadowDialog.getLatestDialog();
     }
 
     private static String orderLine(PayActivity pay) {

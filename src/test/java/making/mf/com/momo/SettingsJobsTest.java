@@ -31,10 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 
 import making.mf.com.build.core.ImManager;
 import making.mf.com.build.core.UserSession;
@@ -165,14 +162,6 @@ public class SettingsJobsTest extends AppRun {
             if (v instanceof Button && "确定".contentEquals(((Button) v).getText())) confirm = v;
         }
         confirm.performClick();
-    }
-
-    private static List<View> all(View v) {
-        List<View> out = new ArrayList<>(Collections.singletonList(v));
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            out.addAll(all(((ViewGroup) v).getChildAt(i)));
-        }
-        return out;
     }
 
     /** Taps the picture, chooses the camera in the popup and returns a shot as the camera app does. */
