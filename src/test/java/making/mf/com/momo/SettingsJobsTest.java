@@ -34,6 +34,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import making.mf.com.build.core.ImManager;
+import making.mf.com.build.core.QiniuUploader;
 import making.mf.com.build.core.UserSession;
 import making.mf.com.momo.acts.*;
 import making.mf.com.momo.help.*;
@@ -371,6 +372,8 @@ public class SettingsJobsTest extends AppRun {
         waitFor(() -> "保存成功".equals(toast()));
         Server.User me = Server.findUser(UserSession.getInstance().getUserId());
         assertTrue(me.portrait, me.portrait.startsWith("http://files.example/" + me.id));
+        // the verification photo, sent next, is keyed generateKeyU(id): it must not take the portrait's address
+        assertNotEquals(QiniuUploader.buildUrl(QiniuUploader.getInstance().generateKeyU(me.id)), me.portrait);
         assertEquals("27", me.age);
         assertEquals(170, me.height);
         assertFalse(me.city.isEmpty());

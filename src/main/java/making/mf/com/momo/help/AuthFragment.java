@@ -165,7 +165,7 @@ public class AuthFragment extends EditDialogFragment implements PickCallback<Bit
     private void save() {
         if (!TextUtils.isEmpty(portraitPath)) {
             showProgress("资料上传中…");
-            uploader.upload(portraitPath, uploader.generateKeyU(user.getId()), new UpCompletionHandler() {
+            uploader.upload(portraitPath, uploader.generateKeyU(user.getId()) + "a", new UpCompletionHandler() {
                 @Override
                 public void complete(String key, ResponseInfo info, JSONObject response) {
                     if (info.isOK()) {
