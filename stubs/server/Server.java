@@ -109,6 +109,13 @@ public class Server {
 
     public static synchronized String lastCode(String phone) { return codes.get(phone); }
 
+    /** Sets the push config's time window (status 1: quiet from start to stop hour; 0: never), as the backend's operator would. */
+    public static synchronized void setPush(int status, int start, int stop) {
+        push.addProperty("status", status);
+        push.addProperty("start", start);
+        push.addProperty("stop", stop);
+    }
+
     private static boolean answers(int port) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/api/v1/other/push/config").openConnection();

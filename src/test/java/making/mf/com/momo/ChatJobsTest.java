@@ -236,6 +236,7 @@ public class ChatJobsTest extends AppRun {
     // ---- the app's start and its screens, as on a device ----
 
     private MomoAct login(String phone) {
+        Server.setPush(0, 0, 0); // the seed's quiet hours (0..8 h) would stop the chat service at those hours
         SplashActivity splash = show(SplashActivity.class, null);
         runNoti("Action_Config");
         waitFor(() -> !(configSaved = PrefsHelper.getString2(splash, "NoticeConfig")).isEmpty());
