@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -85,6 +86,7 @@ public class LoginTest extends AppRun {
             MomoAct main = next(login, MomoAct.class);
             assertEquals("2000101", UserSession.getInstance().getUserId());
             assertEquals("seed123", PrefsHelper.getString2(main, "InfoPwd"));
+            assertEquals("the saved password goes into no backup", 0, main.getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP);
             Server.User user = Server.findUser("2000101");
             assertEquals("湖南", user.province);
             assertEquals("长沙", user.real_city);
