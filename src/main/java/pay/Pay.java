@@ -385,7 +385,7 @@ public class Pay {
 					break;
 
 				case 5:
-					startJsPay(jo.optString("out_order_no"), jo.optString("token_id"), 5, "", jo.optString("app_id"), mActivity);
+					startJsPay(jo.optString("out_order_no"), "", 5, jo.optString("token_id"), jo.optString("app_id"), mActivity);
 					break;
 				case 6:
 					startJsPay(jo.optString("out_order_no"), "", 6, jo.optString("pay_url"), "", mActivity);

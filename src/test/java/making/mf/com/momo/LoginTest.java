@@ -84,6 +84,7 @@ public class LoginTest extends AppRun {
         try {
             LoginActivity login = loginFromStart("13800000101", "seed123");
             MomoAct main = next(login, MomoAct.class);
+            assertTrue("a new task, clearing the screens under it", (main.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
             assertEquals("2000101", UserSession.getInstance().getUserId());
             assertEquals("seed123", PrefsHelper.getString2(main, "InfoPwd"));
             assertEquals("the saved password goes into no backup", 0, main.getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP);
@@ -118,7 +119,8 @@ public class LoginTest extends AppRun {
         boolean inWindow = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) > 8;
         UserSession.getInstance().setTimeWindow(inWindow ? 2 : 0, 0, 0);
         drainStarted(); // what the main screen opened
-        next(launch(), MomoAct.class);
+        MomoAct main = next(launch(), MomoAct.class);
+        assertTrue("a new task, clearing the splash", (main.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         waitFor(() -> UserSession.getInstance().isInTimeWindow() == inWindow);
         assertEquals("2000107", UserSession.getInstance().getUserId());
     }

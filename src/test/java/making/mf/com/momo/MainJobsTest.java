@@ -113,6 +113,7 @@ public class MainJobsTest extends AppRun {
         for (int i = 0; i < 99; i++) receive("2000104", "刘梦洁", "在吗" + i);
         waitFor(() -> "99+".equals(badge.getText().toString()));
 
+        assertFalse("volume keys are left to the system", main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("再按一次退出程序", toast());
         assertFalse(main.isFinishing());

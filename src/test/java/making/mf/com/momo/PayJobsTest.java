@@ -97,6 +97,17 @@ public class PayJobsTest extends AppRun {
         int rows = buys.getAdapter().getCount();
         pass(3100);
         assertEquals(rows + 2, buys.getAdapter().getCount());
+
+        // an order request failing on the network ends the wait with the failure message
+        Server.stop();
+        try {
+            page(pay, OrderFragment.class).findViewById(R.id.ll_pay_wx).performClick();
+            Dialog waiting = dialogShowing("等待支付…");
+            waitFor(() -> !waiting.isShowing());
+            assertEquals("支付信息有误，如有疑问请及时联系客服！", toast());
+        } finally {
+            Server.start(80);
+        }
     }
 
     @Test

@@ -65,7 +65,7 @@ public class CallActivity extends BaseActivity {
                         @Override
                         public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                             // A loop count of -1 repeats the ring indefinitely.
-                            soundPool.play(soundStreamId, 0.8f, 0.8f, 1, -1, 1f);
+                            soundStreamId = soundPool.play(sampleId, 0.8f, 0.8f, 1, -1, 1f);
                         }
                     });
                 }

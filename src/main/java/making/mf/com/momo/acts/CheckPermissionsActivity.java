@@ -132,7 +132,8 @@ public class CheckPermissionsActivity extends BaseActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Both request helpers use code 0, so this callback cannot tell an audio request from a
         // camera request.
-        if (requestCode == 0) {
+        // Empty results mean the request was interrupted: neither granted nor denied.
+        if (requestCode == 0 && grantResults.length > 0) {
             if (!allGranted(grantResults))
                 showPermissionDialog();
             else

@@ -108,7 +108,7 @@ public class LoginActivity extends CheckPermissionsActivity {
                     Intent intent = new Intent(LoginActivity.this, MomoAct.class);
                     intent.putExtra("type", true);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
-                            Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                     finish();
                 } else {

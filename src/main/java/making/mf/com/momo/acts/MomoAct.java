@@ -168,8 +168,9 @@ public class MomoAct extends CheckPermissionsActivity implements RongIMClient.Co
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             handleBackPress();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     RadioGroup.OnCheckedChangeListener tabCheckListener = new RadioGroup.OnCheckedChangeListener() {

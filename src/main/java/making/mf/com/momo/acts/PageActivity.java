@@ -152,7 +152,7 @@ public class PageActivity extends CheckPermissionsActivity {
             sb.append("\n").append("年龄：").append(age);
         }
         // Locally listed users are shown with the viewer's own province
-        if (PrefsHelper.getString2(PageActivity.this, "LOCALLIST").contains(id)) {
+        if ((PrefsHelper.getString2(PageActivity.this, "LOCALLIST") + ",").contains("," + id + ",")) {
             String province = PrefsHelper.getString2(PageActivity.this, "province");
             if (!TextUtils.isEmpty(province)) {
                 sb.append("\n").append("城市：").append(province);
@@ -177,6 +177,9 @@ public class PageActivity extends CheckPermissionsActivity {
                 new ResultCallback<PhotoResult>() {
                     @Override
                     public void onFailure(Exception e) {
+                        if (handler != null) {
+                            handler.sendEmptyMessage(11);
+                        }
                     }
 
                     @Override

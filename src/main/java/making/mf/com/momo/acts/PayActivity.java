@@ -80,6 +80,7 @@ public class PayActivity extends BaseActivity {
             @Override
             public void onFailure(Exception e) {
                 super.onFailure(e);
+                handler.sendEmptyMessage(2109); // 支付失败
             }
 
             @Override

@@ -187,7 +187,7 @@ public class RegistActivity extends CheckPermissionsActivity implements View.OnC
             public void onOptionsSelect(int options1, int option2, int options3, View v) {
                 // Stored as "province-city", for example "A-B" when province A and city B are
                 // picked.
-                infoValues[1] = addresses.get(options1).getName() + "-" + addresses.get(options1).getSub().get(option2).getName();// 省-市
+                infoValues[1] = addresses.get(options1).getName() + "-" + (addresses.get(options1).getSub() == null ? "" : addresses.get(options1).getSub().get(option2).getName());// 省-市
                 infoAdapter.notifyDataSetChanged();
             }
         }).a();
@@ -381,8 +381,10 @@ public class RegistActivity extends CheckPermissionsActivity implements View.OnC
                     new UpCompletionHandler() {
                         @Override
                         public void complete(String key, ResponseInfo info, JSONObject response) {
-                            // Registering before this callback runs sends no portrait.
-                            infoValues[5] = QiniuUploader.buildUrl(key);// 上传后的地址作为头像
+                            // Registering before this callback runs, or after a failed upload, sends no
+                            // portrait.
+                            if (info.isOK())
+                                infoValues[5] = QiniuUploader.buildUrl(key);// 上传后的地址作为头像
                         }
                     }
             );
@@ -455,7 +457,7 @@ public class RegistActivity extends CheckPermissionsActivity implements View.OnC
             textView.setText(infoLabels[i1]);
 
             TextView inputView = (TextView) view.findViewById(R.id.tv_regist_input);
-            // The input text is set only when a value exists.
+            // Without a value the input is cleared, so a reused row shows the hint.
             if (!TextUtils.isEmpty(infoValues[i1])) {
                 // The "cm" suffix is for display only. The stored value and the one sent are the
                 // bare number.
@@ -465,6 +467,8 @@ public class RegistActivity extends CheckPermissionsActivity implements View.OnC
                 } else {
                     inputView.setText(infoValues[i1]);
                 }
+            } else {
+                inputView.setText("");
             }
 
             return view;

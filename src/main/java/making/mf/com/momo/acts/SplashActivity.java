@@ -43,7 +43,7 @@ public class SplashActivity extends CheckPermissionsActivity {
             public void run() {
                 Intent intent = new Intent(SplashActivity.this, MomoAct.class);
                 intent.putExtra("type", true);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 SplashActivity.this.startActivity(intent);
             }
         }, delayMillis);
