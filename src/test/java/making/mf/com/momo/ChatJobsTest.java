@@ -37,6 +37,7 @@ import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 import io.rong.message.ImageMessage;
 import io.rong.message.InformationNotificationMessage;
+import making.mf.com.build.core.ImManager;
 import making.mf.com.build.core.UserSession;
 import making.mf.com.build.prefs.PrefsHelper;
 import making.mf.com.momo.acts.*;
@@ -91,11 +92,14 @@ public class ChatJobsTest extends AppRun {
 
         chat.findViewById(R.id.iv_keyboard_voice).performClick();
         View voice = chat.findViewById(R.id.ab_keyboard_voice);
-        long t = SystemClock.uptimeMillis();
-        voice.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        idle(3);
-        voice.dispatchTouchEvent(MotionEvent.obtain(t, t + 3000, MotionEvent.ACTION_UP, 10, 10, 0));
-        waitFor(() -> rowWith(msgs, R.id.iv_chat_voice) >= 0);
+        for (int clips = 1; clips <= 2; clips++) {
+            long t = SystemClock.uptimeMillis();
+            voice.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            idle(3);
+            voice.dispatchTouchEvent(MotionEvent.obtain(t, t + 3000, MotionEvent.ACTION_UP, 10, 10, 0));
+            int n = clips;
+            waitFor(() -> rowsWith(msgs, R.id.iv_chat_voice).size() == n);
+        }
 
         chat.findViewById(R.id.iv_chat_back).performClick(); // history: leave, come back through the message list
         close(chat);
@@ -107,12 +111,92 @@ public class ChatJobsTest extends AppRun {
         waitFor(() -> row(again, "😀") >= 0 && rowWith(again, R.id.iv_chat_pic) >= 0 && rowWith(again, R.id.iv_chat_voice) >= 0);
 
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        ImageView clip = again.getAdapter().getView(rowWith(again, R.id.iv_chat_voice), null, again).findViewById(R.id.iv_chat_voice);
+        View row = again.getAdapter().getView(rowWith(again, R.id.iv_chat_voice), null, again);
+        ImageView clip = row.findViewById(R.id.iv_chat_voice);
+        ImageView first = again.getAdapter().getView(rowsWith(again, R.id.iv_chat_voice).get(0), null, again).findViewById(R.id.iv_chat_voice);
+        first.performClick();
+        idle(0);
+        assertTrue("the first clip plays", ((AnimationDrawable) first.getDrawable()).isRunning());
         clip.performClick();
         idle(0);
         assertTrue("the clip plays", ((AnimationDrawable) clip.getDrawable()).isRunning());
+        assertFalse("in place of the first", ((AnimationDrawable) first.getDrawable()).isRunning());
         idle(3);
         assertFalse("and stops at its end", ((AnimationDrawable) clip.getDrawable()).isRunning());
+
+        clip.performClick(); // plays; the list draws the row again (as a new message comes), then two taps: stop, play
+        again.getAdapter().getView(rowWith(again, R.id.iv_chat_voice), row, again);
+        clip.performClick();
+        clip.performClick();
+        idle(3); // the clip ends
+        assertFalse(((AnimationDrawable) clip.getDrawable()).isRunning());
+    }
+
+    @Test
+    public void aPhotoWhoseUploadFailsIsNotSentAndItsRowGoes() throws Exception {
+        Server.findUser("2000105").auth_status = 2; // a verified woman: the code lets her chat freely
+        ChatActivity chat = chatFromTopics(login("13800000105"), "林晓雨");
+        ListView msgs = chat.findViewById(R.id.lv_chat_list);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        chat.findViewById(R.id.iv_keyboard_media).performClick();
+        idle(1);
+        chat.findViewById(R.id.iv_keyboard_pic).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        File photo = new File(chat.getCacheDir(), "lake.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        int before = imagesSent("2000101");
+        Server.stop(); // the network is down
+        try {
+            shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+            // one task at a time: the row shows with its progress before the upload's answer is taken
+            for (int i = 0; i < 100 && rowWith(msgs, R.id.iv_chat_pgb) < 0; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+            assertTrue(rowWith(msgs, R.id.iv_chat_pgb) >= 0);
+            waitFor(() -> rowWith(msgs, R.id.iv_chat_pgb) < 0);
+        } finally {
+            Server.start(80);
+        }
+        idle(1);
+        assertEquals("no image row is left", -1, rowWith(msgs, R.id.iv_chat_pic));
+        assertEquals("none is sent", before, imagesSent("2000101"));
+        assertFalse("nor stays on screen", all(msgs).stream().anyMatch(v -> v.getId() == R.id.iv_chat_pic && v.isShown()));
+    }
+
+    @Test
+    public void theTypingTitleEndsWithTheChatScreen() {
+        MomoAct main = login("13800000108"); // a man with no lollipops
+        ChatActivity chat = chatFromTopics(main, "陈思琪");
+        sent(chat, "在吗");
+        for (Message m : history("2000102")) m.setReceivedTime(System.currentTimeMillis() - 3 * 60 * 1000); // three minutes ago
+        chat.findViewById(R.id.iv_chat_back).performClick();
+        close(chat);
+        ChatActivity again = chatFromTopics(main, "陈思琪");
+        TextView title = again.findViewById(R.id.tv_chat_title);
+        waitFor(() -> title.getText().toString().startsWith("输入中"));
+        again.findViewById(R.id.iv_chat_back).performClick();
+        close(again);
+        String last = title.getText().toString();
+        for (int i = 0; i < 20; i++) {
+            idle(1);
+            assertEquals(last, title.getText().toString());
+        }
+    }
+
+    @Test
+    public void leavingRightAfterTheMessageListLoadsIsSafe() {
+        MomoAct main = login("13800000102");
+        main.handleBackPress(); // back twice: the app exits
+        main.handleBackPress();
+        hide(main);
+        main = follow(show(SplashActivity.class, null), MomoAct.class); // started again, the saved session goes on
+        waitFor(() -> ImManager.getInstance().isConnected());
+        idle(1); // the message list loads
+        main.handleBackPress();
+        main.handleBackPress();
+        hide(main);
+        idle(2);
     }
 
     @Test
@@ -402,6 +486,24 @@ public class ChatJobsTest extends AppRun {
             if (list.getAdapter().getView(i, null, list).findViewById(id).getVisibility() == View.VISIBLE) return i;
         }
         return -1;
+    }
+
+    /** The rows where the view with this id is shown. */
+    private static List<Integer> rowsWith(ListView list, int id) {
+        List<Integer> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getView(i, null, list).findViewById(id).getVisibility() == View.VISIBLE) rows.add(i);
+        }
+        return rows;
+    }
+
+    /** How many images with their remote address the IM's conversation with this peer holds. */
+    private static int imagesSent(String peer) {
+        int n = 0;
+        for (Message m : history(peer)) {
+            if (m.getContent() instanceof ImageMessage && ((ImageMessage) m.getContent()).getRemoteUri() != null) n++;
+        }
+        return n;
     }
 
     private static <V extends View> V find(View v, Class<V> cls) {

@@ -245,13 +245,13 @@ public class ImManager
      * @param targetId        目标会话id
      * @param oldestMessageId 从此消息id之前开始加载
      */
-    public void loadHistory(String targetId, int oldestMessageId) {
+    public void loadHistory(final String targetId, int oldestMessageId) {
         imClient.getHistoryMessages(Conversation.ConversationType.PRIVATE, targetId, oldestMessageId, 50,
                 new RongIMClient.ResultCallback() {
                     public void onHistoryLoaded(List<Message> messages) {
-                        if ((targetHandlers.containsKey(currentTargetId)) && (messages != null)) {
+                        if ((targetHandlers.containsKey(targetId)) && (messages != null)) {
                             Collections.reverse(messages);
-                            targetHandlers.get(currentTargetId)
+                            targetHandlers.get(targetId)
                                     .obtainMessage(1, messages).sendToTarget();
                         }
                     }

@@ -116,16 +116,18 @@ public class ChatFragment extends BaseFragment implements PickCallback<Bitmap, S
 
     /**
      * The listener is removed before use, so a second completion for the same key does nothing.
-     * The listener gets the full URL built from the key, then code 12 drops the local placeholder
-     * row tagged with that key.
+     * After a successful upload the listener gets the full URL built from the key; a failed one
+     * sends nothing. Either way code 12 then drops the local placeholder row tagged with that key.
      */
     private UpCompletionHandler uploadHandler = new UpCompletionHandler() {
         @Override
         public void complete(String key, ResponseInfo info, JSONObject response) {
             RongIMClient.UploadImageStatusListener listener = uploadListeners.remove(key);
             if (null != listener) {
-                listener.update(100);
-                listener.success(Uri.parse(uploadManager.buildUrl(key)));
+                if (info.isOK()) {
+                    listener.update(100);
+                    listener.success(Uri.parse(uploadManager.buildUrl(key)));
+                }
                 messageHandler.obtainMessage(12, key).sendToTarget();
             }
         }
@@ -187,6 +189,7 @@ public class ChatFragment extends BaseFragment implements PickCallback<Bitmap, S
                         for (int i = messages.size(); i > 0; i--) {
                             if (TextUtils.equals(messages.get(i - 1).getExtra(), msg.obj.toString())) {
                                 messages.remove(i - 1);
+                                adapter.notifyDataSetChanged();
                                 break;
                             }
                         }
@@ -199,7 +202,8 @@ public class ChatFragment extends BaseFragment implements PickCallback<Bitmap, S
                 case 101:
                     titleView.setText("输入中..");
                     // nextInt(2) is 0 or 1, so the next state is 101 or 102. Each state posts
-                    // another one, so once started the cycle keeps running in 800 ms steps.
+                    // another one, so once started the cycle keeps running in 800 ms steps
+                    // until onDestroy.
                     this.sendEmptyMessageDelayed(101 + new Random().nextInt(2), 800);
                     break;
                 case 102:
@@ -226,13 +230,17 @@ public class ChatFragment extends BaseFragment implements PickCallback<Bitmap, S
     };
 
     /**
-     * Tapping the same animation again stops it and resets it to frame 0. Tapping the same URL
-     * again stops playback, and a different URL starts it. The completion listener resets both
-     * fields.
+     * Tapping the same animation again stops it and resets it to frame 0, and a different one
+     * stops the previous animation before starting. Tapping the same URL again stops playback,
+     * and a different URL starts it. The completion listener resets both fields.
      */
     private void playVoice(String url, AnimationDrawable anim) {
         if (null != anim) {
             if (playingDrawable != anim) {
+                if (null != playingDrawable) {
+                    playingDrawable.stop();
+                    playingDrawable.selectDrawable(0);
+                }
                 playingDrawable = anim;
                 playingDrawable.start();
             } else {
@@ -246,9 +254,12 @@ public class ChatFragment extends BaseFragment implements PickCallback<Bitmap, S
             AudioPlayer.play(playingUrl, new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    playingDrawable.stop();
-                    playingDrawable.selectDrawable(0);
-                    playingDrawable = null;
+                    // A tap on the playing animation may have cleared it already.
+                    if (null != playingDrawable) {
+                        playingDrawable.stop();
+                        playingDrawable.selectDrawable(0);
+                        playingDrawable = null;
+                    }
                     playingUrl = null;
                 }
             });
@@ -641,7 +652,14 @@ public class ChatFragment extends BaseFragment implements PickCallback<Bitmap, S
     public void onStop() {
         super.onStop();
         AudioPlayer.stop();
-        keyBoard.startVoiceRecord();
+        keyBoard.stopVoiceRecord();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Ends the title cycle and drops any other pending code.
+        messageHandler.removeCallbacksAndMessages(null);
     }
 
     public class ChatAdapter extends BaseAdapter {

@@ -179,9 +179,9 @@ public class NewsFragment extends BaseFragment {
                     messageManager.connect(accountManager.getRcToken());
                     break;
                 case 10:
-                    if (!conversations.hasNewsConversation()) {
-                        // Runs only when there is no news conversation and the "AnnounceMsg"
-                        // preference, defaulting to true, is set.
+                    if (getActivity() != null && !conversations.hasNewsConversation()) {
+                        // Runs only while attached, when there is no news conversation and the
+                        // "AnnounceMsg" preference, defaulting to true, is set.
                         if (PrefsHelper.getBoolean2(getActivity(), "AnnounceMsg", true)) {
                             NotiService.start(getActivity(), "Action_Announce");
                         }
@@ -247,6 +247,8 @@ public class NewsFragment extends BaseFragment {
             public void bind(Conversation conversation, Calendar calendar) {
                 nameText.setText(conversation.getConversationTitle());
                 MessageContent content = conversation.getLatestMessage();
+                // Cleared first, so a recycled row shows no other conversation's preview.
+                contentText.setText("");
                 if (content != null) {
                     if (content instanceof TextMessage) {
                         UserInfo info = content.getUserInfo();

@@ -371,7 +371,7 @@ public class IMService extends Service {
 				// 每次挑出2个对象发消息
 				List<String> items = cache.getItems();
 				for (String item : items) {
-					if (notiList.contains(item)) continue;
+					if (("," + notiList + ",").contains("," + item + ",")) continue;
 					notiList = item + "," + notiList;
 					pendingQueue.add(item);
 					if (pendingQueue.size() == 2) break;

@@ -49,8 +49,8 @@ public class MyApplication extends Application {
     private List<Activity> activities = new LinkedList<>();
 
     /**
-     * Keeps the first fix that has both a province and a city, then stops updates. A null fix
-     * leaves the client running, so it retries on the next 2000 ms interval.
+     * Keeps the first fix that has both a province and a city, then stops updates. A null fix, or
+     * one without them, leaves the client running, so it retries on the next 2000 ms interval.
      */
     AMapLocationListener locationListener = new AMapLocationListener() {
 
@@ -63,10 +63,9 @@ public class MyApplication extends Application {
                     PrefsHelper.putString(getApplicationContext(), "city", loca.getCity().replace("市", ""));
                     // Strips both suffixes, so "广东省" becomes "广东" and "上海市" becomes "上海".
                     PrefsHelper.putString(getApplicationContext(), "province", loca.getProvince().replace("省", "").replace("市",""));
+                    // Only a fix with an address ends continuous mode; one without is retried.
+                    locationClient.stopLocation();
                 }
-                // Runs for every non-null fix, even one without an address, so one reply ends
-                // continuous mode.
-                locationClient.stopLocation();
             } else {
                 Log.v("location", "定位失败，loca is null");
             }

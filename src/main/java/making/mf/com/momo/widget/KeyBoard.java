@@ -146,6 +146,7 @@ public class KeyBoard extends FrameLayout implements View.OnClickListener, Adapt
             public boolean onTouch(View v, MotionEvent event) {
                 //触摸时隐藏emoji和media布局
                 emojiLayout.setVisibility(View.GONE);
+                emojiIcon.setSelected(false);
                 mediaLayout.setVisibility(View.GONE);
                 // Returning false lets the EditText still handle the touch for focus and the
                 // cursor.
@@ -268,7 +269,7 @@ public class KeyBoard extends FrameLayout implements View.OnClickListener, Adapt
         inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(),0);
     }
 
-    public void startVoiceRecord(){
+    public void stopVoiceRecord(){
         voiceButton.reset();
     }
 
@@ -287,6 +288,7 @@ public class KeyBoard extends FrameLayout implements View.OnClickListener, Adapt
             return true;
         } else if(emojiLayout.getVisibility()==View.VISIBLE) {
             emojiLayout.setVisibility(View.GONE);
+            emojiIcon.setSelected(false);
             return true;
         }
         return false;
