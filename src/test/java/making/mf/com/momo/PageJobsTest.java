@@ -36,6 +36,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import io.rong.imlib.model.UserInfo;
+import making.mf.com.build.prefs.PrefsHelper;
 import making.mf.com.momo.acts.ChatActivity;
 import making.mf.com.momo.acts.MomoAct;
 import making.mf.com.momo.acts.PageActivity;
@@ -227,7 +228,9 @@ public class PageJobsTest extends AppRun {
     public void recentVisitorsListForVerified() {
         Server.findUser("2000104").auth_status = 2; // verified by the backend
         MomoAct main = meTab("13800000104");
-        for (int visit = 0; visit < 2; visit++) { // the second visit, within ten minutes, shows the stored list
+        // the second visit, within ten minutes, shows the stored list; the third, later, the same users fetched anew, once each
+        for (int visit = 0; visit < 3; visit++) {
+            if (visit == 2) PrefsHelper.putLong(main, "RecentMark", 0); // the last load is over ten minutes old
             main.findViewById(R.id.tv_status_recent).performClick();
             RecentActivity recent = open(main, RecentActivity.class);
             RecyclerView list = (RecyclerView) recent.findViewById(R.id.rv_recent_list);

@@ -28,10 +28,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
 
 import making.mf.com.build.core.ImManager;
 import making.mf.com.build.core.QiniuUploader;
@@ -216,10 +218,19 @@ public class SettingsJobsTest extends AppRun {
     public void clearingTheCacheEndsWithItsToast() {
         meTab("13800000102");
         SetInfoActivity set = open(R.id.tv_status_set, SetInfoActivity.class);
-        shown(set, SettingsFragment.class).findViewById(R.id.ll_set_clear).performClick();
+        View settings = shown(set, SettingsFragment.class);
+        settings.findViewById(R.id.ll_set_clear).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         waitFor(() -> "缓存清理完毕".equals(toast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // cleared again, the progress closed with back and the page left before the toast: it still comes
+        ShadowToast.reset();
+        settings.findViewById(R.id.ll_set_clear).performClick();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        back(settings);
+        closeChild();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
+        assertEquals("缓存清理完毕", toast());
     }
 
     @Test
@@ -335,9 +346,84 @@ public class SettingsJobsTest extends AppRun {
         waitFor(() -> "密码设置成功".equals(toast()));
         assertEquals("newpass1", Server.findUser("13911110002").password);
         assertEquals(0, stack(safe));
+        // the password page opened again sends a new code
+        page.findViewById(R.id.ll_secrect_password).performClick();
+        shown(safe, ResetPasswordFragment.class).findViewById(R.id.tv_code).performClick();
+        waitFor(() -> Server.lastCode("13911110002") != null);
     }
 
     // ---- verification ----
+
+    @Test
+    public void verifyInfoTurnedBackKeepsItsPhotoAndIsSentAgain() {
+        // the review was turned back on the server: the photo and age stay, the name is asked again
+        Server.User me = Server.findUser("2000107");
+        me.real = new HashMap<>();
+        me.real.put("pic", "http://files.example/p63016407g");
+        me.real.put("age", "29");
+        meTab("13800000107");
+        InfoTaskActivity task = open(R.id.tv_status_auth, InfoTaskActivity.class);
+        View tasks = shown(task, AuthTaskFragment.class);
+        waitFor(() -> tasks.findViewById(R.id.iv_btn_info).hasOnClickListeners());
+        tasks.findViewById(R.id.iv_btn_info).performClick();
+        View info = shown(task, VerifyInfoFragment.class);
+        typeIn(info, R.id.ll_info_name, "周子轩");
+        Server.stop(); // the network is down
+        try {
+            // the stored photo is sent without a new one
+            info.findViewById(R.id.tv_title_save).performClick();
+            waitFor(() -> "提交失败，请确认网络连接".equals(toast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            takePhoto(task, info.findViewById(R.id.iv_info_photo));
+            info.findViewById(R.id.tv_title_save).performClick();
+            waitFor(() -> "提交失败，请确认网络连接或选择其他图片上传".equals(toast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            Server.start(80);
+        }
+        info.findViewById(R.id.tv_title_save).performClick();
+        waitFor(() -> "设置成功".equals(toast()));
+        assertEquals("周子轩", me.real.get("real_name"));
+        assertTrue(me.real.get("pic").startsWith("http://files.example/2000107"));
+    }
+
+    @Test
+    public void photoUploadFailuresAreShownAndSavingAgainSendsThePhotos() {
+        // the review has passed on the server: the photo task is open
+        Server.User me = Server.findUser("2000108");
+        me.auth_status = 1;
+        me.real = new HashMap<>();
+        me.real.put("real_name", "吴浩然");
+        me.real.put("pic", "http://files.example/p63016408h");
+        me.real.put("age", "31");
+        meTab("13800000108");
+        InfoTaskActivity task = open(R.id.tv_status_auth, InfoTaskActivity.class);
+        View tasks = shown(task, AuthTaskFragment.class);
+        waitFor(() -> tasks.findViewById(R.id.iv_btn_photo).hasOnClickListeners());
+        tasks.findViewById(R.id.iv_btn_photo).performClick();
+        View photos = shown(task, PhotoUploadFragment.class);
+        takePhoto(task, photos.findViewById(R.id.iv_photo_0));
+        takePhoto(task, photos.findViewById(R.id.iv_photo_1));
+        takePhoto(task, photos.findViewById(R.id.iv_photo_2));
+        Server.stop(); // the network is down
+        try {
+            photos.findViewById(R.id.tv_title_save).performClick();
+            waitFor(() -> "提交失败，请确认网络连接或选择其他图片上传".equals(toast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            Server.start(80);
+        }
+        // the photos go up, but the server refuses the submit: the session has ended there
+        String token = me.token;
+        me.token = null;
+        photos.findViewById(R.id.tv_title_save).performClick();
+        waitFor(() -> "请先登录".equals(toast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        me.token = token;
+        photos.findViewById(R.id.tv_title_save).performClick();
+        waitFor(() -> "提交成功".equals(toast()));
+        assertTrue(me.real.get("photo2").startsWith("http://files.example/2000108"));
+    }
 
     @Test
     public void verifyTaskDialogLeadsToTheTask() {
@@ -368,6 +454,14 @@ public class SettingsJobsTest extends AppRun {
         pick(editor, R.id.tv_auth_work, "教师");
         pick(editor, R.id.tv_auth_salary, "5000～10000");
         pick(editor, R.id.tv_auth_height, "170");
+        Server.stop(); // the network is down
+        try {
+            editor.findViewById(R.id.tv_title_save).performClick();
+            waitFor(() -> "头像上传失败，请确认网络已连接".equals(toast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            Server.start(80);
+        }
         editor.findViewById(R.id.tv_title_save).performClick();
         waitFor(() -> "保存成功".equals(toast()));
         Server.User me = Server.findUser(UserSession.getInstance().getUserId());

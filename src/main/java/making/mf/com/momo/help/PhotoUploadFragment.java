@@ -68,6 +68,15 @@ public class PhotoUploadFragment extends BaseFragment implements PickCallback<Bi
                     if (info.isOK()) {
                         uploadedUrls[uploadIndex++] = QiniuUploader.buildUrl(key);
                         uploadHandler.sendEmptyMessage(10);
+                    } else {
+                        // a failed upload answers on the network thread
+                        uploadHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(getActivity(), "提交失败，请确认网络连接或选择其他图片上传", Toast.LENGTH_SHORT).show();
+                                dismissProgress();
+                            }
+                        });
                     }
                 }
             });
@@ -118,6 +127,8 @@ public class PhotoUploadFragment extends BaseFragment implements PickCallback<Bi
                 @Override
                 public void onFailure(Exception error) {
                     super.onFailure(error);
+                    dismissProgress();
+                    Toast.makeText(getActivity(), "提交失败，请确认网络连接", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -131,6 +142,7 @@ public class PhotoUploadFragment extends BaseFragment implements PickCallback<Bi
                         }
                     } else {
                         Toast.makeText(getActivity(), result.getErr(), Toast.LENGTH_SHORT).show();
+                        dismissProgress();
                     }
                 }
             }, params);
@@ -201,6 +213,7 @@ public class PhotoUploadFragment extends BaseFragment implements PickCallback<Bi
                 if ((!TextUtils.isEmpty(uploadedUrls[0]) || !TextUtils.isEmpty(photoPaths[0]))
                         && (!TextUtils.isEmpty(uploadedUrls[1]) || !TextUtils.isEmpty(photoPaths[1]))
                         && (!TextUtils.isEmpty(uploadedUrls[2]) || !TextUtils.isEmpty(photoPaths[2]))) {
+                    uploadIndex = 0;
                     uploadNext();
                     showProgress("图片上传中…");
                 } else {

@@ -20,6 +20,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -120,12 +121,13 @@ public class RecentVisitFragment extends BaseFragment {
             UserEntity user = users.get(0);
             loadImage(user.getPortrait(), 0, 200, mainAvatar);
             nameView.setText(user.getName());
+            descView.setText("");
             if (!TextUtils.isEmpty(user.getAge())) {
                 descView.setText(user.getAge() + "岁  ");
             }
-            // A height above 0 replaces the age text set just above, since setText overwrites.
+            // A height above 0 follows the age text, after its two spaces.
             if (user.getHeight() > 0) {
-                descView.setText(user.getHeight() + "cm");
+                descView.append(user.getHeight() + "cm");
             }
 
             loadImage(users.get(1).getPortrait(), 0, 200, avatar1);
@@ -140,9 +142,9 @@ public class RecentVisitFragment extends BaseFragment {
         vipView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
 
-        // The adapter, layout manager and decoration are created once. Repeated calls only reach
-        // recentAdapter.notifyDataSetChanged().
-        if (recentAdapter == null) {
+        // The adapter, layout manager and decoration are created once for each view. Repeated calls
+        // only reach recentAdapter.notifyDataSetChanged().
+        if (recyclerView.getAdapter() == null) {
             recentAdapter = new RecentAdapter();
             recyclerView.setAdapter(recentAdapter);
             // The span count 4 here must match the 4 used in both checks of the decoration below,
@@ -170,8 +172,8 @@ public class RecentVisitFragment extends BaseFragment {
 
     /**
      * Merges with the list stored under "RecentList". When one is stored, the fresh list is cut to
-     * its first 5 and the stored entries go in front, e.g. 10 stored and 8 fresh give 15. Requires
-     * users to be non-null.
+     * its first 5 and the stored entries not among them go in front, e.g. 10 stored and 8 fresh, none
+     * alike, give 15. Requires users to be non-null.
      */
     private void saveRecentList() {
         String json = PrefsHelper.getString(getActivity(), "RecentList");
@@ -183,6 +185,12 @@ public class RecentVisitFragment extends BaseFragment {
                     // subList returns a view of the old list, so the insert below also goes into
                     // that backing list.
                     users = users.subList(0, 5);
+                }
+                for (UserEntity user : users) {
+                    for (int i = entities.size() - 1; i >= 0; i--) {
+                        if (TextUtils.equals(entities.get(i).getId(), user.getId()))
+                            entities.remove(i);
+                    }
                 }
                 users.addAll(0, entities);
             }
@@ -229,9 +237,8 @@ public class RecentVisitFragment extends BaseFragment {
                 // Each item is tried at most once, wrapping by modulo. For example, 5 items
                 // starting at 3 are checked in the order 3, 4, 0, 1, 2.
                 String fid = items.get(index % items.size());
-                // This is a substring test on the stored string, not a match against a parsed list
-                // of ids.
-                if (ids.contains(fid)) {
+                // The stored string is the comma-joined list of notified ids.
+                if (Arrays.asList(ids.split(",")).contains(fid)) {
                     UserEntity entity = cacheData.getUserEntity(fid);
                     users.add(0, entity);
                     break;
@@ -294,11 +301,12 @@ public class RecentVisitFragment extends BaseFragment {
             } else {
                 nameView.setText(user.getName());
             }
+            descView.setText("");
             if (!TextUtils.isEmpty(user.getAge())) {
                 descView.setText(user.getAge() + "岁  ");
             }
             if (user.getHeight() > 0) {
-                descView.setText(user.getHeight() + "cm");
+                descView.append(user.getHeight() + "cm");
             }
             loadImage(user.getPortrait(), 0, 200, avatarView);
             itemView.setOnClickListener(new View.OnClickListener() {

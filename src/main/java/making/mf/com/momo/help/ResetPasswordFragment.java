@@ -83,6 +83,7 @@ public class ResetPasswordFragment extends BaseFragment {
                             getActivity().finish();
                         if (countdownHandler != null)
                             countdownHandler.removeMessages(1);
+                        countdown = 0;
                     }
                 }
             }, params);

@@ -91,7 +91,7 @@ public class SettingsFragment extends BaseFragment {
                     @Override
                     public void run() {
                         dismissProgress();
-                        Toast.makeText(getActivity(), "缓存清理完毕", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(v.getContext(), "缓存清理完毕", Toast.LENGTH_SHORT).show();
                     }
                 }, (new Random().nextInt(3) + 10) * 1100);
                 break;

@@ -50,7 +50,7 @@ public class VerifyInfoFragment extends EditDialogFragment implements PickCallba
     private RealResult.RealInfo realInfo;
     private ProfilePicker optionPicker;
     private PhotoPicker photoPicker;
-    // 10: refresh the views, 11: submit after the photo was uploaded
+    // 10: refresh the views, 11: submit once the photo is uploaded, or at once with the stored one
     private Handler uiHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -120,8 +120,14 @@ public class VerifyInfoFragment extends EditDialogFragment implements PickCallba
                     fieldValues[2] = QiniuUploader.buildUrl(key);
                     uiHandler.sendEmptyMessage(11);
                 } else {
-                    Toast.makeText(getActivity(), "提交失败，请确认网络连接或选择其他图片上传", Toast.LENGTH_SHORT).show();
-                    dismissProgress();
+                    // a failed upload answers on the network thread
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getActivity(), "提交失败，请确认网络连接或选择其他图片上传", Toast.LENGTH_SHORT).show();
+                            dismissProgress();
+                        }
+                    });
                 }
             }
         });
@@ -148,6 +154,8 @@ public class VerifyInfoFragment extends EditDialogFragment implements PickCallba
                 @Override
                 public void onFailure(Exception error) {
                     super.onFailure(error);
+                    dismissProgress();
+                    Toast.makeText(getActivity(), "提交失败，请确认网络连接", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -234,6 +242,9 @@ public class VerifyInfoFragment extends EditDialogFragment implements PickCallba
             case R.id.tv_title_save:
                 if (!TextUtils.isEmpty(photoPath)) {
                     uploadPhoto();
+                    showProgress("资料上传中…");
+                } else if (!TextUtils.isEmpty(fieldValues[2])) {
+                    uiHandler.sendEmptyMessage(11);
                     showProgress("资料上传中…");
                 } else {
                     Toast.makeText(getActivity(), "请您上传照片", Toast.LENGTH_SHORT).show();
