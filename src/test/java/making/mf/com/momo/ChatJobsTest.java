@@ -92,12 +92,13 @@ public class ChatJobsTest extends AppRun {
 
         chat.findViewById(R.id.iv_keyboard_voice).performClick();
         View voice = chat.findViewById(R.id.ab_keyboard_voice);
+        int clipsBefore = rowsWith(msgs, R.id.iv_chat_voice).size();
         for (int clips = 1; clips <= 2; clips++) {
             long t = SystemClock.uptimeMillis();
             voice.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
             idle(3);
             voice.dispatchTouchEvent(MotionEvent.obtain(t, t + 3000, MotionEvent.ACTION_UP, 10, 10, 0));
-            int n = clips;
+            int n = clipsBefore + clips;
             waitFor(() -> rowsWith(msgs, R.id.iv_chat_voice).size() == n);
         }
 
@@ -168,7 +169,7 @@ public class ChatJobsTest extends AppRun {
     public void theTypingTitleEndsWithTheChatScreen() {
         MomoAct main = login("13800000108"); // a man with no lollipops
         ChatActivity chat = chatFromTopics(main, "陈思琪");
-        sent(chat, "在吗");
+        sent(chat, "周末有空吗");
         for (Message m : history("2000102")) m.setReceivedTime(System.currentTimeMillis() - 3 * 60 * 1000); // three minutes ago
         chat.findViewById(R.id.iv_chat_back).performClick();
         close(chat);
