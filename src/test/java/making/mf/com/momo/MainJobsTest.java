@@ -9,9 +9,11 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -170,6 +172,52 @@ public class MainJobsTest extends AppRun {
     }
 
     @Test
+    public void homeFeedSpinnerStopsWhenTheNetworkIsDown() {
+        Intent started = opened(loginFromStart("13800000104", "seed123"), MomoAct.class);
+        String server = System.getProperty("momo.server");
+        System.setProperty("momo.server", "http://127.0.0.1:1"); // the network is down while the feed loads
+        try {
+            MomoAct main = Robolectric.buildActivity(MomoAct.class, started).setup().get();
+            waitFor(() -> fragment(main.getSupportFragmentManager(), FirstPageFragment.class).getView() != null);
+            SwipeRefreshLayout spinner = (SwipeRefreshLayout) view(main, FirstPageFragment.class, R.id.rl_layout_news);
+            waitFor(() -> !spinner.isRefreshing());
+        } finally {
+            System.setProperty("momo.server", server);
+        }
+    }
+
+    @Test
+    public void guidePageOfAUserWithoutPortraitShowsNoOtherAvatar() {
+        String[] menForNow = {"2000101", "2000103", "2000104"}; // the guide pages 0-2, then 周子轩 and 吴浩然
+        for (String id : menForNow) Server.findUser(id).gender = 1;
+        String portrait = Server.findUser("2000107").portrait;
+        Server.findUser("2000107").portrait = null;
+        try {
+            MomoAct main = mainAs("13800000102");
+            GuideActivity guide = open(main, GuideActivity.class);
+            ViewPager pager = (ViewPager) guide.findViewById(R.id.vp_guide_question);
+            waitFor(() -> pager.getAdapter().getCount() == 5);
+            waitFor(() -> ((ImageView) page(pager, "林晓雨").findViewById(R.id.iv_guide_avatar_l)).getDrawable() != null);
+            while (!"周子轩".equals(((GuidePagerAdapter) pager.getAdapter()).getUser(pager.getCurrentItem()).getName())) {
+                page(pager, ((GuidePagerAdapter) pager.getAdapter()).getUser(pager.getCurrentItem()).getName())
+                        .findViewById(R.id.tv_guide_q0).performClick();
+            }
+            assertNull(((ImageView) page(pager, "周子轩").findViewById(R.id.iv_guide_avatar_l)).getDrawable());
+        } finally {
+            for (String id : menForNow) Server.findUser(id).gender = 0;
+            Server.findUser("2000107").portrait = portrait;
+        }
+    }
+
+    /** The guide's page that shows this user. */
+    static View page(ViewPager pager, String name) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (seen(pager.getChildAt(i)).startsWith(name)) return pager.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
     public void guideGreetsRecommendedMenAndListStaysLive() {
         MomoAct main = mainAs("13800000102");
         ActivityController<GuideActivity> controller =
@@ -274,6 +322,15 @@ public class MainJobsTest extends AppRun {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
+        // an avatar whose upload fails (an empty file), then a new background: the avatar shown
+        // keeps no address of a file that was never uploaded
+        File empty = new File(main.getCacheDir(), "empty.png");
+        assertTrue(empty.createNewFile());
+        pick(main, me.findViewById(R.id.iv_user_avatar), empty, "图片上传失败，请确认网络已连接");
+        pick(main, me.findViewById(R.id.iv_user_bg), 0xFF9C27B0);
+        String shown = UserSession.getInstance().getUser().getPortrait();
+        assertFalse(shown, shown.startsWith("http://files.example/2000103u"));
+
         pick(main, me.findViewById(R.id.iv_user_avatar), 0xFF2196F3);
         String portrait = Server.findUser("2000103").portrait;
         assertTrue(portrait, portrait.startsWith("http://files.example/2000103u"));
@@ -285,19 +342,24 @@ public class MainJobsTest extends AppRun {
 
     /** Taps the image, picks "gallery" in the popup and returns a small photo from it. */
     static void pick(MomoAct main, View target, int color) throws Exception {
-        ShadowToast.reset();
-        target.performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.btn_2).performClick();
-        ShadowActivity.IntentForResult gallery = shadowOf(main).getNextStartedActivityForResult();
         File file = new File(main.getCacheDir(), "photo" + color + ".png");
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        pick(main, target, file, "修改成功");
+    }
+
+    /** Taps the image, picks "gallery" in the popup and returns this file from it, then waits for the toast. */
+    static void pick(MomoAct main, View target, File file, String toast) {
+        ShadowToast.reset();
+        target.performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.btn_2).performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        waitFor(() -> "修改成功".equals(toast()));
+        waitFor(() -> toast.equals(toast()));
     }
 
     @Test

@@ -3,9 +3,11 @@ package making.mf.com.momo;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,7 +21,9 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,6 +47,7 @@ import making.mf.com.momo.acts.PageActivity;
 import making.mf.com.momo.acts.PayActivity;
 import making.mf.com.momo.acts.PhotoActivity;
 import making.mf.com.momo.acts.RecentActivity;
+import making.mf.com.momo.fragment.user.ScanFragment;
 import server.Server;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -89,7 +94,7 @@ public class PageJobsTest extends AppRun {
         return d != null && d.isShowing() ? texts(d.getWindow().getDecorView()) : "";
     }
 
-    /** The own album's upload button, the popup's gallery choice, the file picked, the publish dialog confirmed. */
+    /** The own album's upload button, the popup's gallery choice, the file picked, the publish dialog confirmed: its progress. */
     static Dialog upload(PageActivity page, File file, RecyclerView grid) {
         int shown = grid.getAdapter().getItemCount();
         page.findViewById(R.id.tv_title_save).performClick();
@@ -102,6 +107,7 @@ public class PageJobsTest extends AppRun {
         assertEquals(shown + 1, grid.getAdapter().getItemCount());
         if (file.getName().startsWith("gone")) file.delete();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         return ShadowDialog.getLatestDialog();
     }
 
@@ -164,6 +170,26 @@ public class PageJobsTest extends AppRun {
         String url = posts(me.id).get(0);
         assertTrue(url, url.startsWith("http://files.example/2000102p"));
         assertArrayEquals(bytes, fetch(url));
+
+        // publishing fails offline, then the server turns it down: the progress closes each time
+        String server = System.getProperty("momo.server");
+        System.setProperty("momo.server", "http://127.0.0.1:1");
+        try {
+            Dialog offline = upload(page, photo, grid);
+            waitFor(() -> !offline.isShowing());
+        } finally {
+            System.setProperty("momo.server", server);
+        }
+        String token = me.token;
+        me.token = "expired"; // the server no longer knows the session
+        try {
+            Dialog refused = upload(page, photo, grid);
+            waitFor(() -> !refused.isShowing());
+            assertEquals("请先登录", toast());
+        } finally {
+            me.token = token;
+        }
+        assertEquals(before + 1, me.topic_num);
     }
 
     @Test
@@ -203,12 +229,22 @@ public class PageJobsTest extends AppRun {
         main.findViewById(R.id.tv_status_pic).performClick();
         PageActivity page = open(main, PageActivity.class);
         album(page, 1).getChildAt(0).performClick();
-        PhotoActivity viewer = open(page, PhotoActivity.class);
+        ActivityController<PhotoActivity> controller =
+                Robolectric.buildActivity(PhotoActivity.class, opened(page, PhotoActivity.class)).setup();
+        PhotoActivity viewer = controller.get();
         assertEquals(url, viewer.getIntent().getStringExtra("Flag_Imageurl"));
         ImageView photo = (ImageView) viewer.findViewById(R.id.pv_info_scan);
         waitFor(() -> photo.getDrawable() != null);
-        viewer.findViewById(R.id.iv_scan_back).performClick();
-        assertTrue(viewer.isFinishing());
+
+        controller.recreate(); // as a rotation does: the viewer the system restores shows the photo too
+        for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof ScanFragment) {
+                ImageView restored = (ImageView) f.getView().findViewById(R.id.pv_info_scan);
+                waitFor(() -> restored.getDrawable() != null);
+            }
+        }
+        controller.get().findViewById(R.id.iv_scan_back).performClick();
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test

@@ -115,13 +115,15 @@ public class GuidePagerAdapter extends PagerAdapter {
 
         void bind(int position) {
             UserEntity user = users.get(position);
-            // With no portrait the old image stays, which can be a previous user's on a reused
-            // view.
+            // With no portrait the image is cleared, so a reused view shows no previous user's.
             if (!TextUtils.isEmpty(user.getPortrait())) {
                 Glide.with(context)
                         .load(user.getPortrait())
                         .override(200, 200)
                         .into(avatar);
+            } else {
+                Glide.clear(avatar);
+                avatar.setImageDrawable(null);
             }
             info.setText(user.getName());
             if (!TextUtils.isEmpty(user.getAge())) {

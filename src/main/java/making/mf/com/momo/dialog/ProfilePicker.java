@@ -10,7 +10,8 @@ import java.util.Arrays;
 public class ProfilePicker extends a_2 {
 
     /**
-     * Type 0 shows heights, 2 occupations and 4 weights; 3 and any other value show incomes.
+     * Type 0 shows ages (the list named heights), 2 occupations and 4 heights in cm (the list named
+     * weights); 3 and any other value show incomes.
      */
     private int pickType = 0;
 
@@ -27,8 +28,8 @@ public class ProfilePicker extends a_2 {
     public ProfilePicker(a_2.a_3 builder) {
         super(builder);
 
-        // Heights hold "20" to "70" (51 items) and weights "140" to "200" (61 items); the upper
-        // bounds are exclusive.
+        // The ages in "heights" run "20" to "70" (51 items) and the heights in cm in "weights" "140"
+        // to "200" (61 items); the upper bounds are exclusive.
         for (int i = 20; i < 71; i++)
             heights.add("" + i);
         for (int i = 140; i < 201; i++)

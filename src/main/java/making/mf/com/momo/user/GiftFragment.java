@@ -126,7 +126,7 @@ public class GiftFragment extends BaseFragment {
 					money = object.getMoney();
 
 					remainingDraws = object.getCount();
-					todayCents = (int) (object.getToday() * 100);
+					todayCents = Math.round(object.getToday() * 100);
 					balanceText.setText(object.getToday() + "元");
 
 					// 如果重新拉取次数为6次，或者非VIP为3次，则重置所有
@@ -137,6 +137,7 @@ public class GiftFragment extends BaseFragment {
 						openedIndices.clear();
 						PrefsHelper.putString(getActivity(), markKey, "");
 					}
+					refreshGiftStates();
 				} else {
 					Toast.makeText(getActivity(), "网络异常，请稍后重试", Toast.LENGTH_SHORT).show();
 				}

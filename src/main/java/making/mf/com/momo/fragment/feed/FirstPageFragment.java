@@ -214,16 +214,16 @@ public class FirstPageFragment extends BaseContentFragment {
             StringBuilder sb = new StringBuilder();
             if (idNotiList.size() > 0) {
                 for (int k = 0; k < idNotiList.size(); k++) {
-                    // Membership is a substring test on the stored comma-joined string.
-                    if (!oldNotiList.contains(idNotiList.get(k))) {
+                    // Membership is tested on whole ids of the stored comma-joined string.
+                    if (!("," + oldNotiList + ",").contains("," + idNotiList.get(k) + ",")) {
                         sb.append(",").append(idNotiList.get(k));
                     }
                 }
             }
             // substring(1) drops the leading comma. With new ids a, b and stored "c", ",a,b" + ","
-            // + "c" gives "a,b,c". With no new ids the result is just "c".
+            // + "c" gives "a,b,c". With no new ids the result is just "c", or "" when none is stored.
             if (TextUtils.isEmpty(oldNotiList)) {
-                PrefsHelper.putString(this.getActivity(), "NotiList", sb.substring(1));
+                PrefsHelper.putString(this.getActivity(), "NotiList", sb.length() > 0 ? sb.substring(1) : "");
             } else {
                 PrefsHelper.putString(getActivity(), "NotiList",
                         sb.append(",").append(oldNotiList).substring(1));
@@ -247,9 +247,8 @@ public class FirstPageFragment extends BaseContentFragment {
                     .DAY_OF_YEAR));
             for (InfoEntity item : notiList) {
                 if (!entities.contains(item)) {
-                    // The index is 6–8, so the feed must already hold at least that many entries
-                    // or add throws IndexOutOfBoundsException.
-                    int p = new Random().nextInt(3) + 6;
+                    // The index is 6–8, or the end of a feed holding fewer entries.
+                    int p = Math.min(new Random().nextInt(3) + 6, entities.size());
                     entities.add(p, item);
                 }
             }
@@ -411,6 +410,8 @@ public class FirstPageFragment extends BaseContentFragment {
 
             @Override
             public void onFailure(Exception e) {
+                // The spinner stops, so that a pull on the empty list can load it again.
+                refreshLayout.setRefreshing(false);
             }
 
             @Override
@@ -550,7 +551,7 @@ public class FirstPageFragment extends BaseContentFragment {
                 if (!TextUtils.equals(currentCity, city)) {
                     info.setCity(currentCity);
                     String localList = PrefsHelper.getString(getActivity(), "LOCALLIST");
-                    if (!localList.contains(info.getId())) {
+                    if (!(localList + ",").contains("," + info.getId() + ",")) {
                         PrefsHelper.putString(getActivity(), "LOCALLIST", localList + "," + info.getId());
                     }
                 }

@@ -36,8 +36,12 @@ public class HomeTabFragment extends BaseContentFragment implements View.OnClick
         newTab.setSelected(true);
         newTab.setOnClickListener(this);
 
-        firstFragment = new FirstPageFragment();
-        newFragment = new SuggestGridFragment();
+        // A restored state or a recreated view finds both pages already in the child manager,
+        // under the adapter's tags, and the adapter shows those instead of asking getItem again.
+        firstFragment = (FirstPageFragment) getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
+        newFragment = (SuggestGridFragment) getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":1");
+        if (firstFragment == null) firstFragment = new FirstPageFragment();
+        if (newFragment == null) newFragment = new SuggestGridFragment();
 
         FragmentPagerAdapter adapter = new FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
@@ -47,8 +51,8 @@ public class HomeTabFragment extends BaseContentFragment implements View.OnClick
 
             @Override
             public Fragment getItem(int position) {
-                // Both fragments are created up front in initTabs and returned from here by
-                // position.
+                // Both fragments are found or created up front in initTabs and returned from here
+                // by position.
                 return (position == 0) ? firstFragment : newFragment;
             }
         };

@@ -340,4 +340,12 @@ public class TopicFragment extends BaseFragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Ends the repeating load check and any pending redraw, so none runs against a destroyed
+        // view; onResume schedules the load again while the list is empty.
+        handler.removeCallbacksAndMessages(null);
+    }
+
 }

@@ -15,7 +15,7 @@ import making.mf.com.momo.base.BaseFragment;
 
 /**
  * Full-screen zoomable view of one photo. setPhotoUrl must be called before onCreateView, because
- * the image is loaded only there.
+ * the image is loaded only there; the address is kept in the saved state for a recreated fragment.
  */
 public class ScanFragment extends BaseFragment {
 
@@ -48,7 +48,18 @@ public class ScanFragment extends BaseFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photoUrl", photoUrl);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A fragment the system recreates gets no setPhotoUrl call; its address comes back from
+        // the saved state.
+        if (savedInstanceState != null) {
+            photoUrl = savedInstanceState.getString("photoUrl");
+        }
         View rootView = inflater.inflate(R.layout.activity_user_scan, null);
         initTitleBar(rootView, "");
         photoView = (PhotoView) rootView.findViewById(R.id.pv_info_scan);

@@ -282,18 +282,20 @@ public class UserAlbumFragment extends BaseFragment implements PickCallback<Bitm
             @Override
             public void onFailure(Exception e) {
                 super.onFailure(e);
+                dismissProgress();
             }
 
             @Override
             public void onSuccess(BaseResult result) {
-                // The progress shown on confirm is dismissed only in this success branch. The
-                // local topic count is bumped so it matches without a refetch.
+                // The progress shown on confirm is dismissed on every answer. The local topic
+                // count is bumped so it matches without a refetch.
                 if (result.isRequestOk()) {
                     Toast.makeText(getActivity(), "照片发布成功", Toast.LENGTH_SHORT).show();
                     user.setTopic_num(user.getTopic_num() + 1);
                     dismissProgress();
                 } else {
                     Toast.makeText(getActivity(), result.getErr(), Toast.LENGTH_SHORT).show();
+                    dismissProgress();
                 }
             }
         }, params);

@@ -143,9 +143,9 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
                 public void onSuccess(BaseResult result) {
                     if (result.isRequestOk()) {
                         // Replaces the local file path put in by onResult with the uploaded URL,
-                        // but only while an avatar key is held.
-                        if (!TextUtils.isEmpty(avatarKey)) {
-                            userManager.getUser().setPortrait(QiniuUploader.buildUrl(avatarKey));
+                        // but only when this request saved the avatar.
+                        if (params.containsKey("portrait")) {
+                            userManager.getUser().setPortrait(params.get("portrait"));
                         }
                         Toast.makeText(getActivity(), "修改成功", Toast.LENGTH_SHORT).show();
                     } else {
@@ -183,12 +183,12 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
         // reverse. giftSecondView stays INVISIBLE rather than GONE for gender 0, so it still takes
         // up layout space.
         if (user.getGender() == 0) {
-            checkView.setVisibility(View.GONE);
+            if (null != checkView) checkView.setVisibility(View.GONE);
             giftView.setVisibility(View.GONE);
             withdrawView.setVisibility(View.VISIBLE);
             giftSecondView.setVisibility(View.INVISIBLE);
         } else {
-            checkView.setVisibility(View.VISIBLE);
+            if (null != checkView) checkView.setVisibility(View.VISIBLE);
             giftView.setVisibility(View.VISIBLE);
             withdrawView.setVisibility(View.GONE);
             giftSecondView.setVisibility(View.GONE);
@@ -254,11 +254,12 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
                     if (responseInfo.statusCode == 614) {
                         Toast.makeText(getActivity(), "此图片已设置成功", Toast.LENGTH_SHORT).show();
                     } else if (responseInfo.isOK()) {
-                        // The upload key tells avatar from background. Any key other than the
-                        // latest avatarKey is saved as the background.
+                        // The upload key tells avatar from background. The latest avatarKey is
+                        // saved as the avatar and a key ending in "b" as the background; an
+                        // earlier avatar, replaced before its upload ended, is not saved at all.
                         if (TextUtils.equals(s, avatarKey)) {
                             params.put("portrait", QiniuUploader.buildUrl(s));
-                        } else {
+                        } else if (s.endsWith("b")) {
                             params.put("background", QiniuUploader.buildUrl(s));
                         }
                         submitUserInfo(params);
