@@ -327,6 +327,14 @@ public class MainJobsTest extends AppRun {
         File empty = new File(main.getCacheDir(), "empty.png");
         assertTrue(empty.createNewFile());
         pick(main, me.findViewById(R.id.iv_user_avatar), empty, "图片上传失败，请确认网络已连接");
+        File photo = new File(main.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) { out.write('p'); }
+        Server.stop(); // the network is down
+        try {
+            pick(main, me.findViewById(R.id.iv_user_avatar), photo, "图片上传失败，请确认网络已连接");
+        } finally {
+            Server.start(80);
+        }
         pick(main, me.findViewById(R.id.iv_user_bg), 0xFF9C27B0);
         String shown = UserSession.getInstance().getUser().getPortrait();
         assertFalse(shown, shown.startsWith("http://files.example/2000103u"));

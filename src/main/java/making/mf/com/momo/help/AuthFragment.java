@@ -129,7 +129,7 @@ public class AuthFragment extends EditDialogFragment implements PickCallback<Bit
         addressPicker = new OptionsPickerView.Builder(getActivity(), new OptionsPickerView.OnOptionsSelectListener() {
             @Override
             public void onOptionsSelect(int options1, int options2, int options3, View v) {
-                setField(3, addresses.get(options1).getName() + "-" + addresses.get(options1).getSub().get(options2).getName());
+                setField(3, addresses.get(options1).getName() + "-" + (addresses.get(options1).getSub() == null ? "" : addresses.get(options1).getSub().get(options2).getName()));
             }
         }).a();
         List<String> provinces = new ArrayList<>();
