@@ -76,14 +76,8 @@ public class ChatJobsTest extends AppRun {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        chat.findViewById(R.id.iv_keyboard_media).performClick();
-        idle(1);
-        chat.findViewById(R.id.iv_keyboard_pic).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
-        File photo = new File(chat.getCacheDir(), "beach.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        ShadowActivity.IntentForResult pick = photoPicker(chat);
+        File photo = jpeg(chat, "beach.jpg");
         shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         waitFor(() -> imageSent("2000101") != null);
         assertArrayEquals("the photo is uploaded and served back", Files.readAllBytes(photo.toPath()),
@@ -140,14 +134,8 @@ public class ChatJobsTest extends AppRun {
         ListView msgs = chat.findViewById(R.id.lv_chat_list);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        chat.findViewById(R.id.iv_keyboard_media).performClick();
-        idle(1);
-        chat.findViewById(R.id.iv_keyboard_pic).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
-        File photo = new File(chat.getCacheDir(), "lake.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        ShadowActivity.IntentForResult pick = photoPicker(chat);
+        File photo = jpeg(chat, "lake.jpg");
         int before = imagesSent("2000101");
         Server.stop(); // the network is down
         try {
@@ -487,6 +475,23 @@ public class ChatJobsTest extends AppRun {
             if (list.getAdapter().getView(i, null, list).findViewById(id).getVisibility() == View.VISIBLE) return i;
         }
         return -1;
+    }
+
+    /** The keyboard's media panel, its photo button tapped: the gallery request it starts. */
+    private static ShadowActivity.IntentForResult photoPicker(ChatActivity chat) {
+        chat.findViewById(R.id.iv_keyboard_media).performClick();
+        idle(1);
+        chat.findViewById(R.id.iv_keyboard_pic).performClick();
+        return shadowOf(chat).getNextStartedActivityForResult();
+    }
+
+    /** A small JPEG photo in the app's cache. */
+    private static File jpeg(ChatActivity chat, String name) throws IOException {
+        File photo = new File(chat.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return photo;
     }
 
     /** The rows where the view with this id is shown. */

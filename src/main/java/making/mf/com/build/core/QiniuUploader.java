@@ -1,12 +1,17 @@
 package making.mf.com.build.core;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.qiniu.android.common.FixedZone;
+import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
+
+import org.json.JSONObject;
 
 import making.mf.com.build.data.struct.QnResult;
 import making.mf.com.build.net.NetworkClient;
@@ -90,9 +95,24 @@ public class QiniuUploader
      * @param filePath 上传的图片路径
      * @param handler 上传结果的处理
      */
-    public void upload(String keyString, String filePath, UpCompletionHandler handler)
+    public void upload(String keyString, String filePath, final UpCompletionHandler handler)
     {
         long oldMills = System.currentTimeMillis();
-        uploadManager.put(keyString, filePath, uploadToken, handler, null);
+        // The handler runs on the main thread: a refused connection answers on the network thread.
+        uploadManager.put(keyString, filePath, uploadToken, new UpCompletionHandler()
+        {
+            @Override
+            public void complete(final String key, final ResponseInfo info, final JSONObject response)
+            {
+                new Handler(Looper.getMainLooper()).post(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        handler.complete(key, info, response);
+                    }
+                });
+            }
+        }, null);
     }
 }

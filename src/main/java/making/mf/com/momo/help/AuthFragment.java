@@ -4,8 +4,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -175,14 +173,8 @@ public class AuthFragment extends EditDialogFragment implements PickCallback<Bit
                         changes.put("portrait", QiniuUploader.buildUrl(key));
                         submit();
                     } else {
-                        // a failed upload answers on the network thread
-                        new Handler(Looper.getMainLooper()).post(new Runnable() {
-                            @Override
-                            public void run() {
-                                dismissProgress();
-                                Toast.makeText(getActivity(), "头像上传失败，请确认网络已连接", Toast.LENGTH_SHORT).show();
-                            }
-                        });
+                        dismissProgress();
+                        Toast.makeText(getActivity(), "头像上传失败，请确认网络已连接", Toast.LENGTH_SHORT).show();
                     }
                 }
             });

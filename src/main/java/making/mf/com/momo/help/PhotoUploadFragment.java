@@ -69,14 +69,8 @@ public class PhotoUploadFragment extends BaseFragment implements PickCallback<Bi
                         uploadedUrls[uploadIndex++] = QiniuUploader.buildUrl(key);
                         uploadHandler.sendEmptyMessage(10);
                     } else {
-                        // a failed upload answers on the network thread
-                        uploadHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(getActivity(), "提交失败，请确认网络连接或选择其他图片上传", Toast.LENGTH_SHORT).show();
-                                dismissProgress();
-                            }
-                        });
+                        Toast.makeText(getActivity(), "提交失败，请确认网络连接或选择其他图片上传", Toast.LENGTH_SHORT).show();
+                        dismissProgress();
                     }
                 }
             });

@@ -120,14 +120,8 @@ public class VerifyInfoFragment extends EditDialogFragment implements PickCallba
                     fieldValues[2] = QiniuUploader.buildUrl(key);
                     uiHandler.sendEmptyMessage(11);
                 } else {
-                    // a failed upload answers on the network thread
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(getActivity(), "提交失败，请确认网络连接或选择其他图片上传", Toast.LENGTH_SHORT).show();
-                            dismissProgress();
-                        }
-                    });
+                    Toast.makeText(getActivity(), "提交失败，请确认网络连接或选择其他图片上传", Toast.LENGTH_SHORT).show();
+                    dismissProgress();
                 }
             }
         });

@@ -265,13 +265,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
                         submitUserInfo(params);
                     } else {
                         MobclickAgent.onEvent(getActivity(), "upAvatar", responseInfo.toString());
-                        // a failed upload answers on the network thread
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(getActivity(), "图片上传失败，请确认网络已连接", Toast.LENGTH_SHORT).show();
-                            }
-                        });
+                        Toast.makeText(getActivity(), "图片上传失败，请确认网络已连接", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
