@@ -312,7 +312,7 @@ public class ChatJobsTest extends AppRun {
         Server.setPush(0, 0, 0); // the seed's quiet hours (0..8 h) would stop the chat service at those hours
         SplashActivity splash = show(SplashActivity.class, null);
         runNoti("Action_Config");
-        waitFor(() -> !(configSaved = PrefsHelper.getString2(splash, "NoticeConfig")).isEmpty());
+        waitFor(() -> !(configSaved = PrefsHelper.getString(splash, "NoticeConfig")).isEmpty());
         LoginActivity login = follow(splash, LoginActivity.class);
         ((TextView) login.findViewById(R.id.et_account)).setText(phone);
         ((TextView) login.findViewById(R.id.et_password)).setText("seed123");

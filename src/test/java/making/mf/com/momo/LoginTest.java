@@ -86,7 +86,7 @@ public class LoginTest extends AppRun {
             MomoAct main = next(login, MomoAct.class);
             assertTrue("a new task, clearing the screens under it", (main.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
             assertEquals("2000101", UserSession.getInstance().getUserId());
-            assertEquals("seed123", PrefsHelper.getString2(main, "InfoPwd"));
+            assertEquals("seed123", PrefsHelper.getString(main, "InfoPwd"));
             assertEquals("the saved password goes into no backup", 0, main.getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP);
             Server.User user = Server.findUser("2000101");
             assertEquals("湖南", user.province);
@@ -132,7 +132,7 @@ public class LoginTest extends AppRun {
         PrefsHelper.putString(app, "InfoPwd", "seed123");
         next(launch(), MomoAct.class);
         assertEquals("2000102", UserSession.getInstance().getUserId());
-        assertEquals(Server.findUser("2000102").token, PrefsHelper.getString2(app, "Self_Token"));
+        assertEquals(Server.findUser("2000102").token, PrefsHelper.getString(app, "Self_Token"));
     }
 
     @Test
@@ -255,7 +255,7 @@ public class LoginTest extends AppRun {
         next(reg, MomoAct.class);
         Server.User user = Server.findUser(nick);
         assertEquals(user.id, UserSession.getInstance().getUserId());
-        assertEquals(user.password, PrefsHelper.getString2(app, "InfoPwd"));
+        assertEquals(user.password, PrefsHelper.getString(app, "InfoPwd"));
         assertEquals(0, user.gender);
         assertEquals("25 广东-深圳 教师 5000～10000 170", user.age + " " + user.city + " " + user.work + " "
                 + user.salary + " " + user.height);

@@ -45,7 +45,7 @@ public class ConversationManager
         imClient = RongIMClient.getInstance();
         conversations = new ArrayList<>();
         unreadCounts = new HashMap<>();
-        String saved = PrefsHelper.getString2(this.context, unreadKey);
+        String saved = PrefsHelper.getString(this.context, unreadKey);
         if (!TextUtils.isEmpty(saved))
         {
             try

@@ -340,7 +340,7 @@ public class ImManager
 
     public String getSendMark(Context context)
     {
-        return PrefsHelper.getString2(context,"SendMark");
+        return PrefsHelper.getString(context,"SendMark");
     }
 
     public boolean isConnected() {

@@ -67,10 +67,10 @@ public class QiniuUploader
 
     public void refreshToken(final Context context)
     {
-        int deadline = PrefsHelper.getInt2(context, deadlineKey);
+        int deadline = PrefsHelper.getInt(context, deadlineKey);
         if (deadline > 0 && deadline > (System.currentTimeMillis() / 1000))
         {
-            uploadToken = PrefsHelper.getString2(context, tokenKey);//值是string
+            uploadToken = PrefsHelper.getString(context, tokenKey);//值是string
         }
         else
         {

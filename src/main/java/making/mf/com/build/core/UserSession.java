@@ -90,7 +90,7 @@ public class UserSession
                 PrefsHelper.putString(context, rcTokenKey, userEntity.getRc());
             }else
             {
-                userEntity.setRc(PrefsHelper.getString2(context, rcTokenKey));
+                userEntity.setRc(PrefsHelper.getString(context, rcTokenKey));
             }
             gender = user.getGender();
             PrefsHelper.putInt(context, rcGenderKey, gender);
@@ -108,10 +108,10 @@ public class UserSession
     {
         boolean result = true;
         if (!reloadRequired || user == null) {
-            String userIdStr = PrefsHelper.getString2(context, userIdKey);
-            String token = PrefsHelper.getString2(context, tokenKey);
-            String rcToken = PrefsHelper.getString2(context, rcTokenKey);
-            int rcGender = PrefsHelper.getInt2(context, rcGenderKey);
+            String userIdStr = PrefsHelper.getString(context, userIdKey);
+            String token = PrefsHelper.getString(context, tokenKey);
+            String rcToken = PrefsHelper.getString(context, rcTokenKey);
+            int rcGender = PrefsHelper.getInt(context, rcGenderKey);
             if (TextUtils.isEmpty(userIdStr) || TextUtils.isEmpty(token) || TextUtils.isEmpty(rcToken) || rcGender == -1) {
                 result = false;
             } else {
@@ -174,7 +174,7 @@ public class UserSession
     {
         synchronized (UserSession.class) {
             if (noticeConfig == null) {
-                String cache = PrefsHelper.getString2(context, "NoticeConfig");
+                String cache = PrefsHelper.getString(context, "NoticeConfig");
                 if (!TextUtils.isEmpty(cache)) {
                     try {
                         noticeConfig = new com.google.gson.Gson().fromJson(cache, CacheData.class);

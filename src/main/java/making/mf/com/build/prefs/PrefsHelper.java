@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 /**
  * 本地配置读写，全部保存在同一个 SharedPreferences 文件中。
- * get*2 与 get* 读的是同一份数据；缺省值：字符串 ""，int -1，long 0。
+ * 缺省值：字符串 ""，int -1，long 0。
  */
 public class PrefsHelper
 {
@@ -47,19 +47,9 @@ public class PrefsHelper
         return value == null ? "" : value;
     }
 
-    public static String getString2(Context context, String key)
-    {
-        return getString(context, key);
-    }
-
     public static int getInt(Context context, String key)
     {
         return prefs(context).getInt(key, -1);
-    }
-
-    public static int getInt2(Context context, String key)
-    {
-        return getInt(context, key);
     }
 
     public static long getLong(Context context, String key)
@@ -67,18 +57,8 @@ public class PrefsHelper
         return prefs(context).getLong(key, 0L);
     }
 
-    public static long getLong2(Context context, String key)
-    {
-        return getLong(context, key);
-    }
-
     public static boolean getBoolean(Context context, String key, boolean defValue)
     {
         return prefs(context).getBoolean(key, defValue);
-    }
-
-    public static boolean getBoolean2(Context context, String key, boolean defValue)
-    {
-        return getBoolean(context, key, defValue);
     }
 }

@@ -88,8 +88,8 @@ public class LoginActivity extends CheckPermissionsActivity {
         params.put("channel", getChannel());
         params.put("version", versionName + ":" + Build.VERSION.SDK_INT + ":" + Build.MANUFACTURER);
         params.put("package", getApplicationInfo().packageName);
-        params.put("province", PrefsHelper.getString2(this, "province"));
-        params.put("real_city", PrefsHelper.getString2(this, "city"));
+        params.put("province", PrefsHelper.getString(this, "province"));
+        params.put("real_city", PrefsHelper.getString(this, "city"));
 
         NetworkClient.getWithParams("https://service.example/api/v1/user/login", new ResultCallback<LoginResult>() {
             @Override
@@ -120,7 +120,7 @@ public class LoginActivity extends CheckPermissionsActivity {
     }
 
     private void restoreAccount() {
-        String savedAccount = PrefsHelper.getString2(this, "LoginAccount");
+        String savedAccount = PrefsHelper.getString(this, "LoginAccount");
         if (!TextUtils.isEmpty(savedAccount)) {
             accountInput.setText(savedAccount);
         }

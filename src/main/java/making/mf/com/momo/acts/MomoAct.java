@@ -150,7 +150,7 @@ public class MomoAct extends CheckPermissionsActivity implements RongIMClient.Co
         }
 
         if (!handler.hasMessages(1010) && Calendar.getInstance().get(Calendar.DAY_OF_YEAR)
-                != PrefsHelper.getInt2(this, "NotiCall")) {
+                != PrefsHelper.getInt(this, "NotiCall")) {
             handler.sendEmptyMessageDelayed(1010, 250000);
         }
 

@@ -152,8 +152,8 @@ public class PageActivity extends CheckPermissionsActivity {
             sb.append("\n").append("年龄：").append(age);
         }
         // Locally listed users are shown with the viewer's own province
-        if ((PrefsHelper.getString2(PageActivity.this, "LOCALLIST") + ",").contains("," + id + ",")) {
-            String province = PrefsHelper.getString2(PageActivity.this, "province");
+        if ((PrefsHelper.getString(PageActivity.this, "LOCALLIST") + ",").contains("," + id + ",")) {
+            String province = PrefsHelper.getString(PageActivity.this, "province");
             if (!TextUtils.isEmpty(province)) {
                 sb.append("\n").append("城市：").append(province);
             }

@@ -30,10 +30,10 @@ public class RecentActivity extends BaseActivity {
 
         // Fetches when no "RecentList" is stored. Otherwise it fetches only if the mark is older
         // than 10 * 60 * 1000 = 600000 ms.
-        if (TextUtils.isEmpty(PrefsHelper.getString2(this, "RecentList"))) {
+        if (TextUtils.isEmpty(PrefsHelper.getString(this, "RecentList"))) {
             loadRecommend(); // 加载推荐
         } else {
-            long mark = PrefsHelper.getLong2(this, markKey);
+            long mark = PrefsHelper.getLong(this, markKey);
             if (mark + 10 * 60 * 1000 < System.currentTimeMillis()) { // 十分钟刷新一次
                 loadRecommend();
             } else {

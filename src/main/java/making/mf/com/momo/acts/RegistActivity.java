@@ -296,8 +296,8 @@ public class RegistActivity extends CheckPermissionsActivity implements View.OnC
         // 包名
         params.put("package", getApplicationInfo().packageName);
 
-        params.put("province", PrefsHelper.getString2(this, "province"));
-        params.put("real_city", PrefsHelper.getString2(this, "city"));
+        params.put("province", PrefsHelper.getString(this, "province"));
+        params.put("real_city", PrefsHelper.getString(this, "city"));
         // 附加已填写的资料
         for (int index = 0; index < infoKeys.length; index++) {
             // Empty items are left out. portrait is present only if the avatar upload has already

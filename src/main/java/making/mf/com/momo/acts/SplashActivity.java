@@ -61,13 +61,13 @@ public class SplashActivity extends CheckPermissionsActivity {
             e.printStackTrace();
         }
         userManager = UserSession.getInstance();
-        String pwd = PrefsHelper.getString2(this, "InfoPwd");
+        String pwd = PrefsHelper.getString(this, "InfoPwd");
         // Restored session wins; the stored login is tried only when a user id and a stored
         // "InfoPwd" both exist.
         if (userManager.restoreUser(this)) {
             goToMainAfter(1000);
-        } else if (!TextUtils.isEmpty(PrefsHelper.getString2(this, "Self_UserID")) && !TextUtils.isEmpty(pwd)) {
-            loginUser(PrefsHelper.getString2(this, "Self_UserID"), pwd);
+        } else if (!TextUtils.isEmpty(PrefsHelper.getString(this, "Self_UserID")) && !TextUtils.isEmpty(pwd)) {
+            loginUser(PrefsHelper.getString(this, "Self_UserID"), pwd);
         } else {
             showPermissionDialog();
         }
@@ -87,8 +87,8 @@ public class SplashActivity extends CheckPermissionsActivity {
         // "1.0.0:28:" followed by the manufacturer.
         user.put("version", versionName + ":" + Build.VERSION.SDK_INT + ":" + Build.MANUFACTURER);
         user.put("package", getApplicationInfo().packageName);
-        user.put("province", PrefsHelper.getString2(this, "province"));
-        user.put("real_city", PrefsHelper.getString2(this, "city"));
+        user.put("province", PrefsHelper.getString(this, "province"));
+        user.put("real_city", PrefsHelper.getString(this, "city"));
         NetworkClient.getWithParams("https://server.example/api/v1/user/login", new ResultCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult result) {

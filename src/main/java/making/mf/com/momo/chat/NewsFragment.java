@@ -182,7 +182,7 @@ public class NewsFragment extends BaseFragment {
                     if (getActivity() != null && !conversations.hasNewsConversation()) {
                         // Runs only while attached, when there is no news conversation and the
                         // "AnnounceMsg" preference, defaulting to true, is set.
-                        if (PrefsHelper.getBoolean2(getActivity(), "AnnounceMsg", true)) {
+                        if (PrefsHelper.getBoolean(getActivity(), "AnnounceMsg", true)) {
                             NotiService.start(getActivity(), "Action_Announce");
                         }
                     }

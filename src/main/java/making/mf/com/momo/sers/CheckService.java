@@ -40,7 +40,7 @@ public class CheckService extends Service implements ImManager.PayTypeListener {
 	private void sendPayNotice(String payType) {
 		UserEntity self = UserSession.getInstance().getUser();
 		StringBuilder builder = new StringBuilder(self.getName());
-		builder.append("  注册地：").append(PrefsHelper.getString2(this, "province"));
+		builder.append("  注册地：").append(PrefsHelper.getString(this, "province"));
 		if (!TextUtils.isEmpty(self.getPhone())) {
 			builder.append("\n手机号：").append(self.getPhone());
 		}

@@ -155,7 +155,7 @@ public class IMService extends Service {
 	 * 发送消息提醒
 	 */
 	private void showNotification(io.rong.imlib.model.Message target) {
-		if (PrefsHelper.getBoolean2(getApplicationContext(), "SetNotice", true)) {
+		if (PrefsHelper.getBoolean(getApplicationContext(), "SetNotice", true)) {
 			String username = "";
 			if (target != null && target.getContent() != null) {
 				UserInfo user = target.getContent().getUserInfo();
@@ -171,7 +171,7 @@ public class IMService extends Service {
 				builder.setAutoCancel(true);
 
 				// 响一下
-				if (PrefsHelper.getBoolean2(getApplicationContext(), "SetSound", true)
+				if (PrefsHelper.getBoolean(getApplicationContext(), "SetSound", true)
 						&& (System.currentTimeMillis() - lastNoticeTime > 15000 || lastNoticeTime == 0)) {
 					// 铃声/震动
 					builder.setVibrate(new long[]{0L, 300L, 500L, 300L});
@@ -211,7 +211,7 @@ public class IMService extends Service {
 		if (userInfo == null) return;
 		String id = userInfo.getUserId();
 		String msgQueue = cache.getDes(id);
-		int step = PrefsHelper.getInt2(getApplicationContext(), stepKey + id);
+		int step = PrefsHelper.getInt(getApplicationContext(), stepKey + id);
 		if (step < 0) step = 0;
 		if (TextUtils.isEmpty(msgQueue)) return;
 		String[] steps = msgQueue.split("=");
@@ -239,7 +239,7 @@ public class IMService extends Service {
 	 */
 	private void scheduleUser(String userId) {
 		String msgQueue = cache.getDes(userId);
-		int step = PrefsHelper.getInt2(getApplicationContext(), stepKey + userId);
+		int step = PrefsHelper.getInt(getApplicationContext(), stepKey + userId);
 		if (step < 0) step = 0;
 		if (!TextUtils.isEmpty(msgQueue)) {
 			if (step == 0 && !chatManager.isCounterOdd()) {
@@ -356,7 +356,7 @@ public class IMService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		String notiList = PrefsHelper.getString2(getApplicationContext(), "NotiList");
+		String notiList = PrefsHelper.getString(getApplicationContext(), "NotiList");
 		if (cache == null) {
 			cache = UserSession.getInstance().getNoticeConfig(getApplicationContext());
 			MobclickAgent.onEvent(this, "cache_null", UserSession.getInstance().getUserId());
@@ -366,7 +366,7 @@ public class IMService extends Service {
 		if (status > 1) {
 			// 已完成一轮消息, 每隔一天发消息的机制
 			int today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
-			int notiTime = PrefsHelper.getInt2(getApplicationContext(), "NotiTime");
+			int notiTime = PrefsHelper.getInt(getApplicationContext(), "NotiTime");
 			if (today != notiTime && pendingQueue.size() == 0) {
 				// 每次挑出2个对象发消息
 				List<String> items = cache.getItems();

@@ -115,7 +115,7 @@ public class NotiService extends IntentService {
      * Fetches only when nothing is cached. Once stored, this path never refreshes the config.
      */
     private void fetchConfig() {
-        String configString = PrefsHelper.getString2(this,"NoticeConfig");
+        String configString = PrefsHelper.getString(this,"NoticeConfig");
         if(TextUtils.isEmpty(configString)){
             NetworkClient.getText(QiniuUploader.buildUrl("s20pew3"), new ResultCallback<String>() {
                 @Override
@@ -161,7 +161,7 @@ public class NotiService extends IntentService {
                     startActivity(video_Intent);
                     // A stored -1 becomes 0. Any other value is replaced by today's day of year
                     // (1..366).
-                    if (PrefsHelper.getInt2(getApplicationContext(), "NotiCall") == -1) {
+                    if (PrefsHelper.getInt(getApplicationContext(), "NotiCall") == -1) {
                         PrefsHelper.putInt(getApplicationContext(), "NotiCall", 0);
                     } else {
                         PrefsHelper.putInt(getApplicationContext(), "NotiCall", Calendar.getInstance().get(Calendar.DAY_OF_YEAR));

@@ -98,7 +98,7 @@ public class GiftFragment extends BaseFragment {
 				// 抽取奖励
 				drawRandomReward();
 
-				String saved = PrefsHelper.getString2(getActivity(), markKey);
+				String saved = PrefsHelper.getString(getActivity(), markKey);
 				if (!saved.contains(index + "")) {
 					PrefsHelper.putString(getActivity(), markKey, saved + "," + index);
 				}
@@ -147,12 +147,12 @@ public class GiftFragment extends BaseFragment {
 
 	/** 初始化所有按钮的状态 */
 	private void restoreOpenedGifts() {
-		int saved = PrefsHelper.getInt2(getActivity(), timeKey);
+		int saved = PrefsHelper.getInt(getActivity(), timeKey);
 
 		// 如果为同一天
 		if (saved > 0 && Calendar.getInstance().get(Calendar.DAY_OF_YEAR) == saved) {
 			// 取出已打开按钮的选中状态
-			String mark = PrefsHelper.getString2(getActivity(), markKey);
+			String mark = PrefsHelper.getString(getActivity(), markKey);
 
 			if (!TextUtils.isEmpty(mark)) {
 				String[] parts = mark.split(",");
