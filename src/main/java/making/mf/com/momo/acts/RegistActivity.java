@@ -365,7 +365,7 @@ public class RegistActivity extends CheckPermissionsActivity implements View.OnC
     }
 
     @Override
-    public void onError2(int errorId, String msg) {
+    public void onError(int errorId, String msg) {
 
     }
 

@@ -548,9 +548,9 @@ public class ChatFragment extends BaseFragment implements PickCallback<Bitmap, S
     }
 
     @Override
-    public void onResult(Bitmap result1, String result2) {
+    public void onResult(Bitmap bitmap, String path) {
         ImageMessage imageMessage = ImageMessage.obtain();
-        imageMessage.setLocalUri(Uri.parse(result2));
+        imageMessage.setLocalUri(Uri.parse(path));
         imageMessage.setUserInfo(selfInfo);
         imageMessage.setExtra(messageSender.getExtraJson(targetInfo));
 
@@ -586,7 +586,7 @@ public class ChatFragment extends BaseFragment implements PickCallback<Bitmap, S
     }
 
     @Override
-    public void onError(int i, String s) {
+    public void onError(int code, String msg) {
 
     }
 

@@ -150,7 +150,7 @@ public class PhotoUploadFragment extends BaseFragment implements PickCallback<Bi
     }
 
     @Override
-    public void onPhotoSelected(Bitmap bitmap, String path) {
+    public void onResult(Bitmap bitmap, String path) {
         if (!TextUtils.isEmpty(path)) {
             photoPaths[currentIndex] = path;
             loadImage(path, R.drawable.bg_pic_up, 300, photoViews[currentIndex]);

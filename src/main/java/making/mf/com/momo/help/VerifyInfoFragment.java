@@ -74,7 +74,7 @@ public class VerifyInfoFragment extends EditDialogFragment implements PickCallba
     }
 
     @Override
-    public void onPhotoSelected(Bitmap bitmap, String path) {
+    public void onResult(Bitmap bitmap, String path) {
         if (!TextUtils.isEmpty(path)) {
             loadImage(path, R.drawable.bg_pic_up, 300, photoView);
             photoPath = path;

@@ -56,7 +56,7 @@ public class PhotoPicker {
             activity.startActivityForResult(intent, requestCode);
         } catch (ActivityNotFoundException e) {
             // no app on the device handles the intent
-            callback.onError2(requestCode, e.getMessage());
+            callback.onError(requestCode, e.getMessage());
         }
     }
 
@@ -86,7 +86,7 @@ public class PhotoPicker {
             }
             callback.onResult(bitmap, path);
         } catch (Exception e) {
-            callback.onError2(requestCode, String.valueOf(e.getMessage()));
+            callback.onError(requestCode, String.valueOf(e.getMessage()));
         }
     }
 

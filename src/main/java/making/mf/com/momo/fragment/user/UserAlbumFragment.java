@@ -74,7 +74,7 @@ public class UserAlbumFragment extends BaseFragment implements PickCallback<Bitm
     }
 
     @Override
-    public void onError2(int what, String msg) {
+    public void onError(int what, String msg) {
     }
 
     @Override

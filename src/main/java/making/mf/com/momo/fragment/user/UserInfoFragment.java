@@ -220,7 +220,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onError2(int errorCode, String msg) {
+    public void onError(int errorCode, String msg) {
 
     }
 
