@@ -46,7 +46,7 @@ public class ImManager
         String jsonString = extractExtra(content);
         if (jsonString != null) {
             ExtraInfo obj = new com.google.gson.Gson().fromJson(jsonString, ExtraInfo.class);
-            info = obj.getUseInfo();
+            info = obj.getUserInfo();
         }
         return info;
     }
@@ -69,12 +69,12 @@ public class ImManager
             messageReceiver.onMessageReceived(msg, isNew);
         } else { // 消息已销毁，更新会话列表
             String imgUrl = "";
-            UserInfo useInfo = getUserInfo(msg.getContent());
-            if (useInfo != null && useInfo.getPortraitUri() != null) {
-                imgUrl = useInfo.getPortraitUri().toString();
+            UserInfo userInfo = getUserInfo(msg.getContent());
+            if (userInfo != null && userInfo.getPortraitUri() != null) {
+                imgUrl = userInfo.getPortraitUri().toString();
             }
-            if (useInfo != null) {
-                imClient.updateConversationInfo(Conversation.ConversationType.PRIVATE, useInfo.getUserId(), useInfo.getName(), imgUrl, null);
+            if (userInfo != null) {
+                imClient.updateConversationInfo(Conversation.ConversationType.PRIVATE, userInfo.getUserId(), userInfo.getName(), imgUrl, null);
             }
         }
     }
@@ -144,7 +144,7 @@ public class ImManager
      * @param message
      */
     public void saveAndDispatch(Message message) {
-        imClient.insertMessage(Conversation.ConversationType.PRIVATE, message.getTargetId(), message.getSenderUserId(), message.getContent(), new RongIMClient.ResultCallback()
+        imClient.insertMessage(Conversation.ConversationType.PRIVATE, message.getTargetId(), message.getSenderUserId(), message.getContent(), new RongIMClient.ResultCallback<Message>()
         {
             public void onInserted(Message newMsg) {
                 if (targetHandlers.containsKey(currentTargetId) && TextUtils.equals(currentTargetId, newMsg.getTargetId())) {
@@ -156,8 +156,8 @@ public class ImManager
             @Override
             public void onError(RongIMClient.ErrorCode code) {
             }
-            public void onSuccess(Object paramAnonymousObject) {
-                onInserted((Message) paramAnonymousObject);
+            public void onSuccess(Message result) {
+                onInserted(result);
             }
         });
     }
@@ -168,14 +168,14 @@ public class ImManager
             msg.setReceivedTime(msg.getSentTime());
         }
         MessageContent msgContent = msg.getContent();
-        ExtraInfo eInfo = null;
+        ExtraInfo extraInfo = null;
         try {
-            eInfo = new com.google.gson.Gson().fromJson(extractExtra(msgContent), ExtraInfo.class);
+            extraInfo = new com.google.gson.Gson().fromJson(extractExtra(msgContent), ExtraInfo.class);
         } catch (Exception e) {
         }
         //没有扩展信息的会话直接移除
-        if (eInfo != null) {
-            String realTarget = eInfo.id;
+        if (extraInfo != null) {
+            String realTarget = extraInfo.id;
             if (!TextUtils.equals(targetId, realTarget) && !TextUtils.equals(UserSession.getInstance().getUser().getId(), realTarget)) //非聊天对象且非自己的消息
             {
                 msg.setTargetId(realTarget); //保存到相应会话并通知页面
@@ -183,21 +183,21 @@ public class ImManager
                     msg.setSenderUserId(realTarget);
                 }
                 imClient.insertMessage(Conversation.ConversationType.PRIVATE, realTarget, msg.getSenderUserId(), msg.getContent(),
-                        new RongIMClient.ResultCallback() {
-                            public void onInserted(Message message11) {
-                                if (targetHandlers.containsKey(currentTargetId) && TextUtils.equals(message11
+                        new RongIMClient.ResultCallback<Message>() {
+                            public void onInserted(Message message) {
+                                if (targetHandlers.containsKey(currentTargetId) && TextUtils.equals(message
                                         .getTargetId(), currentTargetId)) {
                                     targetHandlers.get(currentTargetId)
-                                            .obtainMessage(0, message11).sendToTarget();
+                                            .obtainMessage(0, message).sendToTarget();
                                 }
-                                dispatchMessage(message11, normalReceive &&
-                                        !TextUtils.equals(currentTargetId, message11.getTargetId()));
+                                dispatchMessage(message, normalReceive &&
+                                        !TextUtils.equals(currentTargetId, message.getTargetId()));
                             }
                             @Override
                             public void onError(RongIMClient.ErrorCode code) {
                             }
-                            public void onSuccess(Object paramAnonymousObject) {
-                                onInserted((Message) paramAnonymousObject);
+                            public void onSuccess(Message result) {
+                                onInserted(result);
                             }
                         });
             } else if (targetHandlers.containsKey(currentTargetId) && TextUtils.equals(realTarget, currentTargetId)) {
@@ -247,7 +247,7 @@ public class ImManager
      */
     public void loadHistory(final String targetId, int oldestMessageId) {
         imClient.getHistoryMessages(Conversation.ConversationType.PRIVATE, targetId, oldestMessageId, 50,
-                new RongIMClient.ResultCallback() {
+                new RongIMClient.ResultCallback<List<Message>>() {
                     public void onHistoryLoaded(List<Message> messages) {
                         if ((targetHandlers.containsKey(targetId)) && (messages != null)) {
                             Collections.reverse(messages);
@@ -258,8 +258,8 @@ public class ImManager
                     @Override
                     public void onError(RongIMClient.ErrorCode code) {
                     }
-                    public void onSuccess(Object paramAnonymousObject) {
-                        onHistoryLoaded((List<Message>) paramAnonymousObject);
+                    public void onSuccess(List<Message> result) {
+                        onHistoryLoaded(result);
                     }
                 });
     }
@@ -285,19 +285,19 @@ public class ImManager
      * @param message  消息内容
      */
     public void sendMessage(String targetId, MessageContent message) {
-        Message oupMsg = Message.obtain(targetId, Conversation.ConversationType.PRIVATE, message);
+        Message outMsg = Message.obtain(targetId, Conversation.ConversationType.PRIVATE, message);
         if (message instanceof VoiceMessage)
         {
-            voiceHandler.encodeMessage(oupMsg);
+            voiceHandler.encodeMessage(outMsg);
         }
-        imClient.sendMessage(oupMsg, null, null, new IRongCallback.ISendMessageCallback() {
-            public void onAttached(Message paramAnonymousMessage) {
+        imClient.sendMessage(outMsg, null, null, new IRongCallback.ISendMessageCallback() {
+            public void onAttached(Message sentMessage) {
             }
-            public void onError(Message paramAnonymousMessage, RongIMClient.ErrorCode paramAnonymousErrorCode) {
-                onMessageReceived(paramAnonymousMessage, false);
+            public void onError(Message sentMessage, RongIMClient.ErrorCode errorCode) {
+                onMessageReceived(sentMessage, false);
             }
-            public void onSuccess(Message paramAnonymousMessage) {
-                onMessageReceived(paramAnonymousMessage, false);
+            public void onSuccess(Message sentMessage) {
+                onMessageReceived(sentMessage, false);
             }
         });
     }
@@ -305,12 +305,12 @@ public class ImManager
     /**
      * 发送图片消息
      *
-     * @param argetId  目标id
+     * @param targetId 目标id
      * @param message  消息内容
      * @param listener 上传七牛监听
      */
-    public void sendImage(String argetId, ImageMessage message, RongIMClient.SendImageMessageWithUploadListenerCallback listener) {
-        String str = TextUtils.isEmpty(argetId) ? channelCodes.get(currentTargetId) : argetId;
+    public void sendImage(String targetId, ImageMessage message, RongIMClient.SendImageMessageWithUploadListenerCallback listener) {
+        String str = TextUtils.isEmpty(targetId) ? channelCodes.get(currentTargetId) : targetId;
         imClient.sendImageMessage(Message.obtain(str, Conversation.ConversationType.PRIVATE, message), "[图片]", null, listener);
     }
 
@@ -328,7 +328,7 @@ public class ImManager
      * @param content
      * @return
      */
-    public String getPayType2(MessageContent content) {
+    public String getPayType(MessageContent content) {
         String payType = "";
         String jsonString = extractExtra(content);
         if (jsonString != null) {
@@ -361,10 +361,10 @@ public class ImManager
     public void logoutAndClear()
     {
         logout();
-        imClient.clearConversations(new RongIMClient.ResultCallback(){
+        imClient.clearConversations(new RongIMClient.ResultCallback<Boolean>(){
             public void onError(RongIMClient.ErrorCode code) {
             }
-            public void onSuccess(Object paramAnonymousObject) {
+            public void onSuccess(Boolean result) {
             }
         }, Conversation.ConversationType.PRIVATE);
     }
@@ -433,11 +433,11 @@ public class ImManager
              * 每条消息可能是所有人收到，也可能是部分人收到，还有可能是一个人收到。 count 残留在服务器上的消息数
              * return
              */
-            public boolean onReceived(Message message, int paramAnonymousInt)
+            public boolean onReceived(Message message, int left)
             {
                 if ((message.getContent() instanceof InformationNotificationMessage) && payTypeListener != null)
                 {
-                    payTypeListener.onPayType(getPayType2(message.getContent()));
+                    payTypeListener.onPayType(getPayType(message.getContent()));
                 }
                 onMessageReceived(message, true);
                 return false;

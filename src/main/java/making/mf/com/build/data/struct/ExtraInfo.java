@@ -31,7 +31,7 @@ public class ExtraInfo {
         return type;
     }
 
-    public UserInfo getUseInfo() {
+    public UserInfo getUserInfo() {
         UserInfo userInfo =  new UserInfo(id, name, null);
         // An empty or null avatar leaves the portrait unset rather than parsing an empty URI.
         if (!TextUtils.isEmpty(avatar)) {
