@@ -34,6 +34,7 @@ import making.mf.com.momo.fragment.feed.TopicFragment;
 import making.mf.com.momo.fragment.user.UserInfoFragment;
 import making.mf.com.momo.sers.MyApplication;
 import making.mf.com.momo.sers.NotiService;
+import making.mf.com.momo.widget.PhotoPicker;
 
 public class MomoAct extends CheckPermissionsActivity implements RongIMClient.ConnectionStatusListener {
 
@@ -111,7 +112,7 @@ public class MomoAct extends CheckPermissionsActivity implements RongIMClient.Co
         if (resultCode == 1 && data != null && TextUtils.equals(data.getAction(), "ActionLogout")) {
             startActivity(new Intent(getApplicationContext(), LoginActivity.class));
             finish();
-        } else if (requestCode == 3021 || requestCode == 3023 || requestCode == 3025) {
+        } else if (requestCode == PhotoPicker.REQUEST_GALLERY || requestCode == PhotoPicker.REQUEST_CAMERA || requestCode == PhotoPicker.REQUEST_CONTENT) {
             meFragment.onActivityResult(requestCode, resultCode, data);
         } else {
             super.onActivityResult(requestCode, resultCode, data);

@@ -23,6 +23,7 @@ import making.mf.com.momo.fragment.user.FriendFragment;
 import making.mf.com.momo.fragment.user.PageFragment;
 import making.mf.com.momo.fragment.user.ScanFragment;
 import making.mf.com.momo.fragment.user.UserAlbumFragment;
+import making.mf.com.momo.widget.PhotoPicker;
 
 public class PageActivity extends CheckPermissionsActivity {
     private PageFragment infoFragment;
@@ -222,7 +223,7 @@ public class PageActivity extends CheckPermissionsActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
-        if (requestCode == 3021 || requestCode == 3023 || requestCode == 3025) {
+        if (requestCode == PhotoPicker.REQUEST_GALLERY || requestCode == PhotoPicker.REQUEST_CAMERA || requestCode == PhotoPicker.REQUEST_CONTENT) {
             albumFragment.onActivityResult(requestCode, resultCode, data);
         } else {
             super.onActivityResult(requestCode, resultCode, data);

@@ -21,9 +21,9 @@ import java.io.OutputStream;
  * ignored.
  */
 public class PhotoPicker {
-    private static final int REQUEST_GALLERY = 3021;
-    private static final int REQUEST_CAMERA = 3023;
-    private static final int REQUEST_CONTENT = 3025;
+    public static final int REQUEST_GALLERY = 3021;
+    public static final int REQUEST_CAMERA = 3023;
+    public static final int REQUEST_CONTENT = 3025;
     // the bitmap handed back is sampled down to at most about this many pixels a side
     private static final int MAX_SIDE = 1024;
 
