@@ -23,7 +23,7 @@ public class BaseActivity extends FragmentActivity {
     private ProgressDialog progressDialog;
 
 
-    public static void stopPlayback() {
+    public static void disconnectIm() {
         ImManager.getInstance().logout();
     }
 
@@ -31,11 +31,11 @@ public class BaseActivity extends FragmentActivity {
      * Connects while the screen is on and logs out otherwise. It runs from both onPause and
      * onResume, so the connection is dropped if the screen is off when the activity pauses.
      */
-    public void resumePlayback() {
+    public void updateImConnection() {
         if (((PowerManager) getSystemService(Context.POWER_SERVICE)).isScreenOn())
-            playCallVideo();
+            connectIm();
         else
-            stopPlayback();
+            disconnectIm();
     }
 
     public void showProgress(String title, String message) {
@@ -46,10 +46,10 @@ public class BaseActivity extends FragmentActivity {
     /**
      * A null or empty token skips the connect call.
      */
-    public void playCallVideo() {
-        String videoToken = UserSession.getInstance().getRcToken();
-        if (!TextUtils.isEmpty(videoToken))
-            ImManager.getInstance().connect(videoToken);
+    public void connectIm() {
+        String rcToken = UserSession.getInstance().getRcToken();
+        if (!TextUtils.isEmpty(rcToken))
+            ImManager.getInstance().connect(rcToken);
     }
 
     public void dismissProgress() {
@@ -81,14 +81,14 @@ public class BaseActivity extends FragmentActivity {
     protected void onPause() {
         super.onPause();
         MobclickAgent.onPause(this);
-        resumePlayback();
+        updateImConnection();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         MobclickAgent.onResume(this);
-        resumePlayback();
+        updateImConnection();
     }
 
 

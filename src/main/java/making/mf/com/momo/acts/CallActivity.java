@@ -91,12 +91,12 @@ public class CallActivity extends BaseActivity {
         surfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
-            public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 
             }
 
             @Override
-            public void surfaceCreated(SurfaceHolder arg0) {
+            public void surfaceCreated(SurfaceHolder holder) {
                 // Without a URL the surface stays blank and no ring is loaded.
                 if (!TextUtils.isEmpty(videoUrl)) {
                     try {

@@ -27,7 +27,7 @@ import making.mf.com.momo.sers.NotiService;
 public class ChatActivity extends CheckPermissionsActivity {
 
     private ChatFragment chatFragment;
-    private PhoneBindFragment infoFragment;
+    private PhoneBindFragment phoneBindFragment;
 
     /**
      * Codes come from the fragments and from HandlerRegistry. 2007 shows phone binding, 2101
@@ -39,7 +39,7 @@ public class ChatActivity extends CheckPermissionsActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 2007:
-                    infoFragment.showFragment(getSupportFragmentManager(),
+                    phoneBindFragment.showFragment(getSupportFragmentManager(),
                             R.id.ll_user_main, "7");
                     break;
                 case 2101:
@@ -91,8 +91,8 @@ public class ChatActivity extends CheckPermissionsActivity {
 
         chatFragment = new ChatFragment();
         chatFragment.setHandler(handler);
-        infoFragment = new PhoneBindFragment();
-        infoFragment.setHandler(handler);
+        phoneBindFragment = new PhoneBindFragment();
+        phoneBindFragment.setHandler(handler);
 
         Parcelable p = getIntent().getParcelableExtra("UserInfo");
         if (p != null)

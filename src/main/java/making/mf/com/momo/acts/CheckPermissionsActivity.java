@@ -33,11 +33,11 @@ public class CheckPermissionsActivity extends BaseActivity
      */
     private List<String> getDeniedPermissions(String[] permissions) {
         List<String> permissionList = new ArrayList<>();
-        boolean isAllGranted, isNeedShow;
+        boolean isGranted, isNeedShow;
         for (String permission : permissions) {
-            isAllGranted = (ContextCompat.checkSelfPermission(CheckPermissionsActivity.this, permission) == PackageManager.PERMISSION_GRANTED);
+            isGranted = (ContextCompat.checkSelfPermission(CheckPermissionsActivity.this, permission) == PackageManager.PERMISSION_GRANTED);
             isNeedShow = ActivityCompat.shouldShowRequestPermissionRationale(CheckPermissionsActivity.this, permission);
-            if (!isAllGranted || isNeedShow)
+            if (!isGranted || isNeedShow)
                 permissionList.add(permission);
         }
         return permissionList;

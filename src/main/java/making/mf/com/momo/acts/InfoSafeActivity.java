@@ -28,7 +28,7 @@ public class InfoSafeActivity extends BaseActivity {
     private UserSession userManager;
     private AccountSafeFragment safeFragment;
     private PhoneBindFragment bindFragment;
-    private ResetPasswordFragment phoneFragment;
+    private ResetPasswordFragment passwordFragment;
     private Handler handler = new Handler() {
 
         @Override
@@ -38,13 +38,13 @@ public class InfoSafeActivity extends BaseActivity {
                     bindFragment.showFragment(fragmentManager, R.id.ll_user_main, "7");
                     break;
                 case 2008:
-                    phoneFragment.showFragment(fragmentManager, R.id.ll_user_main, "8");
+                    passwordFragment.showFragment(fragmentManager, R.id.ll_user_main, "8");
                     break;
                 case 2101:
                     // msg.obj must carry the newly bound number; it updates both the security page
                     // and the reset page.
                     safeFragment.setContact("", msg.obj.toString());
-                    phoneFragment.setPhone(msg.obj.toString());
+                    passwordFragment.setPhone(msg.obj.toString());
                     Toast.makeText(InfoSafeActivity.this, "手机号绑定成功", Toast.LENGTH_SHORT).show();
                     UserSession.getInstance().setReloadRequired(false);
                     getSupportFragmentManager().popBackStack();
@@ -69,8 +69,8 @@ public class InfoSafeActivity extends BaseActivity {
         bindFragment.setHandler(handler);
 
         // The reset fragment gets no handler, unlike the other two pages.
-        phoneFragment = new ResetPasswordFragment();
-        phoneFragment.setPhone(user.getPhone());
+        passwordFragment = new ResetPasswordFragment();
+        passwordFragment.setPhone(user.getPhone());
 
         fragmentManager.beginTransaction().add(R.id.ll_user_main, safeFragment).commit();
     }

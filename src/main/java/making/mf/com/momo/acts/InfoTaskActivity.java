@@ -30,10 +30,10 @@ public class InfoTaskActivity extends CheckPermissionsActivity {
 
     private FragmentManager fragmentManager;
     private UserSession userManager;
-    private AuthTaskFragment infoFragment;
+    private AuthTaskFragment taskFragment;
     private AuthFragment authFragment;
-    private VerifyInfoFragment statusFragment;
-    private PhotoUploadFragment extraFragment;
+    private VerifyInfoFragment verifyFragment;
+    private PhotoUploadFragment photoFragment;
     private RealResult.RealInfo realInfo;
 
     /**
@@ -49,25 +49,25 @@ public class InfoTaskActivity extends CheckPermissionsActivity {
                     fetchRealInfo();
                     break;
                 case 100:
-                    infoFragment.setUser(userManager.getUser());
-                    infoFragment.updateDataButton();
+                    taskFragment.setUser(userManager.getUser());
+                    taskFragment.updateDataButton();
                     break;
                 case 2001:
                     authFragment.showFragment(fragmentManager, R.id.ll_user_main, "1");
                     break;
                 case 2002:
-                    statusFragment.showFragment(fragmentManager, R.id.ll_user_main, "2");
+                    verifyFragment.showFragment(fragmentManager, R.id.ll_user_main, "2");
                     break;
                 case 2003:
-                    extraFragment.showFragment(fragmentManager, R.id.ll_user_main, "3");
+                    photoFragment.showFragment(fragmentManager, R.id.ll_user_main, "3");
                     break;
                 case 2103:
                     fetchUserInfo();
                     break;
                 case 0:
-                    infoFragment.setRealInfo(realInfo);
-                    statusFragment.setRealInfo(realInfo);
-                    extraFragment.setRealInfo(realInfo);
+                    taskFragment.setRealInfo(realInfo);
+                    verifyFragment.setRealInfo(realInfo);
+                    photoFragment.setRealInfo(realInfo);
                     break;
             }
         }
@@ -78,22 +78,22 @@ public class InfoTaskActivity extends CheckPermissionsActivity {
     private void initFragments() {
         fragmentManager = getSupportFragmentManager();
 
-        infoFragment = new AuthTaskFragment();
-        infoFragment.setHandler(handler);
-        infoFragment.setUser(userManager.getUser());
+        taskFragment = new AuthTaskFragment();
+        taskFragment.setHandler(handler);
+        taskFragment.setUser(userManager.getUser());
 
         authFragment = new AuthFragment();
         authFragment.setHandler(handler);
         authFragment.setUser(userManager.getUser());
 
-        statusFragment = new VerifyInfoFragment();
-        statusFragment.setHandler(handler);
-        statusFragment.setUser(userManager.getUser());
+        verifyFragment = new VerifyInfoFragment();
+        verifyFragment.setHandler(handler);
+        verifyFragment.setUser(userManager.getUser());
 
-        extraFragment = new PhotoUploadFragment();
-        extraFragment.setHandler(handler);
+        photoFragment = new PhotoUploadFragment();
+        photoFragment.setHandler(handler);
 
-        fragmentManager.beginTransaction().add(R.id.ll_user_main, infoFragment).commit();
+        fragmentManager.beginTransaction().add(R.id.ll_user_main, taskFragment).commit();
     }
 
     /**
@@ -177,7 +177,7 @@ public class InfoTaskActivity extends CheckPermissionsActivity {
         // and photo pages fall through.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             if ((authFragment.isVisible() && authFragment.shouldInterceptBack()) ||
-                    (statusFragment.isVisible() && statusFragment.shouldInterceptBack()))
+                    (verifyFragment.isVisible() && verifyFragment.shouldInterceptBack()))
                 return true;
         }
         return super.onKeyDown(keyCode, event);

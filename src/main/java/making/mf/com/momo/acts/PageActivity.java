@@ -28,7 +28,7 @@ import making.mf.com.momo.widget.PhotoPicker;
 public class PageActivity extends CheckPermissionsActivity {
     private PageFragment infoFragment;
     private UserAlbumFragment albumFragment;
-    private ScanFragment extraFragment;
+    private ScanFragment scanFragment;
     private FriendFragment friendFragment;
     private ArrayList<String> photoUrls = null;
     private UserSession userManager;
@@ -112,8 +112,8 @@ public class PageActivity extends CheckPermissionsActivity {
                     break;
                 case 2018:
                     if (msg.obj != null) {
-                        extraFragment.setPhotoUrl(msg.obj.toString());
-                        extraFragment.showFragment(getSupportFragmentManager(),
+                        scanFragment.setPhotoUrl(msg.obj.toString());
+                        scanFragment.showFragment(getSupportFragmentManager(),
                                 R.id.ll_user_main, "21");
                     }
                     break;
@@ -241,7 +241,7 @@ public class PageActivity extends CheckPermissionsActivity {
         albumFragment = new UserAlbumFragment();
         albumFragment.setHandler(handler);
 
-        extraFragment = new ScanFragment();
+        scanFragment = new ScanFragment();
         friendFragment = new FriendFragment();
 
         userManager = UserSession.getInstance();

@@ -62,17 +62,17 @@ public class PayActivity extends BaseActivity {
      * dropped and pendingOrderId stays unchanged.
      */
     private void requestPay(final String id, final int type) {
-        HashMap<String, String> parmas = new HashMap<>();
-        parmas.put("child_para_id", getChannel()); // 渠道
+        HashMap<String, String> params = new HashMap<>();
+        params.put("child_para_id", getChannel()); // 渠道
         eventParams.put("channel", getChannel());
-        parmas.put("id", id);
+        params.put("id", id);
 
         // pay_type is "1" only when type equals the Action_ALY_ORDER flag. Every other type sends
         // "0".
         if (type == FragEvents.Action_ALY_ORDER.getFlag()) {
-            parmas.put("pay_type", "1"); // 支付宝
+            params.put("pay_type", "1"); // 支付宝
         } else {
-            parmas.put("pay_type", "0");
+            params.put("pay_type", "0");
         }
 
         String url = "https://api.service.example/api/v1/commodity/pay"; // 支付订单
@@ -100,7 +100,7 @@ public class PayActivity extends BaseActivity {
                     handler.sendEmptyMessage(2109); // 支付失败
                 }
             }
-        }, parmas);
+        }, params);
     }
 
     private void initFragments() {

@@ -37,6 +37,6 @@ public class PhotoActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Glide.get((Context) this).clearMemory();
+        Glide.get(this).clearMemory();
     }
 }

@@ -3,8 +3,6 @@ package making.mf.com.momo.acts;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import java.util.List;
-
 import making.mf.com.build.data.struct.GuideResult;
 import making.mf.com.build.net.NetworkClient;
 import making.mf.com.build.net.ResultCallback;
@@ -37,7 +35,7 @@ public class RecentActivity extends BaseActivity {
             if (mark + 10 * 60 * 1000 < System.currentTimeMillis()) { // 十分钟刷新一次
                 loadRecommend();
             } else {
-                recentFragment.refreshUsers((List) null);
+                recentFragment.refreshUsers(null);
             }
         }
     }
@@ -46,12 +44,12 @@ public class RecentActivity extends BaseActivity {
         String url = "https://api.service.example/api/v1/user/recommend";
         NetworkClient.getAuthorized(url, new ResultCallback<GuideResult>() {
             @Override
-            public void onSuccess(GuideResult getGuestResult) {
-                if (getGuestResult.isRequestOk()) {
+            public void onSuccess(GuideResult result) {
+                if (result.isRequestOk()) {
                     // The mark advances only on a successful response, so a failed load is retried
                     // the next time the page opens.
                     PrefsHelper.putLong(RecentActivity.this, markKey, System.currentTimeMillis());
-                    recentFragment.refreshUsers(getGuestResult.getList()); // 刷新列表
+                    recentFragment.refreshUsers(result.getList()); // 刷新列表
                 }
             }
         });

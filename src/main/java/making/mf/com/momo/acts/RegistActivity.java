@@ -137,9 +137,9 @@ public class RegistActivity extends CheckPermissionsActivity implements View.OnC
         infoList.setAdapter(infoAdapter);
         infoList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
-            public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i1, long l) {
-                // i1 is the child row index. Row 1 opens the city picker instead of optionPicker.
-                switch (i1) {
+            public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
+                // Row 1 opens the city picker instead of optionPicker.
+                switch (childPosition) {
                     case 0: // 年龄
                         optionPicker.setPickType(0, "");
                         break;
@@ -258,8 +258,7 @@ public class RegistActivity extends CheckPermissionsActivity implements View.OnC
                 }
                 break;
             case R.id.ll_regist_name: // 设置昵称
-                // Opens the nickname dialog.
-                showPermissionDialog();
+                showNameDialog();
                 break;
             case R.id.tv_regist_btn:
                 if (TextUtils.isEmpty(nameView.getText())) {
@@ -434,7 +433,7 @@ public class RegistActivity extends CheckPermissionsActivity implements View.OnC
         }
 
         @Override
-        public View getGroupView(int i, boolean b, View view, ViewGroup viewGroup) {
+        public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup viewGroup) {
             if (view == null) {
                 view = LayoutInflater.from(RegistActivity.this).inflate(R.layout.item_regist_more, null);
             }
@@ -442,30 +441,30 @@ public class RegistActivity extends CheckPermissionsActivity implements View.OnC
             TextView textView = (TextView) view.findViewById(R.id.tv_regist_more);
             textView.setText(moreHint);
             // The group's expanded state is shown through the selected state.
-            textView.setSelected(b);
+            textView.setSelected(isExpanded);
 
             return view;
         }
 
         @Override
-        public View getChildView(int i, int i1, boolean b, View view, ViewGroup viewGroup) {
+        public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup viewGroup) {
             if (view == null) {
                 view = LayoutInflater.from(RegistActivity.this).inflate(R.layout.item_regist_select, null);
             }
 
             TextView textView = (TextView) view.findViewById(R.id.tv_regist_label);
-            textView.setText(infoLabels[i1]);
+            textView.setText(infoLabels[childPosition]);
 
             TextView inputView = (TextView) view.findViewById(R.id.tv_regist_input);
             // Without a value the input is cleared, so a reused row shows the hint.
-            if (!TextUtils.isEmpty(infoValues[i1])) {
+            if (!TextUtils.isEmpty(infoValues[childPosition])) {
                 // The "cm" suffix is for display only. The stored value and the one sent are the
                 // bare number.
-                if (i1 == 4) { // 身高
-                    inputView.setText(infoValues[i1] + "cm");
+                if (childPosition == 4) { // 身高
+                    inputView.setText(infoValues[childPosition] + "cm");
 
                 } else {
-                    inputView.setText(infoValues[i1]);
+                    inputView.setText(infoValues[childPosition]);
                 }
             } else {
                 inputView.setText("");
@@ -481,7 +480,7 @@ public class RegistActivity extends CheckPermissionsActivity implements View.OnC
     }
 
     // 显示昵称输入框
-    protected void showPermissionDialog() {
+    protected void showNameDialog() {
         // Built once and reused, so the input keeps the text from the previous entry.
         if (nameDialog == null) {
             View dialogView = LayoutInflater.from(this).inflate(R.layout.layout_dialog_edit, null);

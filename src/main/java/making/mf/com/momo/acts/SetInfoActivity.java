@@ -26,17 +26,17 @@ import making.mf.com.momo.help.SettingsFragment;
 public class SetInfoActivity extends CheckPermissionsActivity {
 
     private FragmentManager fragmentManager;
-    private SettingsFragment userFragment;
-    private AuthFragment infoFragment;
-    private PhoneBindFragment tagFragment;
-    private HelpContentFragment nicknameFragment;
+    private SettingsFragment settingsFragment;
+    private AuthFragment authFragment;
+    private PhoneBindFragment bindFragment;
+    private HelpContentFragment feedbackFragment;
     private HelpContentFragment ruleFragment;
-    private HelpContentFragment areaFragment;
+    private HelpContentFragment aboutFragment;
     private UserSession userManager;
 
     /**
      * Maps message codes from child fragments to screens. The tag string passed to showFragment
-     * differs from the code, e.g. 2009 shows the nickname page under tag "11".
+     * differs from the code, e.g. 2009 shows the feedback page under tag "11".
      */
     private Handler messageHandler = new Handler() {
         @Override
@@ -47,7 +47,7 @@ public class SetInfoActivity extends CheckPermissionsActivity {
                 case 2101: {
                     if (msg.obj != null) {
                         String phone = msg.obj.toString();
-                        userFragment.updatePhone(phone);
+                        settingsFragment.updatePhone(phone);
                         Toast.makeText(SetInfoActivity.this, "手机号绑定成功", Toast.LENGTH_SHORT).show();
                         UserSession.getInstance().setReloadRequired(false);
                         getSupportFragmentManager().popBackStack();
@@ -55,13 +55,13 @@ public class SetInfoActivity extends CheckPermissionsActivity {
                 }
                 break;
                 case 2007:
-                    tagFragment.showFragment(fragmentManager, R.id.ll_user_main, "7");
+                    bindFragment.showFragment(fragmentManager, R.id.ll_user_main, "7");
                     break;
                 case 2005:
-                    infoFragment.showFragment(fragmentManager, R.id.ll_user_main, "5");
+                    authFragment.showFragment(fragmentManager, R.id.ll_user_main, "5");
                     break;
                 case 2009:
-                    nicknameFragment.showFragment(fragmentManager, R.id.ll_user_main, "11");
+                    feedbackFragment.showFragment(fragmentManager, R.id.ll_user_main, "11");
                     break;
                 // ruleFragment serves codes 2010, 2012, 2013 and 2014, so its page type must be
                 // set before each show, e.g. 2010 gives type 12 with tag "12".
@@ -74,7 +74,7 @@ public class SetInfoActivity extends CheckPermissionsActivity {
                     ruleFragment.showFragment(fragmentManager, R.id.ll_user_main, "14");
                     break;
                 case 2011:
-                    areaFragment.showFragment(fragmentManager, R.id.ll_user_main, "13");
+                    aboutFragment.showFragment(fragmentManager, R.id.ll_user_main, "13");
                     break;
                 case 2013:
                     ruleFragment.setPageType(15);
@@ -114,35 +114,33 @@ public class SetInfoActivity extends CheckPermissionsActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_frags);
         userManager = UserSession.getInstance();
-        // Despite the name, this builds the child fragments and adds the first screen; it shows no
-        // dialog.
-        showPermissionDialog();
+        initFragments();
     }
 
-    private void showPermissionDialog() {
+    private void initFragments() {
         fragmentManager = getSupportFragmentManager();
-        userFragment = new SettingsFragment();
-        // Fragments that post codes need the handler before they are shown; nickname, area and
+        settingsFragment = new SettingsFragment();
+        // Fragments that post codes need the handler before they are shown; feedback, about and
         // rule pages get none.
-        userFragment.setHandler(messageHandler);
-        infoFragment = new AuthFragment();
-        infoFragment.setHandler(messageHandler);
-        infoFragment.setUser(userManager.getUser());
-        infoFragment.setLoggedIn(true);
-        nicknameFragment = new HelpContentFragment();
-        nicknameFragment.setPageType(11);
+        settingsFragment.setHandler(messageHandler);
+        authFragment = new AuthFragment();
+        authFragment.setHandler(messageHandler);
+        authFragment.setUser(userManager.getUser());
+        authFragment.setLoggedIn(true);
+        feedbackFragment = new HelpContentFragment();
+        feedbackFragment.setPageType(11);
         ruleFragment = new HelpContentFragment();
-        areaFragment = new HelpContentFragment();
-        areaFragment.setPageType(13);
-        tagFragment = new PhoneBindFragment();
-        tagFragment.setHandler(messageHandler);
+        aboutFragment = new HelpContentFragment();
+        aboutFragment.setPageType(13);
+        bindFragment = new PhoneBindFragment();
+        bindFragment.setHandler(messageHandler);
         // With the "ShowRule" extra the screen opens directly on rule page type 16 instead of the
         // settings list.
         if (getIntent() != null && getIntent().getBooleanExtra("ShowRule", false)) {
             ruleFragment.setPageType(16);
             fragmentManager.beginTransaction().add(R.id.ll_user_main, ruleFragment).commit();
         } else {
-            fragmentManager.beginTransaction().add(R.id.ll_user_main, userFragment).commit();
+            fragmentManager.beginTransaction().add(R.id.ll_user_main, settingsFragment).commit();
         }
     }
 
@@ -157,7 +155,7 @@ public class SetInfoActivity extends CheckPermissionsActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             // Back is swallowed only while the auth page is visible and asks to keep it.
-            if (infoFragment.isVisible() && infoFragment.shouldInterceptBack()) {
+            if (authFragment.isVisible() && authFragment.shouldInterceptBack()) {
                 return true;
             }
         }

@@ -37,7 +37,7 @@ public class SplashActivity extends CheckPermissionsActivity {
      * that request.
      */
     private void goToMainAfter(int delayMillis) {
-        openAppSettings();
+        loadPushConfig();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -69,7 +69,7 @@ public class SplashActivity extends CheckPermissionsActivity {
         } else if (!TextUtils.isEmpty(PrefsHelper.getString(this, "Self_UserID")) && !TextUtils.isEmpty(pwd)) {
             loginUser(PrefsHelper.getString(this, "Self_UserID"), pwd);
         } else {
-            showPermissionDialog();
+            openLogin();
         }
         ((MyApplication) getApplication()).startLocation();
         NotiService.start(this, "Action_Config");
@@ -115,13 +115,13 @@ public class SplashActivity extends CheckPermissionsActivity {
         }, user);
     }
 
-    private void showPermissionDialog() {
+    private void openLogin() {
         Intent intent = new Intent(SplashActivity.this, LoginActivity.class);
         SplashActivity.this.startActivity(intent);
         SplashActivity.this.finish();
     }
 
-    private void openAppSettings() {
+    private void loadPushConfig() {
         String url = String.format("https://server.example/api/v1/other/push/config?channel=%s&version=%s",
                 getChannel(), versionName);
         NetworkClient.getAuthorized(url, new ResultCallback<PushResult>() {
