@@ -276,8 +276,7 @@ public class UserSession
     {
         if (user != null && user.getLollipop() != 0)
         {
-            int diff = user.getLollipop() - lollipopUsed;
-            return diff;
+            return user.getLollipop() - lollipopUsed;
         }
 
         return 0;

@@ -5,7 +5,7 @@ package making.mf.com.build.data;
  * the numeric ones do not. Changing any value changes what every comparison against that constant
  * matches.
  */
-public abstract interface ConstentValue
+public interface ConstentValue
 {
   public static final String ActionLogout = "ActionLogout";
   public static final String Action_Announce = "Action_Announce";

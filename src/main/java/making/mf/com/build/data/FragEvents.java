@@ -2,7 +2,7 @@ package making.mf.com.build.data;
 
 /**
  * Flag_ events use 2000 to 2018 and Action_ events use 2100 to 2111. Every value is unique, so
- * setValue maps a flag back to exactly one event.
+ * fromFlag maps a flag back to exactly one event.
  */
 public enum FragEvents
 {
@@ -49,13 +49,10 @@ public enum FragEvents
   }
 
   // Looks up the event for a flag value, falling back to Flag_Task
-  public static FragEvents setValue(int flag)
+  public static FragEvents fromFlag(int flag)
   {
-    FragEvents[] events;
-    int i = (events = values()).length;
-    for (int j = 0; j < i; j++)
+    for (FragEvents event : values())
     {
-      FragEvents event = events[j];
       if (flag == event.getFlag())
       {
         return event;

@@ -159,9 +159,8 @@ public class CacheData
     {
       Item item = new Item();
       item.item = infoEntity.getId();
-      // Calendar field 12 is MINUTE, from 0 to 59. For example, minute 37 with 5 words removes
-      // index 37 % 5 = 2.
-      item.des = this.words.remove(Calendar.getInstance().get(12) % this.words.size());
+      // The minute runs from 0 to 59. For example, minute 37 with 5 words removes index 37 % 5 = 2.
+      item.des = this.words.remove(Calendar.getInstance().get(Calendar.MINUTE) % this.words.size());
       item.name = infoEntity.getName();
       item.avatar = infoEntity.getPortrait();
       item.age = infoEntity.getAge();

@@ -87,8 +87,7 @@ import java.util.Random;
         // This adds the last two digits of a numeric id. For example, readNum 40 with id "1234"
         // gives 40 + 34 = 74, and a negative id subtracts. A null or non-numeric id leaves readNum
         // unchanged.
-        int i = this.readNum + Integer.valueOf(getId()).intValue() % 100;
-        return i;
+        return this.readNum + Integer.valueOf(getId()) % 100;
       }
       catch (Exception e) {}
       return this.readNum;
