@@ -322,7 +322,7 @@ public class RecentVisitFragment extends BaseFragment {
      * Reads the fragment's users field on every call, so positions refer to whatever list that
      * field holds at bind time.
      */
-    private class RecentAdapter extends RecyclerView.Adapter {
+    private class RecentAdapter extends RecyclerView.Adapter<RecentViewHolder> {
 
         @Override
         public int getItemCount() {
@@ -333,23 +333,15 @@ public class RecentVisitFragment extends BaseFragment {
             }
         }
 
-        public RecentViewHolder createHolder(ViewGroup parent, int viewType) {
+        @Override
+        public RecentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new RecentViewHolder();
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            bindHolder((RecentViewHolder) holder, position);
-        }
-
-        public void bindHolder(RecentViewHolder holder, int position) {
+        public void onBindViewHolder(RecentViewHolder holder, int position) {
             UserEntity user = users.get(position);
             holder.bind(user);
-        }
-
-        @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return createHolder(parent, viewType);
         }
     }
 }

@@ -89,43 +89,31 @@ public class SuggestGridFragment extends FirstPageFragment {
 
     }
 
-    private class CardAdapter extends RecyclerView.Adapter {
+    private class CardAdapter extends RecyclerView.Adapter<CardViewHolder> {
         @Override
         public int getItemCount() {
             // A null list counts as empty, so the grid can be attached before data arrives.
             return entities != null ? entities.size() : 0;
         }
 
-        public CardViewHolder createHolder(ViewGroup parent, int viewType) {
+        @Override
+        public CardViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new CardViewHolder();
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            bindHolder((CardViewHolder) holder, position);
-        }
-
-        public void onRecycled(CardViewHolder holder) {
+        public void onViewRecycled(CardViewHolder holder) {
 
         }
 
-        public void bindHolder(CardViewHolder holder, final int position){
+        @Override
+        public void onBindViewHolder(CardViewHolder holder, final int position){
             holder.bind(position);
             // Binding the second-to-last card queues message 11 after 100ms. The hasMessages check
             // keeps at most one pending, so repeated binds while scrolling do not stack requests.
             if (position == entities.size() - 2)
                 if (!handler.hasMessages(11))
                     handler.sendEmptyMessageDelayed(11, 100);
-        }
-
-        @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return createHolder(parent, viewType);
-        }
-
-        @Override
-        public void onViewRecycled(RecyclerView.ViewHolder holder) {
-            onRecycled((CardViewHolder) holder);
         }
     }
 

@@ -181,26 +181,24 @@ public class TopicFragment extends BaseFragment {
         }
     }
 
-    private class TopicAdapter extends RecyclerView.Adapter {
+    private class TopicAdapter extends RecyclerView.Adapter<TopicViewHolder> {
         @Override
         public int getItemCount() {
             return topics != null ? topics.size() : 0;
         }
 
-        public TopicViewHolder createHolder(ViewGroup parent, int viewType) {
+        @Override
+        public TopicViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new TopicViewHolder();
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            bindHolder((TopicViewHolder) holder, position);
-        }
-
-        public void onRecycled(TopicViewHolder holder) {
+        public void onViewRecycled(TopicViewHolder holder) {
 
         }
 
-        public void bindHolder(TopicViewHolder holder, final int position){
+        @Override
+        public void onBindViewHolder(TopicViewHolder holder, final int position){
             holder.bind(position);
             // Only the last position passes this test (size 10 → position 9 > 8). The hasMessages
             // check keeps a single load request pending.
@@ -208,16 +206,6 @@ public class TopicFragment extends BaseFragment {
                 if (!handler.hasMessages(10))
                     handler.sendEmptyMessageDelayed(10, 300);
             }
-        }
-
-        @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return createHolder(parent, viewType);
-        }
-
-        @Override
-        public void onViewRecycled(RecyclerView.ViewHolder holder) {
-            onRecycled((TopicViewHolder) holder);
         }
     }
 

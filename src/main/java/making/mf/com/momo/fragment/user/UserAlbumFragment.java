@@ -301,28 +301,20 @@ public class UserAlbumFragment extends BaseFragment implements PickCallback<Bitm
         }, params);
     }
 
-    private class AlbumAdapter extends RecyclerView.Adapter {
+    private class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHolder> {
         @Override
         public int getItemCount() {
             return photoUrls != null ? photoUrls.size() : 0;
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            bindPhoto((AlbumViewHolder) holder, position);
-        }
-
-        public void bindPhoto(AlbumViewHolder holder, int position) {
+        public void onBindViewHolder(AlbumViewHolder holder, int position) {
             holder.bind(photoUrls.get(position), position);
         }
 
-        public AlbumViewHolder createHolder(ViewGroup parent, int viewType) {
-            return new AlbumViewHolder();
-        }
-
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return createHolder(parent, viewType);
+        public AlbumViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new AlbumViewHolder();
         }
 
         class AlbumViewHolder extends RecyclerView.ViewHolder {
