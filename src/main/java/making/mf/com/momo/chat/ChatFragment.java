@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -88,7 +89,7 @@ public class ChatFragment extends BaseFragment implements PickCallback<Bitmap, S
     private ImManager messageSender;
 
     private QiniuUploader uploadManager;
-    private PhotoPicker mediaPanel;
+    private PhotoPicker imagePicker;
     /**
      * Maps an upload key to the IM upload listener. An entry exists only from onAttached until
      * that key's upload completes.
@@ -353,7 +354,7 @@ public class ChatFragment extends BaseFragment implements PickCallback<Bitmap, S
     private SpannableStringBuilder buildNoticeText(String text) {
         HighlightText spanText = new HighlightText(text);
 
-        ClickableSpan clickableSpan = new ClickableSpan() {
+        ClickableSpan vipSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 // The VIP links open PayActivity with 1, and the lollipop link opens it with 0.
@@ -361,34 +362,34 @@ public class ChatFragment extends BaseFragment implements PickCallback<Bitmap, S
                 PayActivity.start(getActivity(), 1, 0, "chatserver");
             }
         };
-        spanText.highlight("VIP会员", clickableSpan);
-        spanText.highlight("终身VIP会员", clickableSpan);
+        spanText.highlight("VIP会员", vipSpan);
+        spanText.highlight("终身VIP会员", vipSpan);
 
-        ClickableSpan clickableSpan2 = new ClickableSpan() {
+        ClickableSpan lollipopSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 PayActivity.start(getActivity(), 0, 0, "chatserver");
             }
         };
-        spanText.highlight("棒棒糖", clickableSpan2);
+        spanText.highlight("棒棒糖", lollipopSpan);
         // Highlighted with a null span, so this phrase gets no click action here.
         spanText.highlight("在线客服", null);
 
-        ClickableSpan clickableSpan3 = new ClickableSpan() {
+        ClickableSpan verifySpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 startActivity(new Intent(getActivity(), InfoTaskActivity.class));
             }
         };
-        spanText.highlight("身份认证", clickableSpan3);
+        spanText.highlight("身份认证", verifySpan);
 
-        ClickableSpan clickableSpan4 = new ClickableSpan() {
+        ClickableSpan phoneBindSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 sendEvent(FragEvents.Flag_Bind);
             }
         };
-        spanText.highlight("手机验证", clickableSpan4);
+        spanText.highlight("手机验证", phoneBindSpan);
 
         return spanText.getSpannable();
     }
@@ -402,14 +403,14 @@ public class ChatFragment extends BaseFragment implements PickCallback<Bitmap, S
     }
 
     @Override
-    protected void initTitleBar(View titleBar, String title) {
-        titleView = (TextView) titleBar.findViewById(R.id.tv_chat_title);
+    protected void initTitleBar(View layout, String title) {
+        titleView = (TextView) layout.findViewById(R.id.tv_chat_title);
         titleView.setText(targetInfo.getName());
 
-        View backView = titleBar.findViewById(R.id.iv_chat_back);
+        View backView = layout.findViewById(R.id.iv_chat_back);
         backView.setOnClickListener(this);
 
-        keyBoard = (KeyBoard) titleBar.findViewById(R.id.kb_chat_input);
+        keyBoard = (KeyBoard) layout.findViewById(R.id.kb_chat_input);
         // Target "1000000" gets no input at all. Target "1000001" gets text only.
         if (TextUtils.equals(targetInfo.getUserId(), "1000000")) {
             keyBoard.setVisibility(View.GONE);
@@ -446,9 +447,9 @@ public class ChatFragment extends BaseFragment implements PickCallback<Bitmap, S
             public void onMediaSelected(int menuId) {
                 if (checkChatPermission(true)) {
                     if (menuId == 0) {
-                        mediaPanel.openCamera();
+                        imagePicker.openCamera();
                     } else {
-                        mediaPanel.openGallery();
+                        imagePicker.openGallery();
                     }
                 }
             }
@@ -464,7 +465,7 @@ public class ChatFragment extends BaseFragment implements PickCallback<Bitmap, S
             }
         });
 
-        listView = (ListView) titleBar.findViewById(R.id.lv_chat_list);
+        listView = (ListView) layout.findViewById(R.id.lv_chat_list);
         // messages and adapter must exist before loadHistory, because the history batch is added
         // to this list through code 1.
         messages = new ArrayList<Message>();
@@ -472,7 +473,7 @@ public class ChatFragment extends BaseFragment implements PickCallback<Bitmap, S
         listView.setAdapter(adapter);
         messageSender.loadHistory(targetInfo.getUserId(), -1);
 
-        avatarView = (CircleImageView) titleBar.findViewById(R.id.ci_chat_avatar);
+        avatarView = (CircleImageView) layout.findViewById(R.id.ci_chat_avatar);
         if (null != targetInfo.getPortraitUri() && !TextUtils.equals(targetInfo.getUserId(), "1000000") &&
                 !TextUtils.equals(targetInfo.getUserId(), "1000001")) {
             loadImage(targetInfo.getPortraitUri().toString(), R.drawable.chat_head_img_default, 200, avatarView);
@@ -538,12 +539,11 @@ public class ChatFragment extends BaseFragment implements PickCallback<Bitmap, S
         // current target.
         unlockedUserId = messageSender.getSendMark(getActivity());
         if (TextUtils.equals(unlockedUserId, targetInfo.getUserId())) {
-            ImManager notifySender = ImManager.getInstance();
             String noticeMessage = "恭喜您成功解锁畅聊功能。\n\n特别提醒：为更好的享受服务，请尽快完成手机验证。";
             InformationNotificationMessage messageContent = InformationNotificationMessage.obtain(noticeMessage);
             messageContent.setUserInfo(selfInfo);
             messageContent.setExtra(messageSender.getExtraJson(targetInfo));
-            notifySender.saveAndDispatch(Message.obtain(targetInfo.getUserId(), Conversation.ConversationType.PRIVATE, messageContent));
+            messageSender.saveAndDispatch(Message.obtain(targetInfo.getUserId(), Conversation.ConversationType.PRIVATE, messageContent));
         }
     }
 
@@ -614,8 +614,8 @@ public class ChatFragment extends BaseFragment implements PickCallback<Bitmap, S
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (null != mediaPanel) {
-            mediaPanel.onActivityResult(requestCode, resultCode, data);
+        if (null != imagePicker) {
+            imagePicker.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -628,7 +628,7 @@ public class ChatFragment extends BaseFragment implements PickCallback<Bitmap, S
         messageSender.bindHandler(targetInfo.getUserId(), messageHandler);
         openConversation(targetInfo.getUserId());
         uploadManager = QiniuUploader.getInstance();
-        mediaPanel = new PhotoPicker(getActivity(), this);
+        imagePicker = new PhotoPicker(getActivity(), this);
         uploadListeners = new HashMap<>();
         unlockedUserId = messageSender.getSendMark(getActivity());
         textProcessor = new SensitiveTextMasker();
@@ -688,10 +688,10 @@ public class ChatFragment extends BaseFragment implements PickCallback<Bitmap, S
                 holder = new ViewHolder();
                 holder.leftAvatar = (CircleImageView) convertView.findViewById(R.id.iv_chat_avatar_l);
                 holder.leftAvatar.setBorderWidth(4);
-                holder.leftAvatar.setBorderColor(0xffffffff);
+                holder.leftAvatar.setBorderColor(Color.WHITE);
                 holder.rightAvatar = (CircleImageView) convertView.findViewById(R.id.iv_chat_avatar_r);
                 holder.rightAvatar.setBorderWidth(4);
-                holder.rightAvatar.setBorderColor(0xffffffff);
+                holder.rightAvatar.setBorderColor(Color.WHITE);
                 holder.noticeView = (TextView) convertView.findViewById(R.id.tv_chat_noti);
                 holder.timeView = (TextView) convertView.findViewById(R.id.tv_chat_time);
                 holder.contentLayout = (LinearLayout) convertView.findViewById(R.id.ll_chat_content);

@@ -12,9 +12,9 @@ import making.mf.com.momo.widget.ThrottledClickListener;
 
 public class PickPopup extends PopupWindow {
     /**
-     * Buttons 1 and 2 are always shown; button 3 and its divider only when confirmDelete is true.
+     * Buttons 1 and 2 are always shown; button 3 and its divider only when showDelete is true.
      */
-    public PickPopup(Context ctx, PickCallback callback, boolean confirmDelete) {
+    public PickPopup(Context ctx, PickCallback callback, boolean showDelete) {
         super(ctx);
         LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View content = inflater.inflate(R.layout.popup_layout_do_pick_dialog, null);
@@ -43,7 +43,7 @@ public class PickPopup extends PopupWindow {
                 }
             }
         });
-        if (confirmDelete) {
+        if (showDelete) {
             content.findViewById(R.id.btn_3_line).setVisibility(View.VISIBLE);
             content.findViewById(R.id.btn_3).setVisibility(View.VISIBLE);
             content.findViewById(R.id.btn_3).setOnClickListener(new ThrottledClickListener() {

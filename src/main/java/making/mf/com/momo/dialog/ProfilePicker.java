@@ -10,12 +10,11 @@ import java.util.Arrays;
 public class ProfilePicker extends a_2 {
 
     /**
-     * Type 0 shows ages (the list named heights), 2 occupations and 4 heights in cm (the list named
-     * weights); 3 and any other value show incomes.
+     * Type 0 shows ages, 2 occupations and 4 ages in cm; 3 and any other value show incomes.
      */
     private int pickType = 0;
 
-    private ArrayList<String> heights = new ArrayList<>();
+    private ArrayList<String> ages = new ArrayList<>();
     private ArrayList<String> incomes = new ArrayList<>(Arrays.asList(new String[]{
         "2000以下", "2000～5000", "5000～10000", "10000～20000", "20000以上" }));
     private ArrayList<String> occupations = new ArrayList<>(Arrays.asList(new String[]{
@@ -23,17 +22,17 @@ public class ProfilePicker extends a_2 {
         "房地产", "职业经理人", "私营企业主", "中层管理", "学生", "公司职员", "工程师", "军人",
         "演艺人员", "国企工作者", "机关工作者", "媒体工作者", "互联网从业者", "风险投资人",
         "化妆师", "导游", "秘书", "助理", "其它" }));
-    private ArrayList<String> weights = new ArrayList<>();
+    private ArrayList<String> heights = new ArrayList<>();
 
     public ProfilePicker(a_2.a_3 builder) {
         super(builder);
 
-        // The ages in "heights" run "20" to "70" (51 items) and the heights in cm in "weights" "140"
-        // to "200" (61 items); the upper bounds are exclusive.
+        // The ages run "20" to "70" (51 items) and the ages in cm "140" to "200" (61 items); the
+        // upper bounds are exclusive.
         for (int i = 20; i < 71; i++)
-            heights.add("" + i);
+            ages.add("" + i);
         for (int i = 140; i < 201; i++)
-            weights.add("" + i);
+            heights.add("" + i);
     }
 
     private ArrayList<String> currentOptions() {
@@ -41,11 +40,11 @@ public class ProfilePicker extends a_2 {
 
         switch (pickType) {
             case 0:
-                curOptions = heights;
+                curOptions = ages;
                 break;
 
             case 4:
-                curOptions = weights;
+                curOptions = heights;
                 break;
 
             case 2:

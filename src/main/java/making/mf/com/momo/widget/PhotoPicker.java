@@ -71,7 +71,7 @@ public class PhotoPicker {
             String path;
             Bitmap bitmap;
             if (requestCode == REQUEST_CAMERA) {
-                bitmap = (Bitmap) data.getParcelableExtra("data");
+                bitmap = data.getParcelableExtra("data");
                 File file = newFile();
                 OutputStream out = new FileOutputStream(file);
                 try {
