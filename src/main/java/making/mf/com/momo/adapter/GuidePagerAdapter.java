@@ -85,9 +85,9 @@ public class GuidePagerAdapter extends PagerAdapter {
             view.setTag(holder);
             holder.avatar = (ImageView) view.findViewById(R.id.iv_guide_avatar_l);
             // The right avatar only gets a white border here; bind never sets its image.
-            CircleImageView avatar = (CircleImageView) view.findViewById(R.id.iv_guide_avatar_r);
-            avatar.setBorderColor(Color.WHITE);
-            avatar.setBorderWidth(6);
+            CircleImageView rightAvatar = (CircleImageView) view.findViewById(R.id.iv_guide_avatar_r);
+            rightAvatar.setBorderColor(Color.WHITE);
+            rightAvatar.setBorderWidth(6);
             holder.info = (TextView) view.findViewById(R.id.tv_guide_info);
             holder.question0 = (TextView) view.findViewById(R.id.tv_guide_q0);
             holder.question1 = (TextView) view.findViewById(R.id.tv_guide_q1);

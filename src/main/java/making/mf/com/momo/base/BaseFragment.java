@@ -32,7 +32,7 @@ public class BaseFragment extends ImageFragment implements View.OnClickListener 
      * Shows the fragment if it is already added, otherwise adds it to the layout container. Either
      * way the transaction goes on the back stack under the tag. A null manager does nothing.
      */
-    public void showFragment(FragmentManager fragmentManager, int layout, String tag) {
+    public void showFragment(FragmentManager fragmentManager, int containerId, String tag) {
         if (fragmentManager != null) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             // The order is enter, exit, then pop-enter and pop-exit for the back navigation.
@@ -41,7 +41,7 @@ public class BaseFragment extends ImageFragment implements View.OnClickListener 
             if (isAdded()) {
                 transaction.show(this);
             } else {
-                transaction.add(layout, this);
+                transaction.add(containerId, this);
             }
             transaction.addToBackStack(tag);
             transaction.commit();
@@ -56,8 +56,8 @@ public class BaseFragment extends ImageFragment implements View.OnClickListener 
             // Setting a listener, even null, makes the view clickable, so touches stop here
             // instead of reaching views behind it.
             layout.setOnClickListener(null);
-            TextView title0 = (TextView) layout.findViewById(R.id.title_tv_0);
-            title0.setText(titleString);
+            TextView titleView = (TextView) layout.findViewById(R.id.title_tv_0);
+            titleView.setText(titleString);
             layout.findViewById(R.id.iv_common_back).setVisibility(View.VISIBLE);
             layout.findViewById(R.id.iv_common_back).setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.Transformation;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -29,8 +28,8 @@ public class ImageFragment extends Fragment {
         if (time + 30 * 1000 > now) {
             return "刚刚";
         }
-        SimpleDateFormat mothDayTime = new SimpleDateFormat("MM月dd日");
-        SimpleDateFormat timer = new SimpleDateFormat("HH:mm");
+        SimpleDateFormat monthDayFormat = new SimpleDateFormat("MM月dd日");
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
         Calendar todayCalendar = Calendar.getInstance();
         todayCalendar.set(Calendar.HOUR_OF_DAY, 0);
         todayCalendar.set(Calendar.SECOND, 0);
@@ -41,7 +40,7 @@ public class ImageFragment extends Fragment {
         // Today means after local midnight. Example: at 14:00, today covers a difference under 14
         // hours.
         if (dif < (now - todayMillis)) {
-            String timeString = timer.format(time);
+            String timeString = timeFormat.format(time);
             // The hour comes from the formatted "HH:mm" string. Before 12 is morning, 12 to 18 is
             // afternoon, and 19 or later is evening.
             int hour = Integer.valueOf(timeString.split("[:]")[0]);
@@ -53,9 +52,9 @@ public class ImageFragment extends Fragment {
                 return "晚上 " + timeString;
             }
         } else if (dif < (now - (todayMillis - (1000 * 60 * 60 * 24)))) {
-            return "昨天 " + timer.format(time);
+            return "昨天 " + timeFormat.format(time);
         } else {
-            return mothDayTime.format(time) + timer.format(time);
+            return monthDayFormat.format(time) + timeFormat.format(time);
         }
     }
 
@@ -77,7 +76,7 @@ public class ImageFragment extends Fragment {
         if (TextUtils.isEmpty(imageUrl)) {
             imageView.setImageResource(placeholder);
         } else {
-            Glide.with(getActivity()).load(imageUrl).bitmapTransform(new Transformation[]{new c.a.a.a.a_2(getActivity(), 15, 6)}).placeholder(placeholder).dontAnimate().override(targetSize, targetSize).into(imageView);
+            Glide.with(getActivity()).load(imageUrl).bitmapTransform(new c.a.a.a.a_2(getActivity(), 15, 6)).placeholder(placeholder).dontAnimate().override(targetSize, targetSize).into(imageView);
         }
     }
 

@@ -199,8 +199,8 @@ public class FirstPageFragment extends BaseContentFragment {
             // entries. Their ids go at the front of idNotiList.
             while (notiList.size() < 6 && (crtIndex < entities.size())) {
                 int position = notiList.size() / 2;
-                InfoEntity ie2 = entities.get(crtIndex);
-                notiList.add(position, ie2);
+                InfoEntity entry = entities.get(crtIndex);
+                notiList.add(position, entry);
                 idNotiList.add(0, entities.get(crtIndex).getId());
                 crtIndex += 2;
                 // This only applies when indices crtIndex through crtIndex+3 exist. It registers
@@ -281,7 +281,7 @@ public class FirstPageFragment extends BaseContentFragment {
             if (!TextUtils.isEmpty(firstList)) {
                 Type type = new TypeToken<List<InfoEntity>>() {
                 }.getType();
-                List<InfoEntity> oldFirstList = (List<InfoEntity>) new Gson().fromJson(firstList, type);
+                List<InfoEntity> oldFirstList = new Gson().fromJson(firstList, type);
                 if (null != oldFirstList) {
                     int k = entities.size();
                     // Walks backwards so that each removal leaves the unvisited lower indices

@@ -92,16 +92,16 @@ public class GuideFragment extends BaseFragment {
             case R.id.tv_guide_q2: {
                 //send meg q
                 int position = pager.getCurrentItem();
-                UserEntity ue = adapter.getUser(position);
+                UserEntity recipient = adapter.getUser(position);
                 // If no user is loaded for this page, nothing is sent, but the guide still
                 // advances or finishes.
-                if (ue != null) {
+                if (recipient != null) {
                     TextMessage textMessage = TextMessage.obtain(((TextView) v).getText().toString());
                     // The text is sent with the current user's message identity, and the extra
                     // field is built from the recipient's.
                     textMessage.setUserInfo(accountManager.getUser().getMsgUser());
-                    textMessage.setExtra(chatManager.getExtraJson(ue.getMsgUser()));
-                    chatManager.sendMessage(ue.getId(), textMessage);
+                    textMessage.setExtra(chatManager.getExtraJson(recipient.getMsgUser()));
+                    chatManager.sendMessage(recipient.getId(), textMessage);
                 }
                 if (position + 1 < adapter.getCount()) {
                     pager.setCurrentItem(position + 1);

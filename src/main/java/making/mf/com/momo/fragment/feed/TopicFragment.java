@@ -88,13 +88,13 @@ public class TopicFragment extends BaseFragment {
                 // The local praise flag and count flip only after the server accepts the request.
                 // This keeps the shown count moving by exactly one per confirmed toggle.
                 if (dataResult.isRequestOk()) {
-                    TopicInfo news = topics.get(position);
-                    if (news.isPraise()){
-                        news.setPraise(0);
-                        news.setPraiseNum(news.getPraiseNum() - 1);
+                    TopicInfo topic = topics.get(position);
+                    if (topic.isPraise()){
+                        topic.setPraise(0);
+                        topic.setPraiseNum(topic.getPraiseNum() - 1);
                     } else {
-                        news.setPraise(1);
-                        news.setPraiseNum(news.getPraiseNum() + 1);
+                        topic.setPraise(1);
+                        topic.setPraiseNum(topic.getPraiseNum() + 1);
                     }
                     adapter.notifyDataSetChanged();
                 }
@@ -292,8 +292,6 @@ public class TopicFragment extends BaseFragment {
                                 topics.add(topicInfo);
                         }
                     }
-                    // Both null checks guard the callback in case it arrives before the views are
-                    // set up.
                     if (handler != null)
                         handler.sendEmptyMessage(11);
                     if (refreshLayout != null)

@@ -58,7 +58,7 @@ public class FriendFragment extends BaseFragment {
                 if (view == null) {
                     view = new ImageView(getActivity());
                     view.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    view.setLayoutParams(new AbsListView.LayoutParams(-1, height));
+                    view.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
                 }
                 loadImage(getItem(position), R.drawable.bg_default_photo, 0, view);
                 return view;

@@ -29,8 +29,8 @@ public class PageFragment extends BaseFragment {
     private String avatarUrl;
     private String bgUrl;
     private String[] photoUrls = {"", "", ""};
-    private String info;
-    private String info1;
+    private String profileText;
+    private String privacyText;
     private String userId;
 
     private ScrollHeadView headScroll;
@@ -38,8 +38,8 @@ public class PageFragment extends BaseFragment {
     private ImageView bgImage;
     private LinearLayout photoLayout;
     private TextView noPhotoText;
-    private TextView infoText;
-    private TextView infoText1;
+    private TextView profileTextView;
+    private TextView privacyTextView;
 
     private boolean loadPending = false;
 
@@ -52,8 +52,8 @@ public class PageFragment extends BaseFragment {
         noPhotoText = (TextView) rootView.findViewById(R.id.tv_page_nophoto);
         headScroll = (ScrollHeadView) rootView.findViewById(R.id.shv_page_list);
         headScroll.setZoomImageView(bgImage);
-        infoText = (TextView) rootView.findViewById(R.id.tv_page_info);
-        infoText1 = (TextView) rootView.findViewById(R.id.tv_page_info_1);
+        profileTextView = (TextView) rootView.findViewById(R.id.tv_page_info);
+        privacyTextView = (TextView) rootView.findViewById(R.id.tv_page_info_1);
         rootView.findViewById(R.id.iv_page_chat).setOnClickListener(this);
         refreshViews();
     }
@@ -74,9 +74,9 @@ public class PageFragment extends BaseFragment {
     /**
      * Needs the views built, since refreshViews touches them directly.
      */
-    public void setAllInfo(String nickname, String avatarUrl, String bgUrl, List<String> photoUrls, String info, String info1, String userId) {
+    public void setAllInfo(String nickname, String avatarUrl, String bgUrl, List<String> photoUrls, String profileText, String privacyText, String userId) {
         loadPending = false;
-        fillInfo(nickname, avatarUrl, bgUrl, photoUrls, info, info1, userId);
+        fillInfo(nickname, avatarUrl, bgUrl, photoUrls, profileText, privacyText, userId);
         refreshViews();
     }
 
@@ -117,7 +117,7 @@ public class PageFragment extends BaseFragment {
      * Only stores data and touches no views, so it can run before onCreateView. As in setPhotos,
      * slots beyond the list length keep their old values.
      */
-    public void fillInfo(String nickname, String avatarUrl, String bgUrl, List<String> photoUrls, String info, String info1, String userId) {
+    public void fillInfo(String nickname, String avatarUrl, String bgUrl, List<String> photoUrls, String profileText, String privacyText, String userId) {
         this.nickname = nickname;
         this.avatarUrl = avatarUrl;
         this.bgUrl = bgUrl;
@@ -126,8 +126,8 @@ public class PageFragment extends BaseFragment {
                 this.photoUrls[i] = photoUrls.get(i);
             }
         }
-        this.info = info;
-        this.info1 = info1;
+        this.profileText = profileText;
+        this.privacyText = privacyText;
         this.userId = userId;
     }
 
@@ -173,8 +173,8 @@ public class PageFragment extends BaseFragment {
             }
         }
 
-        infoText.setText(info);
-        infoText1.setText(info1);
+        profileTextView.setText(profileText);
+        privacyTextView.setText(privacyText);
     }
 
     private void loadPhoto(UserEntity user, String photoUrl, ImageView img) {

@@ -327,7 +327,7 @@ public class UserAlbumFragment extends BaseFragment implements PickCallback<Bitm
             public AlbumViewHolder() {
                 super(new RoundImageView(getActivity()));
                 ((ImageView) this.itemView).setScaleType(ImageView.ScaleType.CENTER_CROP);
-                this.itemView.setLayoutParams(new ViewGroup.LayoutParams(-1,
+                this.itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         (int) getResources().getDimension(R.dimen.height_album_grid)));
             }
 

@@ -58,7 +58,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
     private TextView authView;
     private TextView balanceView;
     private TextView checkView;
-    private TextView setView;
+    private TextView settingsView;
     private TextView safeView;
     private TextView giftView;
     private TextView withdrawView;
@@ -113,8 +113,8 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
             checkView.setOnClickListener(this);
         }
 
-        setView = (TextView) v.findViewById(R.id.tv_status_set);
-        setView.setOnClickListener(this);
+        settingsView = (TextView) v.findViewById(R.id.tv_status_set);
+        settingsView.setOnClickListener(this);
 
         safeView = (TextView) v.findViewById(R.id.tv_status_safe);
         safeView.setOnClickListener(this);
@@ -209,8 +209,6 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
                             userManager.saveUser(getActivity(), result.getInfo());
                             userManager.setReloadRequired(true);
 
-                            // The fetch can finish after the fragment has gone, hence the handler
-                            // check.
                             if (null != handler) {
                                 handler.sendEmptyMessage(0);
                             }
@@ -246,7 +244,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
             uploadManager.upload(filePath, imgKey, new UpCompletionHandler() {
 
                 @Override
-                public void complete(String s, ResponseInfo responseInfo, JSONObject jsonObject) {
+                public void complete(String key, ResponseInfo responseInfo, JSONObject jsonObject) {
                     HashMap<String, String> params = new HashMap<>();
                     System.out.println(responseInfo.toString());
 
@@ -257,10 +255,10 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
                         // The upload key tells avatar from background. The latest avatarKey is
                         // saved as the avatar and a key ending in "b" as the background; an
                         // earlier avatar, replaced before its upload ended, is not saved at all.
-                        if (TextUtils.equals(s, avatarKey)) {
-                            params.put("portrait", QiniuUploader.buildUrl(s));
-                        } else if (s.endsWith("b")) {
-                            params.put("background", QiniuUploader.buildUrl(s));
+                        if (TextUtils.equals(key, avatarKey)) {
+                            params.put("portrait", QiniuUploader.buildUrl(key));
+                        } else if (key.endsWith("b")) {
+                            params.put("background", QiniuUploader.buildUrl(key));
                         }
                         submitUserInfo(params);
                     } else {
@@ -391,7 +389,6 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
     public void onDestroyView() {
         super.onDestroyView();
 
-        // Removes the handler from HandlerRegistry so no message is handled for a destroyed view.
         HandlerRegistry.getInstance().unregister(handler);
     }
 
