@@ -87,10 +87,10 @@ public class AccountSafeFragment extends EditDialogFragment {
     private void loadShowStatus() {
         NetworkClient.getAuthorized("https://app.example/api/v1/user/show/status", new ResultCallback<ShowResult>() {
             @Override
-            public void onSuccess(ShowResult object) {
-                if (object.isRequestOk()) {
-                    phoneVisible = object.showPhone();
-                    wechatVisible = object.showWechat();
+            public void onSuccess(ShowResult result) {
+                if (result.isRequestOk()) {
+                    phoneVisible = result.showPhone();
+                    wechatVisible = result.showWechat();
                     if (handler != null) {
                         handler.sendEmptyMessageDelayed(0, 300);
                     }
@@ -106,10 +106,10 @@ public class AccountSafeFragment extends EditDialogFragment {
         params.put("wechat_status", wechatVisible ? "1" : "0");
         NetworkClient.getWithParams("https://app.example/api/v1/user/show/status", new ResultCallback<ShowResult>() {
             @Override
-            public void onSuccess(ShowResult object) {
+            public void onSuccess(ShowResult result) {
                 // The screen is popped only on success and only while the fragment is still
                 // visible.
-                if (object.isRequestOk() && isVisible()) {
+                if (result.isRequestOk() && isVisible()) {
                     getFragmentManager().popBackStack();
                 }
             }
@@ -127,12 +127,12 @@ public class AccountSafeFragment extends EditDialogFragment {
                 }
 
                 @Override
-                public void onSuccess(BaseResult object) {
-                    if (object.isRequestOk()) {
+                public void onSuccess(BaseResult result) {
+                    if (result.isRequestOk()) {
                         Toast.makeText(getActivity(), "设置成功", Toast.LENGTH_SHORT).show();
                         accountManager.setReloadRequired(false);
                     } else {
-                        Toast.makeText(getActivity(), object.getErr(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), result.getErr(), Toast.LENGTH_SHORT).show();
                     }
                 }
             }, params);

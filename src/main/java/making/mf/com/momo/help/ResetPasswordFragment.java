@@ -124,8 +124,8 @@ public class ResetPasswordFragment extends BaseFragment {
         }
     }
 
-    public void setPhone(String p) {
-        phone = p;
+    public void setPhone(String phone) {
+        this.phone = phone;
     }
 
     public void setTitle(String title) {

@@ -102,14 +102,14 @@ public class VerifyInfoFragment extends EditDialogFragment implements PickCallba
         if (!TextUtils.isEmpty(fieldValues[2]))
             loadImage(fieldValues[2], R.drawable.bg_pic_up, 300, photoView);
 
-        OptionsPickerView.Builder pvOptions = new OptionsPickerView.Builder(getActivity(), new OptionsPickerView.OnOptionsSelectListener() {
+        OptionsPickerView.Builder pickerBuilder = new OptionsPickerView.Builder(getActivity(), new OptionsPickerView.OnOptionsSelectListener() {
             @Override
             public void onOptionsSelect(int options1, int options2, int options3, View v) {
                 ageView.setText(optionPicker.getOption(options1));
                 fieldValues[1] = optionPicker.getOption(options1);
             }
         });
-        optionPicker = new ProfilePicker(pvOptions);
+        optionPicker = new ProfilePicker(pickerBuilder);
     }
 
     private void uploadPhoto() {

@@ -158,7 +158,7 @@ public class MyApplication extends Application {
     private class CrashHandler implements Thread.UncaughtExceptionHandler {
 
         @Override
-        public void uncaughtException(Thread ex, Throwable ma) {
+        public void uncaughtException(Thread thread, Throwable throwable) {
             try {
                 // 捕获到发生了错误后，写到文件中
                 int ver = android.os.Build.VERSION.SDK_INT;
@@ -196,7 +196,7 @@ public class MyApplication extends Application {
                         .getAbsolutePath(), "LogError_"
                         + sdf.format(curTime) + ".log");
                 PrintWriter pw = new PrintWriter(errorFile);
-                ma.printStackTrace(pw);
+                throwable.printStackTrace(pw);
                 StringBuilder sbInfo = new StringBuilder();
                 sbInfo.append("------").append("YUXI:").append(curCode).append("--------version:").append(ver)
                         .append("-------factory:").append(vendor).append("-------time:")

@@ -30,8 +30,8 @@ public class GiftFragment extends BaseFragment {
 	private TextView balanceText, withdrawText;
 	private View[] giftViews;
 
-	private VipGiftDialog redPacketHelper;
-	private RedPacketDialog giftHelper;
+	private VipGiftDialog vipGiftDialog;
+	private RedPacketDialog redPacketDialog;
 
 	private final String markKey = "GiftMark";
 	private final String timeKey = "GiftTime";
@@ -80,7 +80,7 @@ public class GiftFragment extends BaseFragment {
 				if (object.isRequestOk()) {
 					remainingDraws = object.getCount();
 
-					giftHelper.showResult(result / 100.0f);
+					redPacketDialog.showResult(result / 100.0f);
 					todayCents = todayCents + result;
 					balanceText.setText((todayCents / 100.0f) + "元");
 				}
@@ -105,7 +105,7 @@ public class GiftFragment extends BaseFragment {
 			}
 		} else {
 			if (!accountManager.isValidMember() && accountManager.getGender() == 1) {
-				redPacketHelper.show();
+				vipGiftDialog.show();
 			} else {
 				Toast.makeText(getActivity(), "今日抽奖次数已用光，请明天再来", Toast.LENGTH_SHORT).show();
 			}
@@ -213,9 +213,9 @@ public class GiftFragment extends BaseFragment {
 		giftViews[8] = rootView.findViewById(R.id.iv_gift_8);
 		giftViews[8].setOnClickListener(this);
 
-		giftHelper = new RedPacketDialog(getActivity());
+		redPacketDialog = new RedPacketDialog(getActivity());
 
-		redPacketHelper = new VipGiftDialog(getActivity());
+		vipGiftDialog = new VipGiftDialog(getActivity());
 	}
 
 	@Override

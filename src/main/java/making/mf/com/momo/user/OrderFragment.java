@@ -30,7 +30,7 @@ public class OrderFragment extends BaseFragment {
 	private TextView orderInfoText;
 	private ListView buyList;
 	private BuyRecordAdapter recordAdapter;
-	private String[] productNames;
+	private String[] buyerNames;
 
 	private HashMap<String, String> wxOrders, alyOrders, currentOrders;
 
@@ -84,7 +84,7 @@ public class OrderFragment extends BaseFragment {
 	protected void initTitleBar(View rootView, String title) {
 		super.initTitleBar(rootView, title);
 
-		productNames = getActivity().getResources().getStringArray(R.array.buy_name);
+		buyerNames = getActivity().getResources().getStringArray(R.array.buy_name);
 
 		orderInfoText = (TextView) rootView.findViewById(R.id.tv_order_info);
 		orderInfoText.setText(orderText);
@@ -153,9 +153,9 @@ public class OrderFragment extends BaseFragment {
 
 		private String randomRecordText() {
 			Random random = new Random();
-			int second = random.nextInt(60);
-			if (second == 0) {
-				second = 10;
+			int minutes = random.nextInt(60);
+			if (minutes == 0) {
+				minutes = 10;
 			}
 			String productName = "终身VIP";
 			int tag = new Random().nextInt(6);
@@ -174,16 +174,16 @@ public class OrderFragment extends BaseFragment {
 				break;
 			default:
 			}
-			return second + " 分钟前成功充值" + productName;
+			return minutes + " 分钟前成功充值" + productName;
 		}
 
-		private String randomProductName(int seed) {
+		private String randomBuyerName(int seed) {
 			String tmp;
-			if (productNames == null || productNames.length == 0) {
+			if (buyerNames == null || buyerNames.length == 0) {
 				tmp = "小雨";
 			} else {
 				int index = seed * 3 + new Random().nextInt(3);
-				tmp = productNames[index % productNames.length];
+				tmp = buyerNames[index % buyerNames.length];
 			}
 			return tmp;
 		}
@@ -216,11 +216,10 @@ public class OrderFragment extends BaseFragment {
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 			tv.setPadding(0, 10, 0, 0);
 
-			Object span = null;
 			String recordText = randomRecordText();
-			String username = "[" + randomProductName(position) + "]";
+			String username = "[" + randomBuyerName(position) + "]";
 			SpannableStringBuilder tmp = new SpannableStringBuilder(username + "  " + recordText);
-			span = new ForegroundColorSpan(0xffff0000);
+			ForegroundColorSpan span = new ForegroundColorSpan(0xffff0000);
 			tmp.setSpan(span, 0, username.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
 			tv.setText(tmp);
