@@ -23,6 +23,7 @@ import java.util.Calendar;
 import making.mf.com.build.core.ImManager;
 import making.mf.com.build.core.QiniuUploader;
 import making.mf.com.build.core.UserSession;
+import making.mf.com.build.data.FragEvents;
 import making.mf.com.build.prefs.PrefsHelper;
 import making.mf.com.momo.R;
 import making.mf.com.momo.adapter.BaseViewPager;
@@ -64,7 +65,7 @@ public class MomoAct extends CheckPermissionsActivity implements RongIMClient.Co
         imManager.setVoiceHandler(new VoiceMessageHandler(getApplicationContext()));
 
         if (imManager.isConnected()) {
-            handler.sendEmptyMessageDelayed(2107, 500);
+            handler.sendEmptyMessageDelayed(FragEvents.Action_CONNECT.getFlag(), 500);
         }
         if (getIntent() != null && getIntent().getBooleanExtra("NoticePage", false)) {
             handler.sendEmptyMessageDelayed(1001, 500);
@@ -125,7 +126,7 @@ public class MomoAct extends CheckPermissionsActivity implements RongIMClient.Co
                 == RongIMClient.ConnectionStatusListener.ConnectionStatus.KICKED_OFFLINE_BY_OTHER_CLIENT) {
             Toast.makeText(this, "该账号在其它设备登录，请确认是否存在安全隐患", Toast.LENGTH_SHORT).show();
         } else if (connectionStatus == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED) {
-            handler.sendEmptyMessageDelayed(2107, 500);
+            handler.sendEmptyMessageDelayed(FragEvents.Action_CONNECT.getFlag(), 500);
         }
     }
 
