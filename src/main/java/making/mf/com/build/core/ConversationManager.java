@@ -36,9 +36,9 @@ public class ConversationManager
     private HashMap<String, Integer> unreadCounts;
 
     /**
-     * @param userId 页面当时的发送标记，会话列表不依赖它
+     * @param sendMark 页面当时的发送标记，会话列表不依赖它
      */
-    public ConversationManager(Context context, Handler handler, String userId)
+    public ConversationManager(Context context, Handler handler, String sendMark)
     {
         this.context = context.getApplicationContext();
         uiHandler = handler;

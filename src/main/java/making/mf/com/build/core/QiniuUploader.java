@@ -91,15 +91,14 @@ public class QiniuUploader
     }
 
     /**
-     * @param keyString 上传的key
      * @param filePath 上传的图片路径
+     * @param keyString 上传的key
      * @param handler 上传结果的处理
      */
-    public void upload(String keyString, String filePath, final UpCompletionHandler handler)
+    public void upload(String filePath, String keyString, final UpCompletionHandler handler)
     {
-        long oldMills = System.currentTimeMillis();
         // The handler runs on the main thread: a refused connection answers on the network thread.
-        uploadManager.put(keyString, filePath, uploadToken, new UpCompletionHandler()
+        uploadManager.put(filePath, keyString, uploadToken, new UpCompletionHandler()
         {
             @Override
             public void complete(final String key, final ResponseInfo info, final JSONObject response)
